@@ -35,12 +35,14 @@ class AppApplication : MultiDexApplication()  {
     }
 
     fun registerPushNotification(){
-        val rdApi = Configure.getRegisterDeviceApi(AppConstants.currAPILanguage)
+        val rdApi = Configure.getRegisterDeviceApi(AppConstants.getCurrAPILanguage())
         val postParams = ApiRequestObject.RegisterDeviceParams(this)
 
         ConnectionMgr.GeneralAsyncTask(rdApi, postParams, ApiResponseObject.RegDeviceResult::class.java, object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.RegDeviceResult>() {
             override fun onSuccess(data: ApiResponseObject.RegDeviceResult?) {
-                PreferenceUtils.setNeedUpdatePushToken(this@AppApplication, false)
+                // Cleared only on success, so a failed registration is retried on the next launch.
+                if (data != null && data.isStatusOK())
+                    PreferenceUtils.setNeedUpdatePushToken(this@AppApplication, false)
             }
         }).execute()
     }

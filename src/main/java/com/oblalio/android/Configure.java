@@ -161,7 +161,7 @@ public class Configure {
             pathToQuery = "baidumap://map";
         }
 
-        String uri = String.format("%1$s/direction?origin=latlng:%2$s,%3$s|name:\u6211\u7684\u4f4d\u7f6e&destination=latlng:%4$s,%5$s|\u5967\u6d77\u57ce2\u671f\u505c\u8eca\u5834&mode=driving&region=\u9999\u6e2f&coord_type=wgs84&output=html&src=com.oblalio.android", pathToQuery, currLat, currLng, carpark3[0], carpark3[1]);
+        String uri = String.format("%1$s/direction?origin=latlng:%2$s,%3$s|name:\u6211\u7684\u4f4d\u7f6e&destination=latlng:%4$s,%5$s|\u5967\u6d77\u57ce3\u671f\u505c\u8eca\u5834&mode=driving&region=\u9999\u6e2f&coord_type=wgs84&output=html&src=com.oblalio.android", pathToQuery, currLat, currLng, carpark3[0], carpark3[1]);
         context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
@@ -368,8 +368,8 @@ public class Configure {
     }
 
     public static String getParkingSDK() {
-        // This URL is fixed and does not depend on the selected mall.
-        String url = "https://u.baibaotu.com.cn/m/parking/project/hkqx/w1/map.html";
+        // This URL does not depend on the selected mall; System property parking.sdk.url replaces it.
+        String url = System.getProperty("parking.sdk.url", "https://u.baibaotu.com.cn/m/parking/project/hkqx/w1/map.html");
         return url;
     }
 }

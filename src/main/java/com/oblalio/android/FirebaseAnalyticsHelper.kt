@@ -10,7 +10,9 @@ class FirebaseAnalyticsHelper {
          * Every caller shares the one object built in Holder. The default lazy is synchronized, so
          * concurrent first reads still get a single instance.
          */
+        @get:JvmName("lazyInstance")
         val instance: FirebaseAnalyticsHelper by lazy { Holder.INSTANCE }
+        fun getInstance() = instance
         ///<summary>The Event Name </summary>
         val EVENT_Section_Selected: String = "Sections_Selected"
         // Promotion

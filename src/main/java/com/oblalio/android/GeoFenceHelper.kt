@@ -64,8 +64,8 @@ object GeoFenceHelper {
     fun startFencing(){
         fusedLocationClient.removeLocationUpdates(mLocationCallback)
 
-        if(ParkingHelper.isBluetoothPermissionGranted() && ParkingHelper.isLocationPermissionGranted() &&
-            ParkingHelper.isBgLocationPermissionGranted()){
+        if(ParkingHelper.isBluetoothPermissionGranted() && ParkingHelper.isLocationPermissionGranted &&
+            ParkingHelper.isBgLocationPermissionGranted){
             pendingIntent = getGeofencePendingIntent()
             geofencingClient.addGeofences(getGeofencingRequest(), pendingIntent!!)?.run {
                 addOnSuccessListener {
@@ -78,7 +78,7 @@ object GeoFenceHelper {
                     }
                 }
             }
-        }else if(ParkingHelper.isBluetoothPermissionGranted() && ParkingHelper.isLocationPermissionGranted()){
+        }else if(ParkingHelper.isBluetoothPermissionGranted() && ParkingHelper.isLocationPermissionGranted){
             Log.i("Geofence", "start requestLocationUpdates")
             fusedLocationClient.requestLocationUpdates(createLocationRequest(), mLocationCallback, Looper.myLooper())
         }

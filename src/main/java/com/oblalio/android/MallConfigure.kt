@@ -39,11 +39,11 @@ class MallConfigure {
             else if (LocaleHelper.LANG_EN.equals(AppConstants.getCurrAPILanguage(), ignoreCase = true))
                 "en"
             else
-                "sc") +"/privacyPolicy "
+                "sc") +"/privacyPolicy"
         }
 
         fun getDomain() : String{
-            return "https://apigw.mall-portal.example/"
+            return System.getProperty("mall.api.domain", "https://apigw.mall-portal.example/")
         }
 
         fun getWebviewDomain(): String{
@@ -57,6 +57,6 @@ class MallConfigure {
         val carpark3 = arrayOf("", "")
 
 
-        fun getSPlusMemberInfoApi() = "https://appgw.rewards-partner.example/app_gateway/api/v1/external/oc/userInfo"
+        fun getSPlusMemberInfoApi() = System.getProperty("splus.api.url", "https://appgw.rewards-partner.example/app_gateway/api/v1/external/oc/userInfo")
     }
 }

@@ -120,7 +120,7 @@ object ParkingHelper {
     fun setCarNav(carNav: ApiResponseObject.CarPlateResponseData?) {
         this.parkingData = carNav
         if(this.sdkStatus == PARKING_SDK_STATUS.ARRIVE){
-            if(GeoFenceHelper.isInRegion() != "YES"){
+            if(GeoFenceHelper.isInRegion != "YES"){
                 this.sdkStatus = PARKING_SDK_STATUS.INIT
                 this.isFirstBeaconFound = false
             }
@@ -153,7 +153,7 @@ object ParkingHelper {
         PreferenceUtils.setBeaconPushMsg(context, pushMsg ?: "")
     }
 
-    private var androidBle: AndroidBle = AndroidBle(AppApplication.getInstance())
+    private var androidBle: AndroidBle = AndroidBle(AppApplication.instance)
 
     /**
      * Reflects androidBle.isEnable(), so it turns false whenever Bluetooth is switched off.
@@ -267,7 +267,7 @@ object ParkingHelper {
         }
         // isInRegion returns a string; any value other than "YES", null included, counts as
         // outside.
-        if (GeoFenceHelper.isInRegion() != "YES") {
+        if (GeoFenceHelper.isInRegion != "YES") {
             return
         }
         // INIT with a beacon already found means arrival was handled, so scanning waits until the
@@ -336,7 +336,7 @@ object ParkingHelper {
     ) {
 
         val successCallback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingGetCarPlateResponse> =
-            object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingGetCarPlateResponse> {
+            object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingGetCarPlateResponse>() {
                 override fun onSuccess(result: ApiResponseObject.ParkingGetCarPlateResponse?) {
                     // On success the state is rebuilt from fresh server data, and INIT re-arms
                     // arrival detection and scanning.
@@ -408,7 +408,7 @@ object ParkingHelper {
                 isFirstBeaconFound = true
                 arriveCarPark()
                 stopScanning()
-                if (PreferenceUtils.getReceiveCarPlatePush(AppApplication.getInstance())) {
+                if (PreferenceUtils.getReceiveCarPlatePush(AppApplication.instance)) {
                     sendLocalPush()
                 }
             }
@@ -418,21 +418,21 @@ object ParkingHelper {
             val bundle = Bundle()
             bundle.putString("beaconString", deviceJson)
             i.putExtras(bundle)
-            LocalBroadcastManager.getInstance(AppApplication.getInstance()).sendBroadcast(i)
+            LocalBroadcastManager.getInstance(AppApplication.instance).sendBroadcast(i)
         }
     }
 
     internal fun sendDebugMsg() {
         // The intent carries no extras; receivers read the current state from this object.
         val i = Intent("broadcast_car_park_debug")
-        LocalBroadcastManager.getInstance(AppApplication.getInstance()).sendBroadcast(i)
+        LocalBroadcastManager.getInstance(AppApplication.instance).sendBroadcast(i)
     }
 
     private fun sendLocalPush() {
         // Time-derived value used as the PendingIntent request code, so each push gets its own
         // one-shot intent.
-        val notifyId = lastDigits(System.currentTimeMillis(), 6).toInt()
-        val context = AppApplication.getInstance()
+        val notifyId = System.currentTimeMillis().lastDigits(6).toInt()
+        val context = AppApplication.instance
         val intent = Intent(context, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra("bundle_show_parking_sdk", true)
@@ -446,7 +446,7 @@ object ParkingHelper {
         val pushMsg = PreferenceUtils.getBeaconPushMsg(context)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val builder = NotificationCompat.Builder(context, "car_park_beacon_notification_channel_id")
-            .setColor(getColorCompat(context, R.color.colorPrimary))
+            .setColor(context.getColorCompat(R.color.colorPrimary))
             .setSmallIcon(R.drawable.small_icon)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
             .setContentTitle(context.getString(R.string.app_name))
@@ -457,7 +457,7 @@ object ParkingHelper {
             .setAutoCancel(true)
             .setSound(soundUri)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-            .setGroup(lastDigits(System.currentTimeMillis(), 6).toString())
+            .setGroup(System.currentTimeMillis().lastDigits(6).toString())
             .setContentIntent(pendingIntent)
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

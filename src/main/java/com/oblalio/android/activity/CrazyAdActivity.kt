@@ -71,7 +71,7 @@ class CrazyAdActivity : AppCompatActivity() {
         try {
             val vpAdapter = CrazyAdVPAdapter(this)
             vpAdapter.setValueList(dataList)
-            vpAdapter.setClickListener {
+            vpAdapter.clickListener = View.OnClickListener {
                 // The page's tag_int holds its index in crazyAdList. Pages without the tag, or
                 // with an empty actionUrl, open nothing.
                 if (it?.getTag(R.id.tag_int) != null) {

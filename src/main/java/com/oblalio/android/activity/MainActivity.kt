@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun checkCrazyAd() {
-        val api = Configure.getCrazyAdApi(AppConstants.currAPILanguage, PreferenceUtils.getUDID(this))
+        val api = Configure.getCrazyAdApi(AppConstants.getCurrAPILanguage(), PreferenceUtils.getUDID(this))
         val updateTask = ConnectionMgr.GeneralAsyncTask(api, null, ApiResponseObject.CrazyAdResponse::class.java,
             object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.CrazyAdResponse>() {
                 override fun onSuccess(result: ApiResponseObject.CrazyAdResponse?) {
@@ -297,12 +297,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun updatePushToken() {
 
-        val api = Configure.getRegisterDeviceApi(AppConstants.currAPILanguage)
+        val api = Configure.getRegisterDeviceApi(AppConstants.getCurrAPILanguage())
         val params = ApiRequestObject.RegisterDeviceParams(this)
         val updateTask = ConnectionMgr.GeneralAsyncTask(api, params, ApiResponseObject.RegDeviceResult::class.java,
             object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.RegDeviceResult>() {
                 override fun onSuccess(result: ApiResponseObject.RegDeviceResult?) {
-
+                    // A failed request (null or not OK) changes nothing: no stored data is wiped.
+                    if (result == null || !result.isStatusOK()) return
                     // Only the CW mall receives beacon and car plate data from this registration.
                     if (MallConfigure.mallName == Configure.Mall.CW)
                         ParkingHelper.setBeaconListAndCarNav(
@@ -327,8 +328,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         when (action) {
             MotionEvent.ACTION_DOWN -> {
                 startDragging = true
-                startY = event?.rawY
-                lastYPos = event?.rawY
+                startY = event.rawY
+                lastYPos = event.rawY
                 isDragDown = false
                 Log.e("Action", "Down posY=" + event.rawY)
             }
@@ -352,7 +353,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // Only the direction of the last move counts. On release, a final move upward
                 // hides the panel and a final move downward reopens it.
                 isDragDown = lastYPos < event.rawY
-                lastYPos = event?.rawY
+                lastYPos = event.rawY
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
@@ -508,10 +509,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // Only the first result is checked. An empty result array from a cancelled request
             // counts as denied.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                ParkingHelper.setLocationPermissionGranted(true)
+                ParkingHelper.isLocationPermissionGranted = true
                 GeoFenceHelper.startFencing()
             } else {
-                ParkingHelper.setLocationPermissionGranted(false)
+                ParkingHelper.isLocationPermissionGranted = false
             }
         }
     }

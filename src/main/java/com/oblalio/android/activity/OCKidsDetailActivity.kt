@@ -17,8 +17,7 @@ class OCKidsDetailActivity : BaseActivity(), View.OnClickListener {
      * Full screen, so onCreate zeroes the content's top margin and switches to white title-bar
      * icons.
      */
-    override val isFullScreen: Boolean
-        get() = true
+    override fun isFullScreen(): Boolean = true
 
     override fun onClick(v: View?) {
         val id = v?.id

@@ -182,7 +182,7 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 	fun handleDirection(loc:Location?) {//parking
 		// For the CW mall, while the SDK status is not INIT, the parking SDK starts instead of map
 		// directions.
-		if (MallConfigure.mallName == Configure.Mall.CW && ParkingHelper.getSdkStatus()!= PARKING_SDK_STATUS.INIT) {
+		if (MallConfigure.mallName == Configure.Mall.CW && ParkingHelper.sdkStatus!= PARKING_SDK_STATUS.INIT) {
 			ParkingHelper.startSDK(this)
 			fusedLocationClient.removeLocationUpdates(mLocationCallback)
 		} else {
@@ -235,8 +235,8 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 	fun findMyCar() {
 		// Both location and Bluetooth permissions are required. If there is no car node, nothing
 		// happens.
-		if (ParkingHelper.isLocationPermissionGranted() && ParkingHelper.isBluetoothPermissionGranted()) {
-			ParkingHelper.getCarNode()?.let {
+		if (ParkingHelper.isLocationPermissionGranted && ParkingHelper.isBluetoothPermissionGranted()) {
+			ParkingHelper.carNode?.let {
 				val mapIntent = Intent(this, MallNaviLandingMapActivity::class.java)
 				val bundle = Bundle()
 				mapIntent.putExtra("bundle_navi_to_uuid", it.poi?.uuid)
@@ -282,7 +282,7 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 	}
 
 	private fun startParkingInfoFragment() {
-		val f = WebviewFragment.newInstance(Configure.parkingInfoURL)
+		val f = WebviewFragment.newInstance(Configure.getParkingInfoURL())
 		// replace keeps a single fragment in fl_content. The transaction is not added to the back
 		// stack, so Back leaves the activity.
 		supportFragmentManager.beginTransaction().replace(R.id.fl_content, f).commit()

@@ -17,7 +17,7 @@ class ParkingOfferDetailActivity : BaseActivity() {
 		ivMenu?.setImageResource(R.drawable.header_btn_menu_white)
 		ivBack?.setImageResource(R.drawable.header_btn_back_white)
 		ivSearch?.setImageResource(R.drawable.btn_search_white)
-		showSearchButton = true
+		setShowSearchButton(true)
 
 		var promotionID: String? = null
 		intent.extras?.let {

@@ -21,13 +21,13 @@ class ParkingSDKActivity : BaseActivity() {
 		ivSearch?.visibility = View.GONE
 		title = getString(R.string.menu_parking_SDK)
 
-		val parkingSDKURL = Configure.parkingSDK
+		val parkingSDKURL = Configure.getParkingSDK()
 		// The car parameter is "plate,UDID" with one side empty. Plate "AB123" gives
 		// "?car=AB123,", and with no plate it is "?car=," followed by the device UDID.
-		var finalURL = if (ParkingHelper.getCarPlate().isNullOrEmpty()) {
+		var finalURL = if (ParkingHelper.carPlate.isNullOrEmpty()) {
 			parkingSDKURL + "?car=" +","+ PreferenceUtils.getUDID(this)
 		} else {
-			parkingSDKURL + "?car=" + ParkingHelper.getCarPlate().toString() + ","
+			parkingSDKURL + "?car=" + ParkingHelper.carPlate.toString() + ","
 		}
 		startWebViewFragmentWithURL(finalURL)
 	}

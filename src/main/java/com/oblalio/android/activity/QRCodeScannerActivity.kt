@@ -41,7 +41,7 @@ class QRCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
     private var mScannerView: ZXingScannerView? = null
     var pb: ProgressBar? = null
     var getInfoTask: ConnectionMgr.GeneralAsyncTask<ParkingQRCodeResponse>? = null
-    var getInfoCallback: ConnectionMgr.OnGettingDataDone<ParkingQRCodeResponse> = object : ConnectionMgr.OnGettingDataDone<ParkingQRCodeResponse> {
+    var getInfoCallback: ConnectionMgr.OnGettingDataDone<ParkingQRCodeResponse> = object : ConnectionMgr.OnGettingDataDone<ParkingQRCodeResponse>() {
         override fun onSuccess(result: ParkingQRCodeResponse?) {
             if (result != null && result.isStatusOK()) {
                 val intent =  Intent()
@@ -53,10 +53,9 @@ class QRCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
                 finish()
             }
             else {
-                // Only the generic-error dialog's OK calls resumeCameraPreview. Dismissing the
-                // server-message dialog does not resume it.
+                // Either dialog's OK calls resumeCameraPreview, so the user can scan another code.
                 if (result?.errorMsg != null && result?.errorMsg!!.isNotEmpty())
-                    AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(result?.errorMsg).setPositiveButton(getString(R.string.button_ok)) { dialog, _ -> dialog.dismiss() }.setCancelable(true).show()
+                    AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(result?.errorMsg).setPositiveButton(getString(R.string.button_ok)) { _, _ -> mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.setCancelable(true).show()
                 else
                     // Resume scanning so the user can try another code
                     AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(getString(R.string.parking_scan_qrcode_error_msg)).setPositiveButton(getString(R.string.button_ok)) { _, _ -> mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.setCancelable(true).show()

@@ -200,7 +200,7 @@ class SPlusActivity : AppCompatActivity() {
 
     private fun getMemberInfo(token: String) {
         getCrazhAdTask = ConnectionMgr.GeneralAsyncTask(Configure.getSPlusMemberInfoApi(), null, ApiResponseObject.SPlusMemberInfo::class.java,
-            object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SPlusMemberInfo> {
+            object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SPlusMemberInfo>() {
 
                 override fun onSuccess(result: ApiResponseObject.SPlusMemberInfo?) {
                     result?.run {
@@ -215,7 +215,7 @@ class SPlusActivity : AppCompatActivity() {
                 }
 
             })
-        getCrazhAdTask?.setHeader(arrayListOf(Pair("Authorization", "bearer $token")))
+        getCrazhAdTask?.header = arrayListOf(Pair("Authorization", "bearer $token"))
         getCrazhAdTask?.setProgressBar(pb)
         getCrazhAdTask?.execute()
     }

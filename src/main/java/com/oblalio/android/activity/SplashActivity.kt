@@ -41,13 +41,13 @@ class SplashActivity : AppCompatActivity() {
      * Outcomes: success proceeds, a server alert is shown, a non-empty errorMsg is treated as a
      * blocking force update, and anything else is retried.
      */
-    var callback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.RegDeviceResult> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.RegDeviceResult> {
+    var callback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.RegDeviceResult> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.RegDeviceResult>() {
 
         override fun onSuccess(result: ApiResponseObject.RegDeviceResult?) {
             if (result != null && result.isStatusOK()) {
                 // Beacon, car plate and push settings are stored only for the CW mall; other malls
                 // go straight on.
-                if (MallConfigure.getMallName() == Configure.Mall.CW) {
+                if (MallConfigure.mallName == Configure.Mall.CW) {
                     ParkingHelper.setBeaconListAndCarNav(this@SplashActivity,
                             result.data.beaconList,
                             result.data.carPlateResponseData,

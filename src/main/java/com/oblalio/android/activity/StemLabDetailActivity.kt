@@ -43,6 +43,5 @@ class StemLabDetailActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.fl_content, stemLabDetailFragment).commit()
     }
 
-    override val isFullScreen: Boolean
-        get() = true
+    override fun isFullScreen(): Boolean = true
 }

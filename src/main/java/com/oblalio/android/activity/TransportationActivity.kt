@@ -55,11 +55,11 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
 
         // A hidden button can never be tapped, so its section cannot be reached on malls where the
         // flag is off.
-        if (!MallConfigure.layout_Transport_taxiCam) {
+        if (!MallConfigure.Layout_Transport_taxiCam) {
             btnTaxi?.visibility = View.GONE
         }
 
-        if (!MallConfigure.layout_Transport_CrossBorderBus) {
+        if (!MallConfigure.Layout_Transport_CrossBorderBus) {
             btnCrossBorder?.visibility = View.GONE
         }
 
@@ -88,12 +88,13 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
             val locationCallback = object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult?) {
                     super.onLocationResult(locationResult)
+                    fusedLocationClient.removeLocationUpdates(this)
                     handleDirection(locationResult!!.lastLocation)
                 }
             }
 
-            // Results arrive on the looper of the calling thread, and each result calls
-            // handleDirection.
+            // Results arrive on the looper of the calling thread. Only the first fix is used: the
+            // callback removes the updates before handleDirection opens the maps app.
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
         } catch (e: SecurityException) {
             e.printStackTrace()

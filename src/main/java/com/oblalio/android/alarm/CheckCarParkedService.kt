@@ -61,7 +61,7 @@ class CheckCarParkedService : IntentService("CheckCarParkedService") {
     /** Get my car info
      */
     var getMyCarInfoCallback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingMyCarResponse> =
-            object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingMyCarResponse> {
+            object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingMyCarResponse>() {
 
                 override fun onSuccess(result: ApiResponseObject.ParkingMyCarResponse?) {
 

@@ -9,16 +9,16 @@ import java.lang.reflect.Type
 
 class ConnectionMgr {
 
-    interface OnGettingDataDone<T>{
-        fun onSuccess(result : T?)
+    abstract class OnGettingDataDone<T>() {
+        abstract fun onSuccess(result : T?)
     }
 
     /**
      * Runs one request on the shared executor, parses the body with Gson into `type`, and hands
      * the result to `callback` on the main thread. Any failure reaches the callback as null.
      */
-    class GeneralAsyncTask<T : Any>(var url : String, var paramObj : ApiRequestObject.BaseParams?,
-                                    var type: Type, var callback : OnGettingDataDone<T>?) : BaseAsyncTask<Void, Void, T>() {
+    class GeneralAsyncTask<T>(var url : String, var paramObj : ApiRequestObject.BaseParams?,
+                                    var type: Type, var callback : OnGettingDataDone<in T>?) : BaseAsyncTask<Void, Void, T & Any>() {
 
         public var header : List<Pair<String, String>>? = null
 

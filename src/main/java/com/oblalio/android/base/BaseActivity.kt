@@ -420,7 +420,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     }
 
-    fun setTitle(title: String?) {
+    // Overrides Activity.setTitle, so title = ... and setTitle(text) both reach the header.
+    override fun setTitle(title: CharSequence?) {
+        super.setTitle(title)
         tvTitle?.setText(title)
         // Leaves a 30dp left margin for the title while the search icon is visible. Requires
         // rl_title to exist with a LinearLayout parent; otherwise the cast throws.
@@ -482,7 +484,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Window flags go on before super.onCreate and setContentView so the translucent status
         // bar applies when the layout is first drawn. isFullScreen is read this early, so an
         // override must not depend on state that onCreate sets up.
-        if (isFullScreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (isFullScreen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility = 0
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -494,7 +496,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         }
         super.onCreate(savedInstanceState)
-        setContentView(layoutID)
+        setContentView(getLayoutID())
         connectViews()
         // Highlights the tab chosen by whichever activity launched this one. NONE leaves every tab
         // unselected.
@@ -508,7 +510,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // With a translucent status bar the content starts under it, so the title bar and drawer
         // menu are pushed down 24dp to clear it.
-        if (isFullScreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (isFullScreen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             llTitlebar?.setPadding(0, dp(24), 0, 0)
             findViewById<RelativeLayout>(R.id.rl_drawer_menu_container)?.setPadding(0, dp(24), 0, 0)
         }
@@ -519,12 +521,10 @@ abstract class BaseActivity : AppCompatActivity() {
      * Subclasses may supply their own layout, but it must keep the ids connectViews relies on, at
      * least tv_header_title and rl_title.
      */
-    open val layoutID: Int
-        get() = R.layout.activity_base
+    open fun getLayoutID(): Int = R.layout.activity_base
 
 
-    open val isFullScreen: Boolean
-        get() {
+    open fun isFullScreen(): Boolean {
             return false
         }
 

@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setColor(ContextCompat.getColor(localeContext, R.color.colorPrimary))
                         .setLargeIcon(largeIcon)
                         .setSmallIcon(R.drawable.small_icon)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentTitle(localeContext.getString(R.string.app_name))
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)

@@ -164,7 +164,7 @@ class LandingFragment: BaseFragment() {
         getMovieListTask!!.execute()
     }
 
-    private var landingTaskCallback = object : OnGettingDataDone<LandingInfoData> {
+    private var landingTaskCallback = object : OnGettingDataDone<LandingInfoData>() {
         override fun onSuccess(result: LandingInfoData?) {
             // A null result, or a failure with no error message, shows nothing at all. A dialog
             // appears only for a non-empty errorMsg.
@@ -179,7 +179,7 @@ class LandingFragment: BaseFragment() {
         }
     }
 
-    var getVacancyCallback = object : OnGettingDataDone<CarparkVacancyResponse>{
+    var getVacancyCallback = object : OnGettingDataDone<CarparkVacancyResponse>() {
         override fun onSuccess(result: CarparkVacancyResponse?) {
             // A null result, a failed status or an empty list still calls setupCarVacancy with an
             // empty list, so every label falls back to "--" rather than keeping its old text.
@@ -215,7 +215,7 @@ class LandingFragment: BaseFragment() {
         }
     }
 
-    var getMovieListCallback = object : OnGettingDataDone<com.oblalio.android.api.ApiResponseObject.GetMovieResponse> {
+    var getMovieListCallback = object : OnGettingDataDone<com.oblalio.android.api.ApiResponseObject.GetMovieResponse>() {
         override fun onSuccess(result: com.oblalio.android.api.ApiResponseObject.GetMovieResponse?) {
             if (result != null && result.isStatusOK) setupContent(result)
             else if (result?.errorMsg != null && result.errorMsg.length > 0) {

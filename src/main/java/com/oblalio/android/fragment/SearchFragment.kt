@@ -26,6 +26,7 @@ import com.oblalio.android.api.ConnectionMgr
 import com.oblalio.android.base.BaseFragment
 import com.oblalio.android.mallNavi.MallFacilityDataObj
 import com.oblalio.android.mallNavi.MallNavigationDataManager
+import java.net.URLEncoder
 
 /**
  * A simple [Fragment] subclass.
@@ -42,8 +43,7 @@ open class SearchFragment : BaseFragment() {
 
     var activityClickCallback: View.OnClickListener? = null
 
-    override val layoutID: Int
-        get() = R.layout.fragment_search
+    override fun getLayoutID(): Int = R.layout.fragment_search
 
     var alSearchResult = ArrayList<ApiResponseObject.BaseObj>()
 
@@ -102,7 +102,8 @@ open class SearchFragment : BaseFragment() {
         // Each keystroke cancels the previous shop request, so only the latest text's response
         // reaches getShopListCallback.
         this.getShopSearchListTask?.cancel(true)
-        val url = Configure.getShopSearchApi(AppConstants.getCurrAPILanguage(), PreferenceUtils.getUDID(context!!), text)
+        // Encoded here, as getShopSearchApi asks, so '&', '#' and '+' in the text stay part of the word.
+        val url = Configure.getShopSearchApi(AppConstants.getCurrAPILanguage(), PreferenceUtils.getUDID(context!!), URLEncoder.encode(text, "UTF-8"))
 
         getShopSearchListTask = ConnectionMgr.GeneralAsyncTask(url, null, ApiResponseObject.ShopListResponse::class.java, getShopListCallback)
         getShopSearchListTask?.setProgressBar(pb)
@@ -148,13 +149,13 @@ open class SearchFragment : BaseFragment() {
         facilitySearchTask?.setProgressBar(pb)
         // searchString holds the latest non-empty text, so facilities are matched against the same
         // query that produced these shop results.
-        facilitySearchTask?.setSearchStr(searchString)
-        facilitySearchTask?.setListener(object : MallNavigationDataManager.SearchFacilityTask.OnSearchFacilityComplete {
+        facilitySearchTask?.searchStr = searchString
+        facilitySearchTask?.listener = object : MallNavigationDataManager.SearchFacilityTask.OnSearchFacilityComplete {
             override fun onFinish(result: ArrayList<MallFacilityDataObj>?) {
                 alSearchResult.addAll(result ?: ArrayList())
                 setupContent(alSearchResult)
             }
-        })
+        }
         facilitySearchTask?.execute()
     }
 

@@ -40,8 +40,7 @@ class SettingFragment : BaseFragment() {
      */
     var setReceiveCarPlatePushTask : ConnectionMgr.GeneralAsyncTask<ApiResponseObject.SetReceiveCarPlatePushResponse>? = null
 
-    override val layoutID: Int
-        get() = R.layout.fragment_settings
+    override fun getLayoutID(): Int = R.layout.fragment_settings
 
     override fun onActivityCreated(savedInstanceState : Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -114,7 +113,7 @@ class SettingFragment : BaseFragment() {
 
         LocaleHelper.persistLanguage(context!!, LocaleHelper.LANG_TC)
 
-        val context = LocaleHelper.updateResourcesLegacy(context!!, LocaleHelper.chineseTCLocale)
+        val context = LocaleHelper.updateResourcesLegacy(context!!, LocaleHelper.getChineseTCLocale())
 
         AppConstants.updateCurrentApiLanguage(LocaleHelper.LANG_TC)
 
@@ -131,7 +130,7 @@ class SettingFragment : BaseFragment() {
 
         LocaleHelper.persistLanguage(context!!, LocaleHelper.LANG_SC)
 
-        val context = LocaleHelper.updateResourcesLegacy(context!!, LocaleHelper.chineseSCLocale)
+        val context = LocaleHelper.updateResourcesLegacy(context!!, LocaleHelper.getChineseSCLocale())
 
         AppConstants.updateCurrentApiLanguage(LocaleHelper.LANG_SC)
 
@@ -146,7 +145,7 @@ class SettingFragment : BaseFragment() {
      */
     private fun updateButtonLayout(btnSelected : Button?) {
         //reset parking QR Code
-        ParkingMyCarFragment.setCarQRCodeLoc(null)
+        ParkingMyCarFragment.carQRCodeLoc = null
 
         //reset typeface
         btnLangEN?.setTypeface(null, Typeface.NORMAL)
@@ -185,7 +184,7 @@ class SettingFragment : BaseFragment() {
         super.onResume()
     }
 
-    private val setReceiveCarPlatePushCallback : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SetReceiveCarPlatePushResponse> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SetReceiveCarPlatePushResponse> {
+    private val setReceiveCarPlatePushCallback : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SetReceiveCarPlatePushResponse> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SetReceiveCarPlatePushResponse>() {
         override fun onSuccess(result : ApiResponseObject.SetReceiveCarPlatePushResponse?) {
             // The response can arrive after the views are gone. In that case nothing is stored and
             // the switch is not touched.

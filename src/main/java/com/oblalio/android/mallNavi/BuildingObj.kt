@@ -8,5 +8,5 @@ class BuildingObj : Serializable {
     /**
      * Starts as an empty map, so readers never need a null check.
      */
-    var mapFloorplanIDs: HashMap<String, String> = HashMap()
+    var mapFloorplanIDs: HashMap<String, String?> = HashMap()
 }

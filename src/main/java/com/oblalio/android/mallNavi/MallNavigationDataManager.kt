@@ -484,7 +484,7 @@ class MallNavigationDataManager {
                                 if (isByLift)
                                     // A group is marked as reached by lift when one of its nodes
                                     // is the source of a LIFT path.
-                                    mallNaviPathListObjArrayList[mallNaviPathListObjArrayList.size - 1].isByLift = isByLift
+                                    mallNaviPathListObjArrayList[mallNaviPathListObjArrayList.size - 1].byLift = isByLift
                                 isNodeAdded = true
                                 break
                             }
@@ -511,7 +511,7 @@ class MallNavigationDataManager {
                                             mallNaviPathListObj.floorplan_id = floorKey
                                             mallNaviPathListObj.alNodes = qNodeList
                                             if (isByLift) {
-                                                mallNaviPathListObj.isByLift = isByLift
+                                                mallNaviPathListObj.byLift = isByLift
                                             }
                                             mallNaviPathListObjArrayList.add(mallNaviPathListObj)
                                         }
@@ -523,7 +523,7 @@ class MallNavigationDataManager {
                                         mallNaviPathListObj.alNodes = qNodeList
 
                                         if (isByLift) {
-                                            mallNaviPathListObj.isByLift = isByLift
+                                            mallNaviPathListObj.byLift = isByLift
                                         }
 
                                         mallNaviPathListObjArrayList.add(mallNaviPathListObj)
@@ -584,7 +584,9 @@ class MallNavigationDataManager {
         /**
          * lazy is synchronized by default, so concurrent first accesses get the same instance.
          */
+        @get:JvmName("lazyInstance")
         val instance by lazy { Holder.INSTANCE }
+        fun getInstance() = instance
 
         val ENTITY_INFO_FACILITY_ID = "facilityid"
         val ENTITY_INFO_SHOPNO = "shopNo"

@@ -55,6 +55,7 @@ class ViewPagerImageViewerActivity : Activity(), OnClickListener {
         if (touchimgview_bg != null) {
             touchimgview_bg!!.setOnClickListener(this)
         }
+        findViewById<View>(R.id.iv_imageviewer_close)?.setOnClickListener(this)
         if (mViewPager != null) {
             mViewPager!!.setOnClickListener(this)
         }
@@ -88,11 +89,11 @@ class ViewPagerImageViewerActivity : Activity(), OnClickListener {
 
         val alPics = this.alPics
         if (alPics != null) {
-            mImageUrlVPAdapter?.valueList = alPics
+            mImageUrlVPAdapter?.setValueList(alPics)
         }
 
         // Tapping an image page closes the viewer, like the background and close button.
-        mImageUrlVPAdapter?.setClickListener(OnClickListener { finish() })
+        mImageUrlVPAdapter?.clickListener = OnClickListener { finish() }
 
         mViewPager?.adapter = mImageUrlVPAdapter
         // The current item is set after the adapter is attached; the selected position is only

@@ -57,14 +57,16 @@ open class ShopSearchListAdapter(
                 // icon.
                 holder.ivInfo.visibility = View.GONE
                 // Concierge facilities show their icon
-                if ("1".equals(obj.isConcierge(), true)) {
+                if ("1".equals(obj.isConcierge, true)) {
                     holder.ivInfo.visibility = View.VISIBLE
-                    Glide.with(mContext.get()!!).load(obj.getIcon()).into(holder.ivInfo)
+                    Glide.with(mContext.get()!!).load(obj.icon).into(holder.ivInfo)
                 }
                 // Facility rows tag the whole object while shop rows tag only the shop id, so the
                 // listener must check the tag's type.
                 holder.container.tag = obj
                 holder.container.setOnClickListener(listener)
+                // A recycled shop row's pin would otherwise still carry that shop's place.
+                holder.ivPin.tag = obj.facility_uuid
             }
         }
 

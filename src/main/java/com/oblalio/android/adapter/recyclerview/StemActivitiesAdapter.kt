@@ -84,6 +84,9 @@ class StemActivitiesAdapter(
             tvTime.text = item.activityTime
 
             val now:Calendar = Calendar.getInstance()
+            // Day 1 exists in every month, so setting the month below never rolls over into the
+            // next one (on the 31st, a February date would otherwise show "Mar").
+            now.set(Calendar.DAY_OF_MONTH, 1)
 
             // Recycled holders may still show a previous item's dates. All date views start hidden
             // and appear only after a successful parse.
@@ -99,10 +102,10 @@ class StemActivitiesAdapter(
                 // hidden. Month "07" becomes index 6 and shows "Jul", and day "05" shows "5".
                 val dateString: String = item.lastestActivityDate[0]
                 val dateIntList: List<Int> = dateString.split("-").map{it.toInt()}
-                // Calendar months are zero-based. Only the month field of the current date is
-                // changed, to get its localized short name.
+                // Calendar months are zero-based. Only the month field of the first of the
+                // current month is changed, to get its localized short name.
                 now.set(Calendar.MONTH, dateIntList[1]-1)
-                if(LocaleHelper.LANG_EN.equals(AppConstants.currAPILanguage, ignoreCase = true)){
+                if(LocaleHelper.LANG_EN.equals(AppConstants.getCurrAPILanguage(), ignoreCase = true)){
                     tvMonth1.text = now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)
                 } else {
                     tvMonth1.text = now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.CHINESE)
@@ -120,7 +123,7 @@ class StemActivitiesAdapter(
                     val dateString: String = item.lastestActivityDate[1]
                     val dateIntList: List<Int> = dateString.split("-").map{it.toInt()}
                     now.set(Calendar.MONTH, dateIntList[1]-1)
-                    if(LocaleHelper.LANG_EN.equals(AppConstants.currAPILanguage, ignoreCase = true)){
+                    if(LocaleHelper.LANG_EN.equals(AppConstants.getCurrAPILanguage(), ignoreCase = true)){
                         tvMonth2.text = now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)
                     } else {
                         tvMonth2.text = now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.CHINESE)

@@ -26,7 +26,7 @@ class BeautyOffersFragment : ShopOffersFragment() {
 
         val adapt = OffersListAdapter(context!!, resultList, ListAdapterListener(this))
         // Beauty offers are shown as a flat list without the sub-header row.
-        adapt.setHasSubHeader(false)
+        adapt.hasSubHeader = false
 
         rvOffers?.apply {
             layoutManager = LinearLayoutManager(this@BeautyOffersFragment.context!!)

@@ -38,8 +38,7 @@ class FavouriteOfferFragment : BaseFavouriteFragment() {
         tvNoResult?.setText(resources.getString(R.string.no_favourite_offer_items))
     }
 
-    override val layoutID: Int
-        get() = R.layout.fragment_landing_favourite
+    override fun getLayoutID(): Int = R.layout.fragment_landing_favourite
 
     /**
      * Uses context!!, so this throws if called while detached; getData calls it only from

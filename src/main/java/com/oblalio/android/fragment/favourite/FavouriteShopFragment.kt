@@ -39,8 +39,7 @@ class FavouriteShopFragment : BaseFavouriteFragment() {
         pb = view(R.id.pb) as ProgressBar?
     }
 
-    override val layoutID: Int
-        get() = R.layout.fragment_landing_favourite
+    override fun getLayoutID(): Int = R.layout.fragment_landing_favourite
 
     /**
      * Uses context!!, so this throws if called while detached; getData calls it only from

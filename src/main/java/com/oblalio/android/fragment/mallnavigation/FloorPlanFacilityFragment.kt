@@ -34,9 +34,9 @@ class FloorPlanFacilityFragment : BaseFragment() {
         buildingContainer?.removeAllViews()
         // The container is cleared first, so repeated calls never duplicate buildings. If data is
         // not ready, it stays empty.
-        if (!MallNavigationDataManager.getInstance().isDataReady()) return
-        val buildingList = MallNavigationDataManager.getInstance().getBuildingList()
-        val buildingDetailList = MallNavigationDataManager.getInstance().getMapBuildingDetailList()
+        if (!MallNavigationDataManager.getInstance().isDataReady) return
+        val buildingList = MallNavigationDataManager.getInstance().buildingList
+        val buildingDetailList = MallNavigationDataManager.getInstance().mapBuildingDetailList
         for (building in buildingList) {
                 val buildingItemView: View =
                     LayoutInflater.from(context).inflate(R.layout.layout_building_facility_level, null)
@@ -64,7 +64,7 @@ class FloorPlanFacilityFragment : BaseFragment() {
                 val floorPlanId = floorPlan.id
                 val qEntityList =
                     MallNavigationDataManager.getInstance()
-                        .getMapFloorFacilityNodeList()!!.get(floorPlanId) as ArrayList<QEntityNode>?
+                        .mapFloorFacilityNodeList.get(floorPlanId) as ArrayList<QEntityNode>?
                 val nameEn = floorPlan.info["nameEn"]
                 val nameTc = floorPlan.info["nameTc"]
                 val nameSc = floorPlan.info["nameSc"]

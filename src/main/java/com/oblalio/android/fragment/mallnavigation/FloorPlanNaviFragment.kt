@@ -76,7 +76,7 @@ class FloorPlanNaviFragment : BaseFragment() {
     internal var alDrawPaths: ArrayList<Array<Float>>? = null
     internal var selected_floor: Int = 0
     var floorNames: ArrayList<String> = ArrayList<String>()
-    var displayFloorNames: ArrayList<String> = ArrayList()
+    var displayFloorNames: ArrayList<String?> = ArrayList()
     var alBuildings: ArrayList<BuildingObj> = ArrayList()
     var doSwapingPath: Boolean = false
     /**
@@ -117,6 +117,9 @@ class FloorPlanNaviFragment : BaseFragment() {
 
     internal var mDataReadyListener: MallNavigationDataManager.MallNavigationDataReadyListener = object : MallNavigationDataManager.MallNavigationDataReadyListener {
         override fun onMallNavigationDataReady() {
+            // The floor names are built here too: when the map opened before the data was ready,
+            // onActivityCreated left them empty.
+            initFloorNames()
             doAfterMapDataReady()
         }
     }
@@ -300,9 +303,10 @@ class FloorPlanNaviFragment : BaseFragment() {
         val mlocations = MallNavigationDataManager.getInstance().mapFloorAllEntityNodeList
         val mallPlan = MallNavigationDataManager.getInstance().mapFloorPlans
         val plan = mallPlan[floorNames[selected_floor]]
-        val locationsAtFloor: MutableList<QEntityNode>? = plan?.id?.let { mlocations[it] }
+        var locationsAtFloor: MutableList<QEntityNode>? = plan?.id?.let { mlocations[it] }
         if (locationsAtFloor != null) {
-            locationsAtFloor.filter { it.poi.category.name != "Event Point" }
+            // Event Points are left out of the candidates (a filtered copy; the shared list stays whole).
+            locationsAtFloor = locationsAtFloor.filter { it.poi.category.name != "Event Point" }.toMutableList()
 
             if (locationsAtFloor.size == 0) {
                 return null
@@ -425,7 +429,7 @@ class FloorPlanNaviFragment : BaseFragment() {
     internal fun touchDownAtEntityPos(uuidNodeAtPos: QEntityNode) {
         pb?.visibility = View.GONE
         if (uuidNodeAtPos.poi.category.name == "Event Point") {
-            zoomTo(uuidNodeAtPos.x.toDouble(), uuidNodeAtPos.y.toDouble(), true)
+            zoomTo(uuidNodeAtPos.x, uuidNodeAtPos.y, true)
             return
 
         }
@@ -435,7 +439,7 @@ class FloorPlanNaviFragment : BaseFragment() {
             b = pinLocationOnImage(b, uuidNodeAtPos)
             animatedFloorPlanView!!.setImageBitmap(b)
             Utility.Log("Touch rect zoom: x=" + uuidNodeAtPos.x + xTrans + " y=" + uuidNodeAtPos.y + yTrans)
-            zoomTo(uuidNodeAtPos.x.toDouble(), uuidNodeAtPos.y.toDouble(), true)
+            zoomTo(uuidNodeAtPos.x, uuidNodeAtPos.y, true)
         } catch (e: Exception) {
             e.printStackTrace()
             animatedFloorPlanView!!.setImageBitmapReset(
@@ -456,7 +460,7 @@ class FloorPlanNaviFragment : BaseFragment() {
      * puts the pin's left edge at 200 - 195 + 300 = 305.
      */
     private fun pinLocationOnImage(bmp: Bitmap, locationNode: QEntityNode): Bitmap {
-        var shopname = ""
+        var shopname: String? = ""
         var unit: String? = ""
         mapRectDirectionButton.clear()
         entityNodePinnedOnMap = locationNode
@@ -549,7 +553,7 @@ class FloorPlanNaviFragment : BaseFragment() {
     internal fun startNaviFromAndToActivity(node: QEntityNode) {
         val i = Intent(context, MallNaviSearchActivity::class.java)
         val info = node.poi.info
-        var shopname: String
+        var shopname: String?
         try {
             if (node.poi.uuid.startsWith("FA")) {
                 shopname = Utility.getCorrectString(
@@ -584,7 +588,7 @@ class FloorPlanNaviFragment : BaseFragment() {
     /**
      * Scroll/Zoom to coordinates on the map with animation effect
      */
-    internal fun zoomTo(xTo: Double, yTo: Double, needModify: Boolean) {
+    internal fun zoomTo(xTo: Float, yTo: Float, needModify: Boolean) {
         val zoomDuration = 200f
         val targetX = (xTo + xTrans).toFloat()
         val targetY = (yTo + yTrans).toFloat()
@@ -834,6 +838,9 @@ class FloorPlanNaviFragment : BaseFragment() {
         if (strUUIDfrom == null || strUUIDto == null || strUUIDfrom.length == 0 || strUUIDto.length == 0
                 || strUUIDfrom.equals(strUUIDto, ignoreCase = true)
         ) {
+            // No route to ask for: the spinner goes and the swap button works again.
+            pb?.visibility = View.GONE
+            doSwapingPath = false
             return
         }
         mapRectDirectionButton.clear()
@@ -841,6 +848,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         entityNodeTo = getNodeFromUUID(strUUIDto)
         if (entityNodeFrom == null || entityNodeTo == null) {
             pb?.visibility = View.GONE
+            doSwapingPath = false
             return
         }
         val startXnodeID = entityNodeFrom!!.nodeNumber
@@ -870,7 +878,8 @@ class FloorPlanNaviFragment : BaseFragment() {
                 // route was showing.
                 currentNavigationStep = -1
                 generatePathAndDescription(al)
-                // Cleared on both success and error so the swap button works again.
+                // Cleared on success, on error and on every early return so the swap button works
+                // again.
                 doSwapingPath = false //ended
             }
 
@@ -929,7 +938,7 @@ class FloorPlanNaviFragment : BaseFragment() {
             alRouteDesc = ArrayList()
             for (i in alMallNavigationPaths.indices) {
                 val rd = RouteDescForFloor()
-                rd.lift = alMallNavigationPaths[i].byLift
+                rd.isLift = alMallNavigationPaths[i].byLift
                 rd.floorplanID = alMallNavigationPaths[i].floorplan_id
                 for (bo in alBuildings) {
                     if (bo.mapFloorplanIDs.containsKey(rd.floorplanID)) {
@@ -1015,7 +1024,7 @@ class FloorPlanNaviFragment : BaseFragment() {
             val plan = MallNavigationDataManager.getInstance().mapFloorPlans[floorNames[selected_floor]]
             val dataManager = QTracker.load().obtainDataManager(context)
             dataManager.bitmapManager.downloadAsBitmap(
-                    plan!!.imageId, ImageForDrawingPathCallback(this, posFloorPlan)
+                    plan!!.imageId, GetImageForDrawingPathCallback(this, posFloorPlan)
             )
         } catch (e: Exception) {
         }
@@ -1028,7 +1037,7 @@ class FloorPlanNaviFragment : BaseFragment() {
      * alDrawPaths. allpaths must hold at least one node. startObj and endObj are reset first and
      * set only on segments that contain the route's real start or end.
      */
-    internal fun drawWayPath(original: Bitmap, allpaths: ArrayList<QNode>, status: PATH_STATUS): Bitmap? {
+    internal fun drawWayPath(original: Bitmap, allpaths: ArrayList<QNode>, status: PATH_STATUS): Bitmap {
         val bm = original.copy(original.config, true)
         val canvas = Canvas(bm)
         val paint = Paint()
@@ -1261,7 +1270,7 @@ class FloorPlanNaviFragment : BaseFragment() {
     /**
      * floorNames and displayFloorNames are parallel lists: the same index is the same floor, and
      * selected_floor indexes both. Buildings are appended in list order, and each building's
-     * floors are sorted by InitFloorNamesComparator. All three lists stay empty until the data is
+     * floors are sorted by FloorPlanOrderComparator. All three lists stay empty until the data is
      * ready.
      */
     fun initFloorNames() {
@@ -1282,7 +1291,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                 val detail =
                         MallNavigationDataManager.getInstance().mapBuildingDetailList[building.id]
                         sortingPlans.addAll(detail?.floorPlanList!!)
-                sortingPlans.sortWith(InitFloorNamesComparator())
+                sortingPlans.sortWith(FloorPlanOrderComparator<QFloorPlan>())
                 for (value in sortingPlans) {
                     displayFloorNames.add(
                             Utility.getCorrectString(
@@ -1342,7 +1351,9 @@ class FloorPlanNaviFragment : BaseFragment() {
             if (!TextUtils.isEmpty(uuidStart) && !TextUtils.isEmpty(uuidFrom)) {
                 // if start navigation pathFind
                 pb?.visibility = View.VISIBLE
-                Thread { startPathFindingWithUUID(uuidStart, uuidFrom) }.start()
+                // Posted to the main thread: route finding touches views, and the SDK answers
+                // asynchronously on the main thread.
+                mHandler.post { startPathFindingWithUUID(uuidStart, uuidFrom) }
                 return
             }
             //show shop-pin
@@ -1371,13 +1382,13 @@ class FloorPlanNaviFragment : BaseFragment() {
                 pb?.visibility = View.VISIBLE
                 tvShopFrom?.text = ""
                 tvShopTo?.text = ""
-                Thread {
+                mHandler.post {
                     // Keeps the current destination and replaces only the start.
                     startPathFindingWithUUID(
                             uuidFrom,
                             entityNodeTo?.poi?.uuid
                     )
-                }.start()
+                }
             }
         } else if (requestCode == 203
                 && resultCode == Activity.RESULT_OK) { //203: new destination
@@ -1386,13 +1397,13 @@ class FloorPlanNaviFragment : BaseFragment() {
                 tvShopFrom?.text = ""
                 tvShopTo?.text = ""
                 pb?.visibility = View.VISIBLE
-                Thread {
+                mHandler.post {
                     // Keeps the current start and replaces only the destination.
                     startPathFindingWithUUID(
                             entityNodeFrom?.poi?.uuid,
                             uuidTo
                     )
-                }.start()
+                }
             }
         }
 
@@ -1418,8 +1429,8 @@ class FloorPlanNaviFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Removed after its first use, so a recreated fragment does not open the facility search
-        // again.
-        if (arguments != null && arguments!!.containsKey("bundle_facility_cat_id")) {
+        // again. While the data is not ready it has not been used yet, so it stays.
+        if (arguments != null && arguments!!.containsKey("bundle_facility_cat_id") && MallNavigationDataManager.getInstance().isDataReady) {
             arguments!!.remove(
                     "bundle_facility_cat_id"
             ) //Remove from the arguments once it's used

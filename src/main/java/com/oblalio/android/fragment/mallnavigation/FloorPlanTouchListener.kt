@@ -17,7 +17,7 @@ import kotlin.math.abs
 class FloorPlanTouchListener(val fragment: FloorPlanNaviFragment): View.OnTouchListener {
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        if (fragment.isShowingPath()) {
+        if (fragment.isShowingPath) {
             return false
         }
         if (!MallNavigationDataManager.getInstance().isDataReady) { // pin data needs the navigation data to be ready

@@ -106,8 +106,10 @@ class GetImageForDrawingPathCallback(val fragment: FloorPlanNaviFragment, val st
     }
 
     override fun onError(error: Int) {
-        // Only the progress bar is hidden, so the image already in the view stays on screen.
+        // The map was hidden while the step image loaded; it is shown again with the image already
+        // in the view.
         fragment.pb?.visibility = View.GONE
+        fragment.animatedFloorPlanView?.visibility = View.VISIBLE
     }
 
 }

@@ -98,14 +98,14 @@ class MallNaviFacilityCategoryFragment : BaseFragment() {
         // Categories load only once, so calling initContent again adds no duplicates; put replaces
         // each child list.
         if (dataSetCat.size == 0) {
-            MallNavigationDataManager.getInstance().getMapFacilityCategory().keys.forEach {
-                dataSetCat.add(MallNavigationDataManager.getInstance().getMapFacilityCategory().get(it)!!)
+            MallNavigationDataManager.getInstance().mapFacilityCategory.keys.forEach {
+                dataSetCat.add(MallNavigationDataManager.getInstance().mapFacilityCategory.get(it)!!)
             }
             dataSetCat.sort()
         }
 
         dataSetCat.forEach {
-            var listChild = MallNavigationDataManager.getInstance().getMapFacilityNodeByFacilityID().get(it.facilityid)
+            var listChild = MallNavigationDataManager.getInstance().mapFacilityNodeByFacilityID.get(it.facilityid)
             var list = ArrayList<MallFacilityDataObj>()
             // This throws if a category has no entry in the facility-node map.
             list.addAll(listChild!!)

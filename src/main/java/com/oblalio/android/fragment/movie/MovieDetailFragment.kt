@@ -171,7 +171,7 @@ class MovieDetailFragment : BaseFragment() {
 
         Glide.with(context!!)
             .load(result.film_detail.image)
-            .into(view(R.id.iv_movie_detail)!! as ImageView)
+            .into(view(R.id.iv_movie_detail) as ImageView)
 
 
         //Date venue list:

@@ -47,6 +47,7 @@ class MovieListFragment : BaseFragment() {
     override fun connectViews() {
         rvList = view?.findViewById(R.id.recyclerview)
         pb = view?.findViewById(R.id.pb)
+        tvNoResult = view?.findViewById(R.id.tv_no_result)
     }
 
     private fun getData() {

@@ -51,7 +51,7 @@ class KidsDetailFragment : BaseFragment() {
     fun setupContent() {
         Glide.with(context!!)
                 .load(detailObj?.images)
-                .into(view(R.id.iv_image)!! as ImageView)
+                .into(view(R.id.iv_image) as ImageView)
 
 
         (view(R.id.tv_kids_detail_title) as TextView?)?.text = detailObj?.getName()

@@ -192,8 +192,7 @@ open class KidsEventFragment : BaseFragment() {
         getData()
     }
 
-    override val layoutID: Int
-        get() = R.layout.fragment_kids_event
+    override fun getLayoutID(): Int = R.layout.fragment_kids_event
 
     companion object {
         fun newInstance(bundle: Bundle?): KidsEventFragment {

@@ -197,12 +197,12 @@ class ParkingCarVacancyFragment : BaseFragment() {
      */
     fun updateParkingDebugView() {
         dBluetooth?.text = if (ParkingHelper.isBluetoothPermissionGranted()) "ON" else "OFF"
-        val bLocation = if (ParkingHelper.isLocationPermissionGranted()) "ON" else "OFF"
-        val bBgLocation = if (ParkingHelper.isBgLocationPermissionGranted()) "ON" else "OFF"
+        val bLocation = if (ParkingHelper.isLocationPermissionGranted) "ON" else "OFF"
+        val bBgLocation = if (ParkingHelper.isBgLocationPermissionGranted) "ON" else "OFF"
         dLocation?.text = "$bLocation, $bBgLocation (Bg)"
         dStatus?.text = ParkingHelper.sdkStatus.toString()
-        dScanning?.text = if (ParkingHelper.isScanning()) "YES" else "NO"
-        dRegion?.text = GeoFenceHelper.isInRegion()
+        dScanning?.text = if (ParkingHelper.isScanning) "YES" else "NO"
+        dRegion?.text = GeoFenceHelper.isInRegion
         dDevice?.text = ParkingHelper.lastDevice
     }
 
@@ -225,8 +225,8 @@ class ParkingCarVacancyFragment : BaseFragment() {
         getParkingHourlyRateTask!!.execute()
     }
 
-    private val getCarPlateCallback: OnGettingDataDone<ParkingGetCarPlateResponse?> =
-        object : OnGettingDataDone<ParkingGetCarPlateResponse?>() {
+    private val getCarPlateCallback: OnGettingDataDone<ParkingGetCarPlateResponse> =
+        object : OnGettingDataDone<ParkingGetCarPlateResponse>() {
             override fun onSuccess(response: ParkingGetCarPlateResponse?) {
                 if (response != null && response.isStatusOK) {
                     ParkingHelper.setCarNav(response.data)
@@ -238,7 +238,7 @@ class ParkingCarVacancyFragment : BaseFragment() {
                     // getCarNode has no info map.
                     tvCarSpace?.text = null
 
-                    ParkingHelper.getCarNode()?.poi?.info?.let { nav ->
+                    ParkingHelper.carNode?.poi?.info?.let { nav ->
                         tvCarSpace?.text = Utility.getCorrectString(
                             nav[MallNavigationDataManager.ENTITY_INFO_NAMEEN],
                             nav[MallNavigationDataManager.ENTITY_INFO_NAMETC],
@@ -288,7 +288,7 @@ class ParkingCarVacancyFragment : BaseFragment() {
         }
     }
 
-    private val setCarPlateCallback = object : OnGettingDataDone<ParkingSetCarPlateResponse?>() {
+    private val setCarPlateCallback = object : OnGettingDataDone<ParkingSetCarPlateResponse>() {
         override fun onSuccess(response: ParkingSetCarPlateResponse?) {
 
             if (response != null && response.isStatusOK) {
@@ -314,7 +314,7 @@ class ParkingCarVacancyFragment : BaseFragment() {
     }
 
     private val removeCarPlateCallback =
-        object : OnGettingDataDone<ParkingRemoveCarPlateResponse?>() {
+        object : OnGettingDataDone<ParkingRemoveCarPlateResponse>() {
             override fun onSuccess(response: ParkingRemoveCarPlateResponse?) {
 
                 if (response != null && response.isStatusOK) {
@@ -373,7 +373,7 @@ class ParkingCarVacancyFragment : BaseFragment() {
         // Re-entering the stored plate sends no request and just switches back to the car space
         // view. A new plate is only sent while sdkStatus is INIT. In any other status the arrived
         // error is shown.
-        if (carPlate == ParkingHelper.getCarPlate()) {
+        if (carPlate == ParkingHelper.carPlate) {
             carPlateInputView?.visibility = View.GONE
             carSpaceView?.visibility = View.VISIBLE
         } else if (ParkingHelper.sdkStatus === PARKING_SDK_STATUS.INIT) {
@@ -399,7 +399,7 @@ class ParkingCarVacancyFragment : BaseFragment() {
     }
 
     private val getHourlyRateCallback =
-        object : OnGettingDataDone<CarVacancyResponse?>() {
+        object : OnGettingDataDone<CarVacancyResponse>() {
             override fun onSuccess(response: CarVacancyResponse?) {
                 if (response != null && response.isStatusOK) {
                     setupContent(response)
@@ -450,7 +450,7 @@ class ParkingCarVacancyFragment : BaseFragment() {
 
         // In hard-coded mode the pins come from the layout and are scaled with it. The map image
         // is loaded straight into ivImage without computing pin positions.
-        if (MallConfigure.isHardCodedParkingImage()) {
+        if (MallConfigure.isHardCodedParkingImage) {
             // context!! and ivImage!! fail if the response arrives after the fragment is detached
             // or its views are gone.
             val requestBuilder = Glide.with(context!!).load(result.data.mapImage)

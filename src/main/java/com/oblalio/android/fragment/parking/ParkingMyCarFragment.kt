@@ -115,6 +115,8 @@ class ParkingMyCarFragment : BaseFragment() {
                 setupCarParkedContent(parkingResult)
                 // An empty string clears the saved number when remember-me is off.
                 PreferenceUtils.setCarOctopusCardNum(context!!, if (isRememberMe) octopusCardNum!! else "")
+                // Arms the parking-hour reminder; CheckCarParkedService re-arms it from the saved card.
+                scheduleAlarm(parkingResult!!)
             } else {
                 AlertDialog.Builder(context!!)
                         .setMessage(R.string.parking_no_record_alert)
@@ -124,8 +126,7 @@ class ParkingMyCarFragment : BaseFragment() {
         }
     }
 
-    override val layoutID: Int
-        get() = R.layout.fragment_parking_my_car
+    override fun getLayoutID(): Int = R.layout.fragment_parking_my_car
 
 
     fun getMyCarInfo(octopusNum: String) {

@@ -22,7 +22,7 @@ class ParkingOffersFragment : BaseFragment() {
     var getParkingOfferTask: ConnectionMgr.GeneralAsyncTask<ApiResponseObject.ParkingOfferResponse>? = null
     var activityClickCallback: View.OnClickListener? = null
 
-    override val layoutID: Int = R.layout.fragment_parking_offers
+    override fun getLayoutID(): Int = R.layout.fragment_parking_offers
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -46,7 +46,7 @@ class ParkingOffersFragment : BaseFragment() {
         getParkingOfferTask!!.execute()
     }
 
-    var getOfferCallback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingOfferResponse> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingOfferResponse> {
+    var getOfferCallback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingOfferResponse> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ParkingOfferResponse>() {
         override fun onSuccess(result: ApiResponseObject.ParkingOfferResponse?) {
             // A null result, or a failed one with a null or empty errorMsg, shows nothing to the
             // user.

@@ -168,11 +168,11 @@ class HappeningFragment : BaseFragment() {
                 result.promotionData.eventList, activityClickCallback
             )
             if (rvRoadShows?.adapter == null) {
-                // The layout manager and adapter are attached only when the list has no adapter
-                // yet.
+                // The layout manager is attached only when the list has no adapter yet; every
+                // reload attaches its new adapter, so refreshed events show.
                 rvRoadShows?.layoutManager = GridLayoutManager(context!!, 2)
-                rvRoadShows?.adapter = eventItemAdapter
             }
+            rvRoadShows?.adapter = eventItemAdapter
             eventItemAdapter.notifyDataSetChanged()
         }
     }

@@ -17,6 +17,7 @@ import com.oblalio.android.adapter.recyclerview.OffersListAdapter
 import com.oblalio.android.api.ApiResponseObject
 import com.oblalio.android.api.ConnectionMgr
 import com.oblalio.android.base.BaseFavouriteFragment
+import com.oblalio.android.fragment.beauty.ListAdapterListener
 
 import java.lang.reflect.Type
 
@@ -51,7 +52,7 @@ open class ShopOffersFragment() : BaseFavouriteFragment() {
     }
 
     var getOfferListCallback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.BaseResponseObj?> =
-        object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.BaseResponseObj?> {
+        object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.BaseResponseObj?>() {
             override fun onSuccess(result: ApiResponseObject.BaseResponseObj?) {
                 if (result != null && result.isStatusOK()) {
                     setupContent(result)
@@ -91,11 +92,9 @@ open class ShopOffersFragment() : BaseFavouriteFragment() {
             cat_header_id++
         }
 
-        // Clicked rows carry their list position in the view tag
-        val adapter = OffersListAdapter(context!!, resultList, View.OnClickListener { v ->
-            val pos = v.tag as? Int ?: return@OnClickListener
-            doAddFavourite(pos)
-        })
+        // Clicked rows carry their list position in the view tag; the listener tells the
+        // favourite icon, the share icon and an expanded row apart by view id.
+        val adapter = OffersListAdapter(context!!, resultList, ListAdapterListener(this))
         rvOffers?.layoutManager = LinearLayoutManager(context!!)
         rvOffers?.adapter = adapter
         adapter.notifyDataSetChanged()

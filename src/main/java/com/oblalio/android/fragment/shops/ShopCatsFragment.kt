@@ -42,6 +42,7 @@ class ShopCatsFragment : BaseFragment() {
     override fun connectViews() {
         rvList = view?.findViewById(R.id.recyclerview)
         pb = view?.findViewById(R.id.pb)
+        tvNoResult = view?.findViewById(R.id.tv_no_result)
     }
 
 
@@ -91,7 +92,7 @@ class ShopCatsFragment : BaseFragment() {
     }
 
     var getListCallback: ConnectionMgr.OnGettingDataDone<ApiResponseObject.ShopCategoryResponse?> =
-        object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ShopCategoryResponse?> {
+        object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.ShopCategoryResponse?>() {
             override fun onSuccess(result: ApiResponseObject.ShopCategoryResponse?) {
                 if (result != null && result.isStatusOK()) {
                     setupContent(result)

@@ -28,8 +28,7 @@ class ShopsFragment : BaseFavouriteFragment() {
     var getListTask: ConnectionMgr.GeneralAsyncTask<ShopListResponse>? = null
     var resultResponse: ShopListResponse? = null
 
-    override val layoutID: Int
-        get() = R.layout.fragment_shoplist
+    override fun getLayoutID(): Int = R.layout.fragment_shoplist
 
     override fun connectViews() {
         rvList = view?.findViewById(R.id.recyclerview)
@@ -123,7 +122,7 @@ class ShopsFragment : BaseFavouriteFragment() {
 
     }
 
-    var getListCallback: ConnectionMgr.OnGettingDataDone<ShopListResponse> = object: ConnectionMgr.OnGettingDataDone<ShopListResponse>{
+    var getListCallback: ConnectionMgr.OnGettingDataDone<ShopListResponse> = object: ConnectionMgr.OnGettingDataDone<ShopListResponse>() {
         override fun onSuccess(result: ShopListResponse?) {
 
             if (result != null && result.isStatusOK()) {
@@ -146,7 +145,7 @@ class ShopsFragment : BaseFavouriteFragment() {
         }
     }
 
-    var setFavouriteCallback: ConnectionMgr.OnGettingDataDone<BaseResponseObj> = object: ConnectionMgr.OnGettingDataDone<BaseResponseObj>{
+    var setFavouriteCallback: ConnectionMgr.OnGettingDataDone<BaseResponseObj> = object: ConnectionMgr.OnGettingDataDone<BaseResponseObj>() {
         override fun onSuccess(result: BaseResponseObj?) {
             // A successful update needs no UI change, because the row was already updated in
             // doAddFavourite.

@@ -66,7 +66,7 @@ class StemLabDetailFragment : BaseFragment() {
         getStemLabdetailTask!!.execute()
     }
 
-    var getStemLabDetailCallback = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.StemLabDetailResponse> {
+    var getStemLabDetailCallback = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.StemLabDetailResponse>() {
         override fun onSuccess(response: ApiResponseObject.StemLabDetailResponse?) {
             // A null response, or a failed one without an error message, leaves the screen as it
             // is. The dialog appears only when errorMsg is non-empty.
@@ -179,7 +179,7 @@ class StemLabDetailFragment : BaseFragment() {
 
         // Kids members see the button, and it opens the OCKids download. For everyone else the
         // button stays hidden, though it still gets the SPlus listener.
-        if(StemLabFragment.isKidsMember()){
+        if(StemLabFragment.isKidsMember){
             btnMoreDetail?.visibility = View.VISIBLE
             btnMoreDetail?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {

@@ -54,7 +54,7 @@ class StemLabFragment : BaseFragment() {
     // ACTION LISTENERS
     //------------------------------------------------------------------------------------
     var getStemLabCallback: OnGettingDataDone<StemLabResponse> =
-        object : OnGettingDataDone<StemLabResponse> {
+        object : OnGettingDataDone<StemLabResponse>() {
             override fun onSuccess(result: StemLabResponse?) {
                 if (result != null && result.isStatusOK) {
                     setupContent(result)
