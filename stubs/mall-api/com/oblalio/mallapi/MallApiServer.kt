@@ -31,6 +31,8 @@ import java.util.zip.Deflater
  * - `webview/{lang}/<page>` and `{lang}/html/popup/disclaimer.aspx`: plain HTML pages;
  * - `img/<name>.png`: a solid placeholder picture, its colour taken from the name;
  * - `splus/userInfo`: the member behind the `Authorization: bearer <token>` header, or 401;
+ * - `parkingSDK/map.html?car=<plate>,<uuid>`: the parking-map page, which lists the beacons handed
+ *   to its `onBeaconScanned(list)`;
  * - `admin/reset` (POST): forgets every device (for tests).
  * Query values are read as the app sends them: encoded or not, with '&' inside a value kept when
  * what follows it is not a parameter name of the API.
@@ -72,8 +74,8 @@ class MallApiServer private constructor(private val data: JsonObject) {
 
     private fun json(o: Any?, code: Int = 200) = Res(code, "application/json; charset=utf-8", gson.toJson(o).toByteArray())
     private fun ok(data: Any? = null, key: String = "data") =
-        json(linkedMapOf("status" to 1, "errorMsg" to "").also { if (data != null) it[key] = data })
-    private fun fail(msg: String, code: Int = 200) = json(linkedMapOf("status" to 0, "errorMsg" to msg), code)
+        json(linkedMapOf<String, Any?>("status" to 1, "errorMsg" to "").also { if (data != null) it[key] = data })
+    private fun fail(msg: String, code: Int = 200) = json(linkedMapOf<String, Any?>("status" to 0, "errorMsg" to msg), code)
 
     private fun handle(ex: HttpExchange) {
         val res = try {
@@ -100,6 +102,7 @@ class MallApiServer private constructor(private val data: JsonObject) {
             seg.size == 4 && seg[1] == "html" && seg[3] == "disclaimer.aspx" -> page(listOf("disclaimer"), req(langOf(seg[0])))
             seg.size == 2 && seg[0] == "img" -> Res(200, "image/png", png(seg[1].removeSuffix(".png")))
             seg == listOf("splus", "userInfo") -> memberInfo(headers["authorization"])
+            seg == listOf("parkingSDK", "map.html") -> parkingMap(req("en"))
             seg == listOf("admin", "reset") && ex.requestMethod == "POST" -> { devices.clear(); ok() }
             else -> Res(404, "text/plain; charset=utf-8", "Not found: ${ex.requestURI.rawPath}".toByteArray())
         }
@@ -532,6 +535,16 @@ class MallApiServer private constructor(private val data: JsonObject) {
         return Res(200, "text/html; charset=utf-8", html.toByteArray())
     }
 
+    private fun parkingMap(r: Req): Res {
+        val car = (r.q("car") ?: "").split(',')
+        val html = "<html><head><meta charset=\"utf-8\"><title>Parking map</title><script>" +
+            "function onBeaconScanned(list){var p=document.getElementById('beacons');" +
+            "list.forEach(function(b){var li=document.createElement('li');li.textContent=b.name+' '+b.minor+' '+b.rssi;p.appendChild(li);});}" +
+            "</script></head><body><h1>Parking map</h1><p id=\"car\">${car.getOrElse(0) { "" }}</p>" +
+            "<p id=\"device\">${car.getOrElse(1) { "" }}</p><ul id=\"beacons\"></ul></body></html>"
+        return Res(200, "text/html; charset=utf-8", html.toByteArray())
+    }
+
     /** A 32x24 PNG of one colour, worked out from the name. */
     private fun png(name: String, w: Int = 32, h: Int = 24): ByteArray {
         val hash = name.hashCode()
@@ -622,7 +635,7 @@ class MallApiServer private constructor(private val data: JsonObject) {
         private val PARAM_NAMES = setOf("uuid", "type", "getType", "searchId", "shopId", "searchWord", "promotionId",
             "stemLabActivityId", "parkingOfferId", "cardNumber", "qrcodeLink", "deviceModel", "appVersion",
             "pushNotificationToken", "deviceOS", "deviceOSVersion", "carPlate", "receivePush", "shopOfferId", "setFavorite",
-            "film", "cinema", "show")
+            "film", "cinema", "show", "car")
 
         /** Reads mall-data.json from the class path and serves it on a free loopback port. */
         fun start(): MallApiServer {

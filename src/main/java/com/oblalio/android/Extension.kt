@@ -5,6 +5,7 @@ import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 
 fun Int.dp(): Int = (Configure.SCREEN_DENSITY * this).toInt()
+@JvmName("dpOf")
 fun dp(value: Int): Int = value.dp()
 
 fun Long.lastDigits(numberOfDigits: Int): Int {

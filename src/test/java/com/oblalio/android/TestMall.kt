@@ -15,13 +15,14 @@ object TestMall {
 
     /**
      * Starts the server once per JVM (Robolectric may load this class in several sandboxes, so the
-     * JVM-wide system properties say whether it runs), sets mall.api.domain and splus.api.url, and
-     * returns the domain ("http://127.0.0.1:<port>/").
+     * JVM-wide system properties say whether it runs), sets mall.api.domain, splus.api.url and
+     * parking.sdk.url, and returns the domain ("http://127.0.0.1:<port>/").
      */
     fun start(): String = synchronized(System.getProperties()) {
         val domain = System.getProperty(STARTED) ?: MallApiServer.start().baseUrl.also { System.setProperty(STARTED, it) }
         System.setProperty("mall.api.domain", domain)
         System.setProperty("splus.api.url", domain + "splus/userInfo")
+        System.setProperty("parking.sdk.url", domain + "parkingSDK/map.html")
         domain
     }
 

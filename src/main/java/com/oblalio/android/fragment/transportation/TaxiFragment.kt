@@ -108,7 +108,7 @@ class TaxiFragment : BaseFragment() {
                     } else {
                         // A dialog is shown only when the server sent a non-empty message. A null
                         // result or a blank message fails with nothing shown.
-                        if (result?.errorMsg != null && result?.errorMsg.length > 0) {
+                        if (result?.errorMsg != null && result.errorMsg.length > 0) {
                             AlertDialog.Builder(context)
                                     .setMessage(result?.errorMsg)
                                     .setPositiveButton(getString(R.string.button_ok), { dialog, _ -> dialog.dismiss() })

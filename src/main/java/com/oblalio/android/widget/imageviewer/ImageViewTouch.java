@@ -41,7 +41,6 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (getDrawable() == null) return true;
         mScaleDetector.onTouchEvent(event);
         if (!mScaleDetector.isInProgress()) {
             mGestureDetector.onTouchEvent(event);
