@@ -68,9 +68,10 @@ class Utility {
             }
             // Runs even when context is null or the configuration above threw, so the texture
             // limit is always attempted.
+            // Throwable: a device without EGL fails with a linkage error, which must not stop the start either.
             try {
                 initGLMaxSize()
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
             }
         }

@@ -13,11 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.lang.reflect.Type
 import java.net.ServerSocket
 
-/** The rules of ConnectionMgr.GeneralAsyncTask and NetworkManager that every screen rests on. */
+/**
+ * The rules of ConnectionMgr.GeneralAsyncTask and NetworkManager that every screen rests on. A plain
+ * Application: these rules need none of the app's start.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ApiRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var domain: String
@@ -97,7 +102,7 @@ class ApiRulesTest {
         assertNull(run<ApiResponseObject.BaseResponseObj>("http://127.0.0.1:$closedPort/api/en/landing/info", null,
             ApiResponseObject.BaseResponseObj::class.java))
         // an HTML page is no JSON for a response class
-        assertNull(run<ApiResponseObject.BaseResponseObj>(Configure.getAboutUsURL(), null, ApiResponseObject.BaseResponseObj::class.java))
+        assertNull(run<ApiResponseObject.BaseResponseObj>(domain + "webview/en/aboutUs", null, ApiResponseObject.BaseResponseObj::class.java))
     }
 
     @Test

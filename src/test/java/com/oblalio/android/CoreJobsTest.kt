@@ -17,7 +17,7 @@ import android.widget.VideoView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.messaging.RemoteMessage
 import com.oblalio.android.activity.*
@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,7 +44,7 @@ import java.time.Duration
 
 /** What the core tests share: the app, the stand-in's address, and small ways to look at screens. */
 abstract class CoreTestBase {
-    protected val ctx: AppApplication get() = ApplicationProvider.getApplicationContext()
+    protected val ctx: AppApplication get() = RuntimeEnvironment.getApplication() as AppApplication
     protected lateinit var domain: String
 
     @Before
@@ -88,6 +89,7 @@ abstract class CoreTestBase {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoreJobsTest : CoreTestBase() {
 
     @Test

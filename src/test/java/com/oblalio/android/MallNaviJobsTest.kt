@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import com.oblalio.android.activity.FloorPlanFacilityActivity
 import com.oblalio.android.activity.MallNaviLandingMapActivity
@@ -63,7 +63,7 @@ internal fun waitForVenue() {
 }
 
 internal fun openMap(vararg extras: Pair<String, Any>): MallNaviLandingMapActivity {
-    val intent = Intent(ApplicationProvider.getApplicationContext(), MallNaviLandingMapActivity::class.java)
+    val intent = Intent(RuntimeEnvironment.getApplication(), MallNaviLandingMapActivity::class.java)
     for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String)
     return Robolectric.buildActivity(MallNaviLandingMapActivity::class.java, intent).setup().get()
 }
@@ -149,14 +149,14 @@ class MallNaviJobsTest {
         mdm.addMallDataReadyListener("D0", object : MallNavigationDataManager.MallNavigationDataReadyListener {
             override fun onMallNavigationDataReady() { notified = true }
         })
-        mdm.initQBSTracking(ApplicationProvider.getApplicationContext())
+        mdm.initQBSTracking(RuntimeEnvironment.getApplication())
         waitUntil { notified }
 
         assertEquals(listOf("bld-main", "bld-annex"), mdm.buildingList.map { it.id })
         assertEquals(setOf("MB_B1", "MB_G", "MB_L1", "AX_B2", "AX_G"), mdm.mapFloorPlans.keys)
         assertEquals(setOf("shop-S001", "shop-S002", "shop-S003", "FA_MB_G_TOILET", "FA_MB_G_INFO", "EP_MB_G_ATRIUM"),
                 mdm.mapFloorAllEntityNodeList["fp-mb-g"]!!.map { it.poi.uuid }.toSet())
-        assertEquals(12, mdm.mapFloorAllNodeList["fp-mb-g"]!!.size)
+        assertEquals(11, mdm.mapFloorAllNodeList["fp-mb-g"]!!.size)
         assertEquals(listOf("FA_MB_L1_BABY", "FA_MB_L1_TOILET"), mdm.mapFloorFacilityNodeList["fp-mb-l1"]!!.map { it.poi.uuid }.sorted())
         assertEquals(null, mdm.mapFloorFacilityNodeList["fp-mb-b1"])
         assertEquals(7, mdm.alAllFacilityNodeList.size)

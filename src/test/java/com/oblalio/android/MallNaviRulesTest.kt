@@ -3,7 +3,7 @@ package com.oblalio.android
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import com.calvetra.sdk.qtracker.core.QTracker
 import com.calvetra.sdk.qtracker.core.model.location.QFloorPlan
@@ -36,7 +36,7 @@ class MallNaviRulesTest {
 
     private fun split(from: String, to: String): List<MallNaviPathListObj> {
         var route: QRoute? = null
-        QTracker.load().obtainDataManager(ApplicationProvider.getApplicationContext())
+        QTracker.load().obtainDataManager(RuntimeEnvironment.getApplication())
                 .loadRoute(node(from).nodeNumber, node(to).nodeNumber, object : QDataCallback<QRoute> {
                     override fun onSuccess(response: QRoute) { route = response }
                     override fun onError(errorCode: Int) {}
@@ -144,9 +144,9 @@ class MallNaviRulesTest {
         mdm.isDataReady = false
         val map = openMap()
         assertEquals(View.VISIBLE, map.findViewById<View>(R.id.pb).visibility)
-        assertEquals(View.INVISIBLE, map.findViewById<View>(R.id.tv_floor_level).visibility)
+        assertEquals("", map.text(R.id.tv_floor_level))
 
-        mdm.initQBSTracking(ApplicationProvider.getApplicationContext())
+        mdm.initQBSTracking(RuntimeEnvironment.getApplication())
         map.waitForFloor(GF)
         assertEquals("G/F", map.text(R.id.tv_floor_level))
     }

@@ -19,7 +19,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.lm.library.impl.AndroidBle
@@ -48,13 +47,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-internal val app: AppApplication get() = ApplicationProvider.getApplicationContext()
+internal val app: AppApplication get() = RuntimeEnvironment.getApplication() as AppApplication
 
 /** The adapter ParkingHelper scans with (reset() gives it one of this test's application). */
 internal lateinit var adapter: BluetoothAdapter
@@ -133,6 +134,7 @@ internal fun notifications(): List<Notification> = shadowOf(app.getSystemService
 internal fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParkingJobsTest {
 
     @Before
@@ -178,7 +180,7 @@ class ParkingJobsTest {
         TestMall.waitFor { act.textOf(R.id.tv_parking_offer_detail_title).isNotEmpty() }
         assertEquals("2 hours free with HK$300 spent", act.textOf(R.id.tv_parking_offer_detail_title))
         assertEquals("Once per car per day.", act.textOf(R.id.tv_parking_offer_detail_tnc))
-        assertTrue(shadowOf(act.findViewById<WebView>(R.id.webview)).lastLoadedData.data.contains("Show same-day receipts of HK$300"))
+        assertTrue(shadowOf(act.findViewById<WebView>(R.id.webview)).lastLoadData.data.contains("Show same-day receipts of HK$300"))
     }
 
     @Test
@@ -343,6 +345,7 @@ class ParkingJobsTest {
         assertEquals(103, ask.requestCode)
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), ask.requestedPermissions.toList())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(adapter.isEnabled)
     }
 
@@ -354,21 +357,22 @@ class ParkingJobsTest {
         act.findViewById<View>(R.id.btn_parking_octopus_confirm).performClick()
         TestMall.waitFor { act.textOf(R.id.tv_parking_duration).isNotEmpty() }
         assertEquals("81234567", PreferenceUtils.getCarOctopusCardNum(app))
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val first = alarms.scheduledAlarms.single()
+        // each context has its own AlarmManager here: the fragment's is the activity's
+        val first = shadowOf(act.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         // parked 1:35: one minute before minute 40 is 4 minutes on
         assertTrue(Math.abs(SystemClock.elapsedRealtime() + 4 * 60000 - first.triggerAtTime) < 2000)
 
-        first.operation.send()
+        first.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         val start = shadowOf(app).nextStartedService
         assertEquals(CheckCarParkedService::class.java.name, start.component!!.className)
-        Robolectric.buildService(CheckCarParkedService::class.java, start).create().startCommand(0, 1)
+        val service = Robolectric.buildService(CheckCarParkedService::class.java, start).create().startCommand(0, 1).get()
         TestMall.waitFor { notifications().any { it.text() == "This is parking reminder" } }
         val reminder = notifications().first { it.text() == "This is parking reminder" }
         assertTrue(shadowOf(reminder.contentIntent).savedIntent.getBooleanExtra("parking_hour_reminder", false))
-        TestMall.waitFor { alarms.scheduledAlarms.size == 1 && alarms.scheduledAlarms[0] !== first }
-        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.scheduledAlarms[0].type)
+        val next = shadowOf(service.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.type)
+        assertTrue(Math.abs(SystemClock.elapsedRealtime() + 4 * 60000 - next.triggerAtTime) < 2000)
     }
 
     @Test

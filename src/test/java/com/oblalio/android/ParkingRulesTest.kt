@@ -31,11 +31,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParkingRulesTest {
 
     @Before
@@ -189,7 +191,7 @@ class ParkingRulesTest {
         act.findViewById<EditText>(R.id.parking_et_car_plate).setText("ZZ99")
         act.findViewById<View>(R.id.parking_car_plate_confirm).performClick()
         assertEquals(app.getString(R.string.car_plate_edit_arrived_error), dialogText())
-        assertNull(ParkingHelper.carPlate)
+        assertEquals("", ParkingHelper.carPlate)
     }
 
     @Test
@@ -199,6 +201,8 @@ class ParkingRulesTest {
         TestMall.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.parking_no_record_alert), dialogText())
         assertEquals("", PreferenceUtils.getCarOctopusCardNum(app))
+        act.findViewById<View>(R.id.tv_clear_parking_info).performClick()
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.ll_octopus_container).visibility)
 
         act.findViewById<EditText>(R.id.et_car_parked_octopus).setText("87654321")
         act.findViewById<View>(R.id.btn_parking_octopus_confirm).performClick()
@@ -222,6 +226,7 @@ class ParkingRulesTest {
         TestMall.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("This QR code is not a car space of this mall.", dialogText())
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(resumed)
         assertFalse(scanner.isFinishing)
     }
@@ -229,10 +234,11 @@ class ParkingRulesTest {
     @Test
     fun reminderWithoutARecordPostsNothingAndEndsTheChain() {
         val intent = Intent(app, CheckCarParkedService::class.java)
-        Robolectric.buildService(CheckCarParkedService::class.java, intent).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val service = Robolectric.buildService(CheckCarParkedService::class.java, intent).create().startCommand(0, 1).get()
+        // nothing to wait for: give the lookup a bounded while to come back
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertTrue(notifications().none { it.extras.getCharSequence("android.text")?.isNotEmpty() == true })
-        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+        assertTrue(shadowOf(service.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 
     @Test

@@ -109,11 +109,12 @@ open class KidsEventFragment : BaseFragment() {
                 }
                 `object`.isAllOutOfStock = isAllGone
                 // Starts from the first detail, then the loop lowers it, so point ends as the
-                // smallest detail point, e.g. 30, 20, 50 gives 20.
+                // smallest detail point, e.g. 30, 20, 50 gives 20. Any detail whose point differs
+                // from the first makes the shown point a minimum, whatever the order (300, 200 too).
                 `object`.point = `object`.giftDetail!!.get(0).point
                 for (temp in `object`.giftDetail!!) {
                     if (temp.point < `object`.point) `object`.point = temp.point
-                    if (temp.point != `object`.point) `object`.isMiniumPoint = true
+                    if (temp.point != `object`.giftDetail!!.get(0).point) `object`.isMiniumPoint = true
                     `object`.total_quantity += temp.quantity
                 }
             }
