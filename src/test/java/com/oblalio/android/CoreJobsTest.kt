@@ -68,7 +68,7 @@ abstract class CoreTestBase {
 
     /** The next activity this one started, skipping none. */
     protected fun Activity.next(): Intent = shadowOf(this).nextStartedActivity
-    protected fun Intent.cls() = component!!.className
+    protected fun Intent.cls() = component?.className
 
     protected fun Activity.web(): WebView =
             (this as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fl_content)!!.view!!.findViewById(R.id.webview)
@@ -248,7 +248,7 @@ class CoreJobsTest : CoreTestBase() {
         settings.click(R.id.iv_header_search)
         assertEquals(SearchActivity::class.java.name, settings.next().cls())
         settings.click(R.id.iv_header_menu)
-        idle(1000)
+        repeat(20) { idle(50); settings.findViewById<DrawerLayout>(R.id.drawer).computeScroll() }
         assertTrue(settings.findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(Gravity.RIGHT))
 
         val targets = linkedMapOf(

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBuild
 import java.net.URL
 import java.util.Locale
 
@@ -70,7 +69,7 @@ class CoreRulesTest : CoreTestBase() {
 
     @Test
     fun splashServerAlertShowsItsButtonsAndFollowsLinks() {
-        ShadowBuild.setVersionRelease("7.1")
+        Configure.SYSTEM_SDK_VERSION = "7.1"     // the device's Android version, read at app start
         val splash = open(SplashActivity::class.java)
         TestMall.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -78,6 +77,7 @@ class CoreRulesTest : CoreTestBase() {
         assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
         assertFalse(shadowOf(dialog).isCancelable)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         val link = splash.next()
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals(domain + "webview/en/aboutUs", link.dataString)
@@ -95,6 +95,7 @@ class CoreRulesTest : CoreTestBase() {
         assertEquals("Please update the app to the latest version.", shadowOf(dialog).message)
         assertFalse(shadowOf(dialog).isCancelable)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("market://details?id=com.oblalio.android", splash.next().dataString)
 
         ShadowAlertDialog.reset()
@@ -138,6 +139,8 @@ class CoreRulesTest : CoreTestBase() {
         post("shop/favorite", "shopId=S001&setFavorite=set")
         post("offer/favorite", "shopOfferId=501&setFavorite=set")
         val main = main()
+        main.click(R.id.iv_header_favourite)
+        idle(600)
         val heart = { main.rows(R.id.rv_landing_favourite)[0].findViewById<View>(R.id.iv_shop_item_favourite) }
         TestMall.waitFor { main.rows(R.id.rv_landing_favourite).size == 1 }
         heart().performClick()

@@ -59,6 +59,8 @@ internal fun px(n: Int): Int = dp(n)
 /** Waits for the indoor data load that AppApplication starts (D0) to finish. */
 internal fun waitForVenue() {
     TestMall.start()
+    // the API language is kept in a static; another test may have switched it
+    AppConstants.updateCurrentApiLanguage(LocaleHelper.LANG_EN)
     waitUntil { MallNavigationDataManager.getInstance().buildingDetailList.size == 2 }
 }
 
