@@ -64,7 +64,10 @@ abstract class ContentTestBase {
 
     /** The API language is a static of the app: left as it was found. */
     @After
-    fun restoreLanguage() = AppConstants.updateCurrentApiLanguage(apiLanguage)
+    fun restoreLanguage() {
+        TestMall.settle()
+        AppConstants.updateCurrentApiLanguage(apiLanguage)
+    }
 
     protected fun <A : Activity> open(cls: Class<A>, vararg extras: Pair<String, Any>): A = open(intent(cls, *extras), cls)
 

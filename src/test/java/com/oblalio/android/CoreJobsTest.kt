@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,9 @@ abstract class CoreTestBase {
         MainActivity.crazyAdShown = true
         BaseActivity.tabSelected = BaseActivity.TABSELECTED.NONE
     }
+
+    @After
+    fun settle() = TestMall.settle()
 
     protected fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(ctx, cls)): T =
             Robolectric.buildActivity(cls, intent).setup().get()
@@ -178,10 +182,12 @@ class CoreJobsTest : CoreTestBase() {
         main.click(R.id.iv_header_favourite)
         idle(600)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_favourite).visibility)
-        TestMall.waitFor { main.rows(R.id.rv_landing_favourite).size == 2 }
+        val spinner = main.findViewById<View>(R.id.fl_landing_favourite).findViewById<View>(R.id.pb)
+        TestMall.waitFor { main.rows(R.id.rv_landing_favourite).size == 2 && spinner.visibility == View.GONE }
         val first = main.rows(R.id.rv_landing_favourite)[0]
         assertEquals(listOf("Fashion & Sports", "Blue Pebble Shoes"), listOf(first.text(R.id.tv_favourite_item_subheader), first.text(R.id.tv_shop_name)))
         first.findViewById<View>(R.id.iv_shop_item_favourite).performClick()
+        TestMall.waitFor { !URL("${domain}api/en/favorite/shop?uuid=").readText().contains("S002") }
 
         main.click(R.id.iv_header_favourite)      // hide, then show again: the list reloads
         idle(600)

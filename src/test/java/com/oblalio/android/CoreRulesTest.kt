@@ -142,7 +142,9 @@ class CoreRulesTest : CoreTestBase() {
         main.click(R.id.iv_header_favourite)
         idle(600)
         val heart = { main.rows(R.id.rv_landing_favourite)[0].findViewById<View>(R.id.iv_shop_item_favourite) }
-        TestMall.waitFor { main.rows(R.id.rv_landing_favourite).size == 1 }
+        // the panel's reload must have landed (spinner gone), or its answer undoes the first tap's heart
+        val spinner = main.findViewById<View>(R.id.fl_landing_favourite).findViewById<View>(R.id.pb)
+        TestMall.waitFor { main.rows(R.id.rv_landing_favourite).size == 1 && spinner.visibility == View.GONE }
         heart().performClick()
         TestMall.waitFor { !favourites("shop").contains("S001") }
         heart().performClick()

@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,6 +144,9 @@ class MallNaviJobsTest {
 
     @Before
     fun setUp() = waitForVenue()
+
+    @After
+    fun tearDown() = TestMall.settle()
 
     @Test
     fun D0_dataLoadFillsPerFloorIndexes() {

@@ -15,6 +15,7 @@ import com.oblalio.android.mallNavi.MallNavigationDataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ class MallNaviRulesTest {
 
     @Before
     fun setUp() = waitForVenue()
+
+    @After
+    fun tearDown() = TestMall.settle()
 
     private fun node(uuid: String) = mdm.mapFloorAllEntityNodeList.values.flatten().first { it.poi.uuid == uuid }
 

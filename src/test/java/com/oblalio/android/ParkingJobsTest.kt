@@ -42,6 +42,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,22 +76,15 @@ internal fun resetParking(bluetoothOn: Boolean = true) {
     ParkingHelper.isLocationPermissionGranted = false
     ParkingHelper.isBgLocationPermissionGranted = false
     ParkingHelper.isScanning = false
-    ParkingHelper.setCarNav(null)
+    // outside the region first, so no state an earlier test left (ARRIVE, USING, a found beacon) survives setCarNav
     GeoFenceHelper.isInRegion = "NO"
+    ParkingHelper.setCarNav(null)
+    ParkingHelper.lastDevice = null
+    ParkingHelper.shouldOpenSDKAfterPersmission = false
     ParkingMyCarFragment.octopusCardNum = null
     ParkingMyCarFragment.carQRCodeLoc = null
     SPlusActivity.splusObj = null
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-}
-
-/** Runs the main looper with the clock moving until cond() holds. */
-internal fun waitClock(timeoutMs: Long = 10000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!cond()) {
-        assertTrue("condition not met within $timeoutMs ms", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(5)
-    }
 }
 
 internal fun parking(vararg extras: String): ParkingActivity {
@@ -139,6 +133,9 @@ class ParkingJobsTest {
 
     @Before
     fun setUp() = resetParking()
+
+    @After
+    fun tearDown() = TestMall.settle()
 
     @Test
     fun C1_parkingScreenOpensOnItsTabAndSwitchesTabs() {
@@ -208,7 +205,7 @@ class ParkingJobsTest {
     @Test
     fun C7_carPlateRegisteredShowsOnReopeningAndRemoves() {
         val act = parking("parking")
-        TestMall.waitFor { act.findViewById<View>(R.id.ll_carPlate_input).visibility == View.VISIBLE && act.textOf(R.id.tv_last_update).isNotEmpty() }
+        TestMall.settle()
         act.findViewById<EditText>(R.id.parking_et_car_plate).setText("ZZ99")
         act.findViewById<View>(R.id.parking_car_plate_confirm).performClick()
         TestMall.waitFor { act.textOf(R.id.tv_carPlate) == "ZZ99" }
@@ -228,13 +225,13 @@ class ParkingJobsTest {
     fun C8_findMyCarOpensTheIndoorMapAtTheCarSpace() {
         TestMall.waitFor { MallNavigationDataManager.getInstance().buildingDetailList.size == 2 }
         val act = parking("parking")
-        TestMall.waitFor { act.findViewById<View>(R.id.ll_carPlate_input).visibility == View.VISIBLE }
+        TestMall.settle()
         act.findViewById<EditText>(R.id.parking_et_car_plate).setText("AB1234")
         act.findViewById<View>(R.id.parking_car_plate_confirm).performClick()
         TestMall.waitFor { act.textOf(R.id.tv_carPlate) == "AB1234" }
 
         val again = parking("parking")
-        TestMall.waitFor { again.findViewById<View>(R.id.parking_find_my_car).visibility == View.VISIBLE }
+        TestMall.waitFor { again.findViewById<View>(R.id.parking_find_my_car).isShown }
         assertEquals(PARKING_SDK_STATUS.PARKED, ParkingHelper.sdkStatus)
         assertEquals("B1-002", again.textOf(R.id.tv_carSpace))
         again.findViewById<View>(R.id.parking_find_my_car).performClick()
@@ -286,7 +283,7 @@ class ParkingJobsTest {
         GeoFenceHelper.isInRegion = "YES"
         ParkingHelper.arriveCarPark()
         val act = parking("parking")
-        TestMall.waitFor { act.textOf(R.id.tv_last_update).isNotEmpty() }
+        TestMall.settle()
         act.findViewById<View>(R.id.ll_pin_carpark2).performClick()
         feedLocation(22.3700, 114.1140)
         val started = shadowOf(act).nextStartedActivity

@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ class ParkingRulesTest {
 
     @Before
     fun setUp() = resetParking()
+
+    @After
+    fun tearDown() = TestMall.settle()
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun dialogText() = shadowOf(latestDialog()).message.toString()
@@ -181,7 +185,7 @@ class ParkingRulesTest {
     @Test
     fun carPlateIsRefusedByTheServerOrAfterArrival() {
         val act = parking("parking")
-        TestMall.waitFor { act.findViewById<View>(R.id.ll_carPlate_input).visibility == View.VISIBLE && act.textOf(R.id.tv_last_update).isNotEmpty() }
+        TestMall.settle()
         act.findViewById<EditText>(R.id.parking_et_car_plate).setText("#?")
         act.findViewById<View>(R.id.parking_car_plate_confirm).performClick()
         TestMall.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
