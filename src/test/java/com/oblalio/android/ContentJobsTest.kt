@@ -3,7 +3,6 @@ package com.oblalio.android
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.Serializable
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -77,16 +75,6 @@ abstract class ContentTestBase {
         for ((k, v) in extras) if (v is String) putExtra(k, v) else if (v is Boolean) putExtra(k, v) else putExtra(k, v as Serializable)
     }
 
-    /** Runs the main looper, the clock moving, until cond() holds (10 s at most). */
-    protected fun await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            assertTrue("condition not met within 10 s", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
-
     /** The texts of the shown TextViews with this id under root, in layout order. */
     protected fun shown(root: View, id: Int): List<String> {
         val out = ArrayList<String>()
@@ -103,7 +91,7 @@ abstract class ContentTestBase {
     /** Waits until the views with this id show these texts, and fails with what they show. */
     protected fun Activity.awaitShown(id: Int, vararg texts: String) {
         try {
-            await { shown(id) == texts.toList() }
+            TestMall.waitFor { shown(id) == texts.toList() }
         } catch (e: AssertionError) {
             assertEquals(texts.toList(), shown(id))
         }
@@ -150,7 +138,7 @@ abstract class ContentTestBase {
     protected fun View.resId() = shadowOf((this as ImageView).drawable).createdFromResId
 
     /** Waits until the favourite request (which shows and hides the screen's pb) has finished. */
-    protected fun Activity.awaitFavouriteSent() = await { findViewById<View>(R.id.pb).visibility == View.GONE }
+    protected fun Activity.awaitFavouriteSent() = TestMall.waitFor { findViewById<View>(R.id.pb).visibility == View.GONE }
 
     protected val server: String get() = TestMall.start()
     protected fun day(offset: Long): LocalDate = LocalDate.now().plusDays(offset)
@@ -192,7 +180,7 @@ class ContentJobsTest : ContentTestBase() {
 
         a.clickRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_favourite)
         a.awaitFavouriteSent()
-        await { a.inRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_favourite).resId() == R.drawable.offer_add_favourite_added }
+        TestMall.waitFor { a.inRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_favourite).resId() == R.drawable.offer_add_favourite_added }
 
         a.clickRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_share)
         assertEquals("Take a look at this offer:\nFree eye check A free eye check with any frame. ${server}webview/en/offer/504", sharedText())
@@ -200,7 +188,7 @@ class ContentJobsTest : ContentTestBase() {
         // the favourite was stored: the tab opened again shows it set
         val b = open(PromotionActivity::class.java)
         b.click(R.id.btn_promo_tab_offers)
-        await { b.shown(R.id.tv_offer_item_title).size == 5 }
+        TestMall.waitFor { b.shown(R.id.tv_offer_item_title).size == 5 }
         assertEquals(R.drawable.offer_add_favourite_added, b.inRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_favourite).resId())
         assertEquals(R.drawable.offer_add_favourite, b.inRow(R.id.tv_offer_item_title, "Skin care gift set", R.id.iv_offer_item_favourite).resId())
     }
@@ -208,14 +196,14 @@ class ContentJobsTest : ContentTestBase() {
     @Test
     fun B3_promotionDetailShowsThePromotionAndItsActions() {
         val a = open(PromotionDetailActivity::class.java, "bundle_promo_ID" to "11")
-        await { a.textOf(R.id.tv_promo_detail_title) == "Summer Lantern Walk" }
+        TestMall.waitFor { a.textOf(R.id.tv_promo_detail_title) == "Summer Lantern Walk" }
         assertEquals("Paper lanterns light up the atrium every evening.", a.textOf(R.id.tv_promo_detail_desc))
         assertEquals(3, a.findViewById<ViewPager>(R.id.vp_promo_detail).adapter!!.count)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.icon_indicator).visibility)
         assertEquals(listOf("${fmt(day(1))} - ${fmt(day(3))}", fmt(day(2))), a.shown(R.id.tv_promo_detail_date))
         assertEquals(listOf("6:00 PM - 9:30 PM", "3:00 PM - 5:00 PM"), a.shown(R.id.tv_promo_detail_time))
         assertEquals(listOf("Lantern workshop"), a.shown(R.id.tv_sub_event_title))
-        await { a.shown(R.id.tv_promo_detail_tnc_label) == listOf("Terms and Conditions") }
+        TestMall.waitFor { a.shown(R.id.tv_promo_detail_tnc_label) == listOf("Terms and Conditions") }
 
         a.clickRow(R.id.tv_promo_detail_venue, "Atrium Stage, G/F", R.id.tv_promo_detail_venue)
         assertEquals("EP_MB_G_ATRIUM", startedScreen(MallNaviLandingMapActivity::class.java).getStringExtra("bundle_navi_from_promo"))
@@ -264,10 +252,10 @@ class ContentJobsTest : ContentTestBase() {
 
         a.clickRow(R.id.tv_shop_name, "Little Sprout Toys", R.id.iv_shop_item_favourite)
         a.awaitFavouriteSent()
-        await { a.inRow(R.id.tv_shop_name, "Little Sprout Toys", R.id.iv_shop_item_favourite).resId() == R.drawable.offer_add_favourite_added }
+        TestMall.waitFor { a.inRow(R.id.tv_shop_name, "Little Sprout Toys", R.id.iv_shop_item_favourite).resId() == R.drawable.offer_add_favourite_added }
         // the shop's own page shows it as a favourite
         val detail = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S005")
-        await { detail.textOf(R.id.tv_shop_detail_name) == "Little Sprout Toys" }
+        TestMall.waitFor { detail.textOf(R.id.tv_shop_detail_name) == "Little Sprout Toys" }
         assertEquals(R.drawable.offer_add_favourite_added, detail.findViewById<View>(R.id.iv_shop_detail_favourite).resId())
 
         a.clickRow(R.id.tv_shop_name, "Paper Lantern Books", R.id.cl_item_container)
@@ -277,7 +265,7 @@ class ContentJobsTest : ContentTestBase() {
     @Test
     fun B6_shopDetailShowsTheShopTagsLocationAndRelatedShops() {
         val a = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S001")
-        await { a.textOf(R.id.tv_shop_detail_name) == "Maple Tea House" }
+        TestMall.waitFor { a.textOf(R.id.tv_shop_detail_name) == "Maple Tea House" }
         assertEquals("G/F G01", a.textOf(R.id.tv_shop_detail_location))
         assertEquals("08:00 - 21:00", a.textOf(R.id.tv_shop_detail_opening_hour))
         assertEquals("3000 0001", a.textOf(R.id.tv_shop_detail_phone))
@@ -318,7 +306,7 @@ class ContentJobsTest : ContentTestBase() {
         assertEquals(emptyList<String>(), a.shown(R.id.tv_offer_item_subheader))
         a.clickRow(R.id.tv_offer_item_title, "Skin care gift set", R.id.iv_offer_item_favourite)
         a.awaitFavouriteSent()
-        await { a.inRow(R.id.tv_offer_item_title, "Skin care gift set", R.id.iv_offer_item_favourite).resId() == R.drawable.offer_add_favourite_added }
+        TestMall.waitFor { a.inRow(R.id.tv_offer_item_title, "Skin care gift set", R.id.iv_offer_item_favourite).resId() == R.drawable.offer_add_favourite_added }
         a.clickRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_share)
         assertTrue(sharedText().startsWith("Take a look at this offer:\nFree eye check"))
     }
@@ -341,7 +329,7 @@ class ContentJobsTest : ContentTestBase() {
     @Test
     fun B9_movieDetailShowsTheFilmPlaysTheTrailerAndBuysATicket() {
         val a = open(movieIntent("The Paper Lighthouse"), MovieDetailActivity::class.java)
-        await { a.textOf(R.id.tv_movie_detail_title) == "The Paper Lighthouse" }
+        TestMall.waitFor { a.textOf(R.id.tv_movie_detail_title) == "The Paper Lighthouse" }
         assertEquals("A keeper and a storm.", a.textOf(R.id.tv_movie_detail_desc).trim())
         assertEquals("Duration: 104mins", a.textOf(R.id.tv_movie_detail_duration))
         assertEquals("Category: I", a.textOf(R.id.tv_movie_detail_level))
@@ -365,7 +353,7 @@ class ContentJobsTest : ContentTestBase() {
     @Test
     fun B10_kidsClubIntroByExplicitIntent() {
         val a = open(OCKidsActivity::class.java)
-        await { a.textOf(R.id.tv_kids_desc) == "A free club for children aged 3 to 12 with events and gifts." }
+        TestMall.waitFor { a.textOf(R.id.tv_kids_desc) == "A free club for children aged 3 to 12 with events and gifts." }
         assertEquals("Kids Club", a.title())
         assertEquals("Sign up in the kids club app.", a.textOf(R.id.tv_kids_how_to_join))
         assertEquals("Little Sprout Toys, L102", a.textOf(R.id.tv_kids_location))
@@ -404,7 +392,7 @@ class ContentJobsTest : ContentTestBase() {
     @Test
     fun B12_kidsGiftDetailShowsTheGiftAndOpensTheClubApp() {
         val a = open(giftIntent(), OCKidsDetailActivity::class.java)
-        await { a.textOf(R.id.tv_kids_detail_title) == "Crayon set" }
+        TestMall.waitFor { a.textOf(R.id.tv_kids_detail_title) == "Crayon set" }
         assertEquals("Twelve crayons.", a.textOf(R.id.tv_kids_detail_about))
         assertEquals("5", a.textOf(R.id.tv_gift_item_qty))
         assertEquals("300", a.textOf(R.id.tv_gift_item_pts))
@@ -432,7 +420,7 @@ class ContentJobsTest : ContentTestBase() {
     @Test
     fun B14_stemLabDetailShowsTheActivity() {
         val a = open(StemLabDetailActivity::class.java, "bundle_stemlab_Activity_ID" to "5")
-        await { a.textOf(R.id.tv_stemlab_detail_title) == "Build a Rover" }
+        TestMall.waitFor { a.textOf(R.id.tv_stemlab_detail_title) == "Build a Rover" }
         assertEquals("${fmt(day(2))}, ${fmt(day(9))}", a.textOf(R.id.tv_stemlab_detail_date))
         assertEquals("45 mins", a.textOf(R.id.tv_stemlab_detail_duration))
         assertEquals("10:30 - 11:15", a.textOf(R.id.tv_stemlab_detail_time))

@@ -36,26 +36,26 @@ class ContentRulesTest : ContentTestBase() {
     @Test
     fun unknownIdsShowTheServersErrorMsg() {
         open(PromotionDetailActivity::class.java, "bundle_promo_ID" to "99")
-        await { dialogMessage() == "This promotion has ended." }
+        TestMall.waitFor { dialogMessage() == "This promotion has ended." }
         open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S999")
-        await { dialogMessage() == "No such shop." }
+        TestMall.waitFor { dialogMessage() == "No such shop." }
         open(StemLabDetailActivity::class.java, "bundle_stemlab_Activity_ID" to "99")
-        await { dialogMessage() == "No such activity." }
+        TestMall.waitFor { dialogMessage() == "No such activity." }
         open(ShopListActivity::class.java, "bundle_shop_cat_id" to "99", "bundle_shop_cat_name" to "None")
-        await { dialogMessage() == "No such category." }
+        TestMall.waitFor { dialogMessage() == "No such category." }
     }
 
     @Test
     fun favouritesSetOnOneScreenShowOnTheOthers() {
         val detail = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S002")
-        await { detail.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }
+        TestMall.waitFor { detail.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }
         detail.click(R.id.iv_shop_detail_favourite)
         detail.awaitFavouriteSent()
         assertEquals(R.drawable.offer_add_favourite_added, detail.findViewById<View>(R.id.iv_shop_detail_favourite).resId())
 
         val dir = open(ShopDirectoryActivity::class.java)
         dir.click(R.id.btn_shop_tab_new_shops)
-        await { dir.shown(R.id.tv_shop_name).size == 3 }
+        TestMall.waitFor { dir.shown(R.id.tv_shop_name).size == 3 }
         assertEquals(R.drawable.offer_add_favourite_added, dir.inRow(R.id.tv_shop_name, "Blue Pebble Shoes", R.id.iv_shop_item_favourite).resId())
         assertEquals(R.drawable.offer_add_favourite, dir.inRow(R.id.tv_shop_name, "Harbour Noodle Bar", R.id.iv_shop_item_favourite).resId())
 
@@ -65,7 +65,7 @@ class ContentRulesTest : ContentTestBase() {
         list.clickRow(R.id.tv_shop_name, "Blue Pebble Shoes", R.id.iv_shop_item_favourite)
         list.awaitFavouriteSent()
         val again = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S002")
-        await { again.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }
+        TestMall.waitFor { again.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }
         assertEquals(R.drawable.offer_add_favourite, again.findViewById<View>(R.id.iv_shop_detail_favourite).resId())
 
         // an offer favourited among the beauty offers is a favourite among the shop offers
@@ -76,7 +76,7 @@ class ContentRulesTest : ContentTestBase() {
         beauty.awaitFavouriteSent()
         val promo = open(PromotionActivity::class.java)
         promo.click(R.id.btn_promo_tab_offers)
-        await { promo.shown(R.id.tv_offer_item_title).size == 5 }
+        TestMall.waitFor { promo.shown(R.id.tv_offer_item_title).size == 5 }
         assertEquals(R.drawable.offer_add_favourite_added, promo.inRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_favourite).resId())
     }
 
@@ -84,7 +84,7 @@ class ContentRulesTest : ContentTestBase() {
     fun offerRowClicksAreToldApart() {
         val a = open(PromotionActivity::class.java)
         a.click(R.id.btn_promo_tab_offers)
-        await { a.shown(R.id.tv_offer_item_title).size == 5 }
+        TestMall.waitFor { a.shown(R.id.tv_offer_item_title).size == 5 }
         // share shares and leaves the favourite alone
         a.clickRow(R.id.tv_offer_item_title, "Second pot of tea free", R.id.iv_offer_item_share)
         assertTrue(sharedText().contains("Second pot of tea free Order one pot of tea and get the second free."))
@@ -98,7 +98,7 @@ class ContentRulesTest : ContentTestBase() {
 
         val b = open(PromotionActivity::class.java)
         b.click(R.id.btn_promo_tab_offers)
-        await { b.shown(R.id.tv_offer_item_title).size == 5 }
+        TestMall.waitFor { b.shown(R.id.tv_offer_item_title).size == 5 }
         assertEquals(R.drawable.offer_add_favourite, b.inRow(R.id.tv_offer_item_title, "Second pot of tea free", R.id.iv_offer_item_favourite).resId())
     }
 
@@ -163,7 +163,7 @@ class ContentRulesTest : ContentTestBase() {
         list.awaitShown(R.id.tv_movie_item_title, "The Paper Lighthouse", "Comet Garden")
         list.clickRow(R.id.tv_movie_item_title, "Comet Garden", R.id.ll_item_container)
         val a = open(startedScreen(MovieDetailActivity::class.java), MovieDetailActivity::class.java)
-        await { a.textOf(R.id.tv_movie_detail_title) == "Comet Garden" }
+        TestMall.waitFor { a.textOf(R.id.tv_movie_detail_title) == "Comet Garden" }
         a.click(R.id.iv_movie_trailer)
         assertEquals("https://www.youtube.com/watch?v=oblalio-F2", startedScreen(YoutubePlayerActivity::class.java).getStringExtra("bundle_web_url"))
     }
@@ -185,14 +185,14 @@ class ContentRulesTest : ContentTestBase() {
         lab.awaitShown(R.id.tv_stem_activity_title, "Build a Rover", "Paper Circuits")
         lab.click(R.id.btn_stemlab_general_shoppers)
         val shopper = open(StemLabDetailActivity::class.java, "bundle_stemlab_Activity_ID" to "6")
-        await { shopper.textOf(R.id.tv_stemlab_detail_title) == "Paper Circuits" }
+        TestMall.waitFor { shopper.textOf(R.id.tv_stemlab_detail_title) == "Paper Circuits" }
         assertEquals("Age 8+", shopper.textOf(R.id.tv_stemlab_detail_age))
         assertEquals(View.GONE, shopper.findViewById<View>(R.id.ll_redemption_venue).visibility)
         assertEquals(View.GONE, shopper.findViewById<View>(R.id.btn_stemlab_more_detail).visibility)
 
         lab.click(R.id.btn_stemlab_oc_member)
         val member = open(StemLabDetailActivity::class.java, "bundle_stemlab_Activity_ID" to "6")
-        await { member.findViewById<View>(R.id.btn_stemlab_more_detail).visibility == View.VISIBLE }
+        TestMall.waitFor { member.findViewById<View>(R.id.btn_stemlab_more_detail).visibility == View.VISIBLE }
         member.click(R.id.btn_stemlab_more_detail)
         assertEquals("http://goo.gl/GNTd1y", started().dataString)
     }
@@ -200,15 +200,15 @@ class ContentRulesTest : ContentTestBase() {
     @Test
     fun oneImageHidesTheIndicatorAndAStartOnlyDateItsTime() {
         val promo = open(PromotionDetailActivity::class.java, "bundle_promo_ID" to "12")
-        await { promo.textOf(R.id.tv_promo_detail_title) == "Bakery Week" }
+        TestMall.waitFor { promo.textOf(R.id.tv_promo_detail_title) == "Bakery Week" }
         assertEquals(View.GONE, promo.findViewById<View>(R.id.icon_indicator).visibility)
         assertEquals(listOf(fmt(day(0))), promo.shown(R.id.tv_promo_detail_date))
         assertEquals(emptyList<String>(), promo.shown(R.id.tv_promo_detail_time))
 
         val shop = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S002")
-        await { shop.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }
+        TestMall.waitFor { shop.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }
         assertEquals(View.GONE, shop.findViewById<View>(R.id.icon_indicator).visibility)
-        await { (shop.findViewById<ViewPager>(R.id.vp_shop_detail) as ViewGroup).childCount == 1 }
+        TestMall.waitFor { (shop.findViewById<ViewPager>(R.id.vp_shop_detail) as ViewGroup).childCount == 1 }
         assertTrue(shop.findViewById<View>(R.id.rl_item_container).performClick())
         val viewer = startedScreen(ViewPagerImageViewerActivity::class.java)
         assertTrue(viewer.getBooleanExtra("imageList", false))

@@ -27,7 +27,6 @@ import com.oblalio.android.mallNavi.MallNavigationDataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -44,17 +43,6 @@ internal const val GF = "#F3E6C8"
 internal const val L1 = "#DCEFD8"
 internal const val ANNEX_GF = "#E6DCF2"
 
-/** Runs the main looper with the clock moving until cond() holds (the SDK, the 400 ms delays, the API tasks). */
-internal fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (cond()) return
-        if (System.currentTimeMillis() > end) fail("condition not met within $timeoutMs ms")
-        Thread.sleep(5)
-    }
-}
-
 internal fun px(n: Int): Int = dp(n)
 
 /** Waits for the indoor data load that AppApplication starts (D0) to finish. */
@@ -62,7 +50,7 @@ internal fun waitForVenue() {
     TestMall.start()
     // the API language is kept in a static; another test may have switched it
     AppConstants.updateCurrentApiLanguage(LocaleHelper.LANG_EN)
-    waitUntil { MallNavigationDataManager.getInstance().buildingDetailList.size == 2 }
+    TestMall.waitFor { MallNavigationDataManager.getInstance().buildingDetailList.size == 2 }
 }
 
 internal fun openMap(vararg extras: Pair<String, Any>): MallNaviLandingMapActivity {
@@ -81,7 +69,7 @@ internal fun Activity.mapPixel(x: Int, y: Int) = mapBitmap()!!.getPixel(x + px(1
 
 /** Waits until the map shows the floor of that colour (read at a corridor point). */
 internal fun Activity.waitForFloor(colour: String) =
-        waitUntil { mapView().visibility == View.VISIBLE && mapBitmap()?.let { mapPixel(200, 150) == Color.parseColor(colour) } == true }
+        TestMall.waitFor { mapView().visibility == View.VISIBLE && mapBitmap()?.let { mapPixel(200, 150) == Color.parseColor(colour) } == true }
 
 /** A pixel inside the pin bubble drawn for a place at (x, y); white only when the pin is there. */
 internal fun Activity.pinPixel(x: Int, y: Int) = mapBitmap()!!.getPixel(x + px(100) - px(65) + px(30), y + px(100) - px(110) + px(7))
@@ -156,7 +144,7 @@ class MallNaviJobsTest {
             override fun onMallNavigationDataReady() { notified = true }
         })
         mdm.initQBSTracking(RuntimeEnvironment.getApplication())
-        waitUntil { notified }
+        TestMall.waitFor { notified }
 
         assertEquals(listOf("bld-main", "bld-annex"), mdm.buildingList.map { it.id })
         assertEquals(setOf("MB_B1", "MB_G", "MB_L1", "AX_B2", "AX_G"), mdm.mapFloorPlans.keys)
@@ -191,11 +179,11 @@ class MallNaviJobsTest {
         val map = openMap()
         map.waitForFloor(GF)
         val f = map.fragment()
-        waitUntil { f.currentDisplayBitmapBlackWhite != null }
+        TestMall.waitFor { f.currentDisplayBitmapBlackWhite != null }
         val floorColour = map.pinPixel(310, 118)
 
         map.tapMap(300f + px(100), 135f + px(100))
-        waitUntil { map.pinPixel(310, 118) == Color.WHITE }
+        TestMall.waitFor { map.pinPixel(310, 118) == Color.WHITE }
         assertNotEquals(Color.WHITE, floorColour)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -211,7 +199,7 @@ class MallNaviJobsTest {
     fun D3_placeUuidIsPinnedOnItsFloor() {
         val map = openMap("bundle_navi_to_uuid" to "shop-S004")
         map.waitForFloor(L1)
-        waitUntil { map.pinPixel(90, 118) == Color.WHITE }
+        TestMall.waitFor { map.pinPixel(90, 118) == Color.WHITE }
         assertEquals("L1", map.text(R.id.tv_floor_level))
     }
 
@@ -223,7 +211,7 @@ class MallNaviJobsTest {
 
         val byPlace = openMap("bundle_navi_from_promo" to "shop-S009")
         byPlace.waitForFloor(ANNEX_GF)
-        waitUntil { byPlace.pinPixel(310, 118) == Color.WHITE }
+        TestMall.waitFor { byPlace.pinPixel(310, 118) == Color.WHITE }
     }
 
     @Test
@@ -246,12 +234,12 @@ class MallNaviJobsTest {
         val search = Robolectric.buildActivity(MallNaviSearchActivity::class.java, started.intent).setup().get()
         search.findViewById<EditText>(R.id.et_mall_navi_search_from).setText("Noodle")
         val rv = search.findViewById<RecyclerView>(R.id.recyclerview_search)
-        waitUntil { texts(rv, R.id.tv_shop_name) == listOf("Harbour Noodle Bar") }
+        TestMall.waitFor { texts(rv, R.id.tv_shop_name) == listOf("Harbour Noodle Bar") }
         clickResult(rv, "Harbour Noodle Bar")
         returnResult(map, started, search)
 
         val pager = map.findViewById<ViewPager>(R.id.viewpager)
-        waitUntil { pager.adapter?.count == 2 && map.findViewById<View>(R.id.rl_floorplan_route_desc).isShown }
+        TestMall.waitFor { pager.adapter?.count == 2 && map.findViewById<View>(R.id.rl_floorplan_route_desc).isShown }
         map.waitForFloor(L1)
         assertEquals("Harbour Noodle Bar", map.text(R.id.tv_floorplan_from))
         assertEquals("Maple Tea House", map.text(R.id.tv_floorplan_to))
@@ -262,9 +250,9 @@ class MallNaviJobsTest {
         assertEquals(1, pager.currentItem)
 
         map.findViewById<View>(R.id.iv_path_swap).performClick()
-        waitUntil { map.text(R.id.tv_floorplan_from) == "Maple Tea House" && pager.currentItem == 0 }
+        TestMall.waitFor { map.text(R.id.tv_floorplan_from) == "Maple Tea House" && pager.currentItem == 0 }
         assertEquals("Harbour Noodle Bar", map.text(R.id.tv_floorplan_to))
-        waitUntil { texts(pager, R.id.tv_route_desc).toSet() == setOf("Take the lift to L1", "Walk to Harbour Noodle Bar") }
+        TestMall.waitFor { texts(pager, R.id.tv_route_desc).toSet() == setOf("Take the lift to L1", "Walk to Harbour Noodle Bar") }
         map.waitForFloor(GF)
 
         map.onBackPressed()
@@ -285,17 +273,17 @@ class MallNaviJobsTest {
         val rv = search.findViewById<RecyclerView>(R.id.recyclerview_search)
 
         et.setText("toilet")
-        waitUntil { texts(rv, R.id.tv_shop_name).size == 3 }
+        TestMall.waitFor { texts(rv, R.id.tv_shop_name).size == 3 }
         assertEquals(setOf("Toilet (G/F Toilet)", "Toilet (L1 Toilet)", "Toilet (Annex G/F Toilet)"), texts(rv, R.id.tv_shop_name).toSet())
 
         et.setText("sun")
-        waitUntil { texts(rv, R.id.tv_shop_name) == listOf("Sunrise Bakery") }
+        TestMall.waitFor { texts(rv, R.id.tv_shop_name) == listOf("Sunrise Bakery") }
         clickResult(rv, "Sunrise Bakery")
         assertEquals("shop-S007", shadowOf(search).resultIntent.getStringExtra("bundle_navi_to_uuid"))
         returnResult(map, started, search)
 
         map.waitForFloor(L1)
-        waitUntil { map.pinPixel(310, 182) == Color.WHITE }
+        TestMall.waitFor { map.pinPixel(310, 182) == Color.WHITE }
     }
 
     @Test
@@ -304,22 +292,22 @@ class MallNaviJobsTest {
         assertTrue(search.findViewById<View>(R.id.btn_search_tab_shop).isSelected)
         val content = search.findViewById<View>(R.id.fl_sub_fragment_container)
         fun list() = (content as ViewGroup).findViewById<ExpandableListView>(R.id.expandable_listview)
-        waitUntil { list() != null && texts(list(), R.id.tv_exp_group_name).size == 3 }
+        TestMall.waitFor { list() != null && texts(list(), R.id.tv_exp_group_name).size == 3 }
         assertEquals(listOf("Fashion & Sports", "Books & Toys", "Lifestyle"), texts(list(), R.id.tv_exp_group_name))
         clickListRow(list(), R.id.tv_exp_group_name, "Books & Toys")
-        waitUntil { texts(list(), R.id.tv_exp_child_name).contains("Paper Lantern Books") }
+        TestMall.waitFor { texts(list(), R.id.tv_exp_child_name).contains("Paper Lantern Books") }
         rowWithText(list(), R.id.tv_exp_child_name, "Paper Lantern Books").let { (it.parent as View).performClick() }
         assertEquals("shop-S003", shadowOf(search).resultIntent.getStringExtra("bundle_navi_to_uuid"))
 
         val second = Robolectric.buildActivity(MallNaviSearchActivity::class.java).setup().get()
         val list2 = { second.findViewById<ExpandableListView>(R.id.expandable_listview) }
         second.findViewById<View>(R.id.btn_search_tab_dine).performClick()
-        waitUntil { texts(list2(), R.id.tv_exp_group_name) == listOf("Cafe & Bakery", "Restaurants") }
+        TestMall.waitFor { texts(list2(), R.id.tv_exp_group_name) == listOf("Cafe & Bakery", "Restaurants") }
 
         second.findViewById<View>(R.id.btn_search_tab_facility).performClick()
-        waitUntil { texts(list2(), R.id.tv_exp_group_name) == listOf("Toilet", "Customer Service", "Baby Care Room", "Taxi Stand") }
+        TestMall.waitFor { texts(list2(), R.id.tv_exp_group_name) == listOf("Toilet", "Customer Service", "Baby Care Room", "Taxi Stand") }
         clickListRow(list2(), R.id.tv_exp_group_name, "Toilet")
-        waitUntil { texts(list2(), R.id.tv_exp_child_name) == listOf("G/F Toilet", "L1 Toilet", "Annex G/F Toilet") }
+        TestMall.waitFor { texts(list2(), R.id.tv_exp_child_name) == listOf("G/F Toilet", "L1 Toilet", "Annex G/F Toilet") }
     }
 
     @Test
@@ -331,12 +319,12 @@ class MallNaviJobsTest {
         val search = Robolectric.buildActivity(MallNaviSearchActivity::class.java, started.intent).setup().get()
         assertTrue(search.findViewById<View>(R.id.btn_search_tab_facility).isSelected)
         val list = { search.findViewById<ExpandableListView>(R.id.expandable_listview) }
-        waitUntil { texts(list(), R.id.tv_exp_child_name) == listOf("L1 Baby Care Room") }
+        TestMall.waitFor { texts(list(), R.id.tv_exp_child_name) == listOf("L1 Baby Care Room") }
         (rowWithText(list(), R.id.tv_exp_child_name, "L1 Baby Care Room").parent as View).performClick()
         returnResult(map, started, search)
 
         map.waitForFloor(L1)
-        waitUntil { map.pinPixel(215, 270) == Color.WHITE }
+        TestMall.waitFor { map.pinPixel(215, 270) == Color.WHITE }
         assertEquals("L1", map.text(R.id.tv_floor_level))
     }
 

@@ -45,7 +45,7 @@ class MallNaviRulesTest {
                     override fun onSuccess(response: QRoute) { route = response }
                     override fun onError(errorCode: Int) {}
                 })
-        waitUntil { route != null }
+        TestMall.waitFor { route != null }
         return mdm.separateRouteByFloorPlan(route!!.paths)
     }
 
@@ -76,15 +76,15 @@ class MallNaviRulesTest {
         val pager = map.findViewById<ViewPager>(R.id.viewpager)
 
         route(map, "shop-S001", "shop-S010")
-        waitUntil { pager.adapter?.count == 3 }
-        waitUntil {
+        TestMall.waitFor { pager.adapter?.count == 3 }
+        TestMall.waitFor {
             texts(pager, R.id.tv_route_desc).toSet() ==
                     setOf("Take the lift to L1", "Take the footbridge on L1 to Annex")
         }
         assertTrue(texts(pager, R.id.tv_route_building).containsAll(listOf("Main Block")))
 
         route(map, "shop-S001", "CPS_CTW1_B1_002")
-        waitUntil { pager.adapter?.count == 2 && texts(pager, R.id.tv_route_desc).contains("Take the lift to car park Car Park B1") }
+        TestMall.waitFor { pager.adapter?.count == 2 && texts(pager, R.id.tv_route_desc).contains("Take the lift to car park Car Park B1") }
         assertTrue(texts(pager, R.id.tv_route_desc).contains("Walk to B1-002"))
         assertTrue(texts(pager, R.id.tv_route_building).contains("Main Block\nCar Park"))
     }
@@ -117,7 +117,7 @@ class MallNaviRulesTest {
         val map = openMap()
         map.waitForFloor(GF)
         val f = map.fragment()
-        waitUntil { f.currentDisplayBitmapBlackWhite != null }
+        TestMall.waitFor { f.currentDisplayBitmapBlackWhite != null }
         val p = px(100)
         // inside a wall block: nothing
         assertNull(f.getNearestLocationUUIDFromXY(90 + p, 60 + p))
