@@ -329,7 +329,7 @@ class MallApiServer private constructor(private val data: JsonObject) {
     private fun eventDateTimes(a: JsonArray, lang: String) = a.map { it.asJsonObject }.map {
         val dates = dates(it.getAsJsonArray("dayOffsets"))
         val startOnly = it.b("dateStartOnly")
-        mapOf("date" to dates.map { d -> d.toString() }, "startTime" to it.s("startTime"), "endTime" to it.s("endTime"),
+        mapOf("date" to dates.map { d -> d.toString() }, "startTime" to it.s("startTime").ifEmpty { null }, "endTime" to it.s("endTime").ifEmpty { null },
             "isDateStartOnly" to startOnly,
             "dateDisplay" to if (startOnly) fmtDate(dates.first(), lang) else dateRange(dates, lang))
     }

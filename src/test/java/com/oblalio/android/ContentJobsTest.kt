@@ -3,6 +3,7 @@ package com.oblalio.android
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Rect
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
@@ -174,6 +175,10 @@ class ContentJobsTest : ContentTestBase() {
                 "Second pot of tea free", "Buy 5 buns, get 1")
         assertEquals(listOf("Fashion & Sports", "Lifestyle", "Cafe & Bakery"), a.shown(R.id.tv_offer_item_subheader))
         assertEquals(emptyList<String>(), a.shown(R.id.tv_offer_item_tnc))
+        // each row fills the list's width, its favourite and share on screen
+        val row = a.inRow(R.id.tv_offer_item_title, "Free eye check", R.id.ll_item_container)
+        assertEquals((row.parent as View).width, row.width)
+        assertTrue(a.inRow(R.id.tv_offer_item_title, "Free eye check", R.id.iv_offer_item_favourite).getGlobalVisibleRect(Rect()))
 
         a.clickRow(R.id.tv_offer_item_title, "Free eye check", R.id.ll_item_offer)
         assertEquals(listOf("Booking needed."), a.shown(R.id.tv_offer_item_tnc))

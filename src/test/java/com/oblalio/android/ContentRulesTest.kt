@@ -1,8 +1,11 @@
 package com.oblalio.android
 
+import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.oblalio.android.activity.BeautyActivity
@@ -29,6 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ContentRulesTest : ContentTestBase() {
@@ -165,7 +170,10 @@ class ContentRulesTest : ContentTestBase() {
         val a = open(startedScreen(MovieDetailActivity::class.java), MovieDetailActivity::class.java)
         TestMall.waitFor { a.textOf(R.id.tv_movie_detail_title) == "Comet Garden" }
         a.click(R.id.iv_movie_trailer)
-        assertEquals("https://www.youtube.com/watch?v=oblalio-F2", startedScreen(YoutubePlayerActivity::class.java).getStringExtra("bundle_web_url"))
+        val trailer = startedScreen(YoutubePlayerActivity::class.java)
+        assertEquals("https://www.youtube.com/watch?v=CometGarden", trailer.getStringExtra("bundle_web_url"))
+        val player = open(trailer, YoutubePlayerActivity::class.java)
+        assertEquals("https://www.youtube.com/embed/CometGarden?autoplay=1", shadowOf(player.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 
     @Test
@@ -204,6 +212,12 @@ class ContentRulesTest : ContentTestBase() {
         assertEquals(View.GONE, promo.findViewById<View>(R.id.icon_indicator).visibility)
         assertEquals(listOf(fmt(day(0))), promo.shown(R.id.tv_promo_detail_date))
         assertEquals(emptyList<String>(), promo.shown(R.id.tv_promo_detail_time))
+        // no end time: the calendar insert opens with the title only
+        promo.click(R.id.iv_add_to_calendar)
+        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ListView).performItemClick(null, 0, 0)
+        val insert = started()
+        assertEquals("Bakery Week", insert.getStringExtra(CalendarContract.Events.TITLE))
+        assertFalse(insert.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME))
 
         val shop = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S002")
         TestMall.waitFor { shop.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }

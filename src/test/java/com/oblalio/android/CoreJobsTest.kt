@@ -302,6 +302,8 @@ class CoreJobsTest : CoreTestBase() {
         search.next().let { assertEquals(MallNaviLandingMapActivity::class.java.name, it.cls()); assertEquals("shop-S004", it.getStringExtra("bundle_navi_to_uuid")) }
         rows[2].findViewById<View>(R.id.ll_item_container).performClick()
         search.next().let { assertEquals(MallNaviLandingMapActivity::class.java.name, it.cls()); assertTrue(it.getStringExtra("bundle_navi_to_uuid")!!.startsWith("FA_")) }
+        assertTrue(rows[2].findViewById<View>(R.id.iv_search_result_item_pin).performClick())
+        search.next().let { assertEquals(MallNaviLandingMapActivity::class.java.name, it.cls()); assertTrue(it.getStringExtra("bundle_navi_to_uuid")!!.startsWith("FA_")) }
         search.click(R.id.btn_search_cancel)
         assertTrue(search.isFinishing)
     }

@@ -9,6 +9,8 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -189,6 +191,11 @@ class ParkingJobsTest {
         assertEquals(listOf("Phase 1 Car Park", "$22", "118"), listOf(R.id.tv_title, R.id.tv_hourly_rate, R.id.tv_available_slot).map { pin1.textIn(it) })
         assertEquals(listOf("Phase 2 Car Park", "$18", "79"), listOf(R.id.tv_title, R.id.tv_hourly_rate, R.id.tv_available_slot).map { pin2.textIn(it) })
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.rl_view_container).visibility)
+        // the map keeps its design size (360x270dp), scaled down to fit the narrower screen: Phase 2's pin shows whole
+        val map = act.findViewById<View>(R.id.rl_view_container)
+        val shown = Rect()
+        assertTrue(map.scaleX < 1f && pin2.getGlobalVisibleRect(shown))
+        assertEquals(pin2.height * map.scaleY, shown.height().toFloat(), 2f)
         assertTrue(act.textOf(R.id.tv_last_update).matches(Regex("Last update: \\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d")))
     }
 
@@ -344,6 +351,11 @@ class ParkingJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(adapter.isEnabled)
+
+        // the user grants it on the parking screen
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        act.onRequestPermissionsResult(103, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(ParkingHelper.isLocationPermissionGranted)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,22 +17,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 import java.io.FileOutputStream
 
 /**
  * The app's start on its host (README: the start command). Starts the mall API stand-in, does the
- * host's part (the manifest's launcher intent, the content provider Robolectric does not create),
- * runs the splash until MainActivity shows the landing data, prints what the window shows and saves
- * a picture of it to target/screenshots/start.png.
+ * host's part (the device's id before the application is created, the manifest's launcher intent,
+ * the content provider Robolectric does not create), runs the splash until MainActivity shows the
+ * landing data, prints what the window shows and saves a picture of it to target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartApp {
 
     @Test
     fun start() {
         TestMall.start()
+        // a device always has its id; Robolectric leaves it unset
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "3f9c1e7a52b04d68")
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
 

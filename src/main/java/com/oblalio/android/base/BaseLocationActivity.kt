@@ -9,6 +9,8 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.oblalio.android.GeoFenceHelper
+import com.oblalio.android.ParkingHelper
 
 open class BaseLocationActivity : BaseActivity() {
     /**
@@ -62,6 +64,13 @@ open class BaseLocationActivity : BaseActivity() {
                     handleNoLocationPermissionGranted()
                 }
                 return
+            }
+
+            // ParkingHelper asks from whichever activity shows: handled as MainActivity does.
+            103 -> {
+                ParkingHelper.isLocationPermissionGranted =
+                        grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (ParkingHelper.isLocationPermissionGranted) GeoFenceHelper.startFencing()
             }
 
             else -> {

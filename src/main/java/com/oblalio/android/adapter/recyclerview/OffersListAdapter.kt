@@ -54,7 +54,7 @@ open class OffersListAdapter(c: Context,data: ArrayList<OfferItem>?,var listener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view: View = LayoutInflater.from(mContext.get()).inflate(R.layout.item_offers_rv, null)
+        val view: View = LayoutInflater.from(mContext.get()).inflate(R.layout.item_offers_rv, parent, false)
         return ViewHolder(view)
     }
 

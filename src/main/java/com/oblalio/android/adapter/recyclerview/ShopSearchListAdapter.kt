@@ -67,6 +67,7 @@ open class ShopSearchListAdapter(
                 holder.container.setOnClickListener(listener)
                 // A recycled shop row's pin would otherwise still carry that shop's place.
                 holder.ivPin.tag = obj.facility_uuid
+                holder.ivPin.setOnClickListener(listener)
             }
         }
 
