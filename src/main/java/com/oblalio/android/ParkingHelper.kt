@@ -256,6 +256,7 @@ object ParkingHelper {
                     }
                 })
             .setCancelable(true)
+            .setOnCancelListener { isShowingDialog = false }
             .show()
     }
 

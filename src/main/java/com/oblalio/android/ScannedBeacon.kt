@@ -1,5 +1,6 @@
 package com.oblalio.android
 
+import org.json.JSONObject
 import java.io.Serializable
 
 data class ScannedBeacon(
@@ -13,7 +14,7 @@ data class ScannedBeacon(
      */
     fun json(): String? {
         return name?.let {
-            "{\"name\":\"$it\", \"rssi\": $rssi, \"minor\": $minor }"
+            "{\"name\":${JSONObject.quote(it)}, \"rssi\": $rssi, \"minor\": $minor }"
         }
     }
 }

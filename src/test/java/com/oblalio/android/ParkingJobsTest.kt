@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
+import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -226,6 +227,15 @@ class ParkingJobsTest {
         TestMall.waitFor { again.findViewById<View>(R.id.ll_carPlate_input).visibility == View.VISIBLE }
         assertEquals("", again.textOf(R.id.tv_carPlate))
         assertNull(ParkingHelper.carPlate?.ifEmpty { null })
+
+        // a plate the server refuses, sent just before the screen closes: its answer does not reach the closed screen
+        val leaving = Robolectric.buildActivity(ParkingActivity::class.java, Intent(app, ParkingActivity::class.java).putExtra("parking", true)).setup()
+        TestMall.settle()
+        leaving.get().findViewById<EditText>(R.id.parking_et_car_plate).setText("AB-12")
+        leaving.get().findViewById<View>(R.id.parking_car_plate_confirm).performClick()
+        val sending = (leaving.get().content() as ParkingCarVacancyFragment).setCarPlateTask!!
+        leaving.pause().stop().destroy()
+        TestMall.waitFor { sending.status == AsyncTask.Status.FINISHED }
     }
 
     @Test
@@ -342,8 +352,13 @@ class ParkingJobsTest {
     fun C14_bluetoothOffAsksToTurnItOnAndMissingLocationIsRequested() {
         resetParking(bluetoothOn = false)
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        parking("parking")
+        // dismissed with the back key: the next screen asks again
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).cancel()
+        shadowOf(Looper.getMainLooper()).idle()
         val act = parking("parking")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
         assertEquals(app.getString(R.string.permission_bluetooth), shadowOf(dialog).message.toString())
         val ask = shadowOf(act).lastRequestedPermission
         assertEquals(103, ask.requestCode)
@@ -451,6 +466,16 @@ class ParkingJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         feedLocation(22.3001, 114.1701)
         assertNull(shadowOf(act).nextStartedActivity)
+
+        // tapped twice before a fix: maps opens once; a screen closed before its fix opens nothing
+        repeat(2) { act.findViewById<View>(R.id.btn_direction).performClick() }
+        val closed = Robolectric.buildActivity(TransportationActivity::class.java).setup()
+        closed.get().findViewById<View>(R.id.btn_direction).performClick()
+        closed.pause().stop().destroy()
+        feedLocation(22.3000, 114.1700)
+        assertNotNull(shadowOf(act).nextStartedActivity)
+        assertNull(shadowOf(act).nextStartedActivity)
+        assertNull(shadowOf(closed.get()).nextStartedActivity)
     }
 
     @Test
@@ -468,5 +493,11 @@ class ParkingJobsTest {
         act.findViewById<View>(R.id.tv_splus_logout).performClick()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.view_splus_login).visibility)
         assertEquals("", PreferenceUtils.getSPlusToken(app))
+
+        // a member with no points to expire still gets the card, with no expiry date
+        PreferenceUtils.setSPlusToken(app, "splus-token-2")
+        val other = Robolectric.buildActivity(SPlusActivity::class.java).setup().get()
+        TestMall.waitFor { other.findViewById<View>(R.id.view_splus_logged_in).visibility == View.VISIBLE }
+        assertEquals(listOf("Chan Tai Man", ""), listOf(R.id.tv_splus_name, R.id.tv_splus_expiry_date).map { other.textOf(it) })
     }
 }

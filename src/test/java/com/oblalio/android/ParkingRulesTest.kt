@@ -6,7 +6,9 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.AsyncTask
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -25,6 +27,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -233,6 +236,24 @@ class ParkingRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(resumed)
         assertFalse(scanner.isFinishing)
+
+        // dismissed with the back key, scanning resumes too
+        resumed = false
+        val first = latestDialog()
+        scanner.handleResult(Result("CP-CTW9-B1-001", null, null, BarcodeFormat.QR_CODE))
+        TestMall.waitFor { ShadowAlertDialog.getLatestAlertDialog() !== first }
+        latestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(resumed)
+
+        // a screen closed while its code is looked up shows nothing
+        val second = latestDialog()
+        val closing = Robolectric.buildActivity(QRCodeScannerActivity::class.java).setup()
+        closing.get().handleResult(Result("CP-CTW9-B1-001", null, null, BarcodeFormat.QR_CODE))
+        val lookup = closing.get().getInfoTask!!
+        closing.pause().stop().destroy()
+        TestMall.waitFor { lookup.status == AsyncTask.Status.FINISHED }
+        assertSame(second, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
@@ -243,6 +264,16 @@ class ParkingRulesTest {
         repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertTrue(notifications().none { it.extras.getCharSequence("android.text")?.isNotEmpty() == true })
         assertTrue(shadowOf(service.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun reminderAtMinute40ArmsTheNextAnHourOn() {
+        PreferenceUtils.setCarOctopusCardNum(app, "81234540")
+        val service = Robolectric.buildService(CheckCarParkedService::class.java, Intent(app, CheckCarParkedService::class.java)).create().startCommand(0, 1).get()
+        TestMall.waitFor { notifications().any { it.text() == "This is parking reminder" } }
+        // parked 1:40: one minute before the next minute 40 is 59 minutes on
+        val next = shadowOf(service.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertTrue(Math.abs(SystemClock.elapsedRealtime() + 59 * 60000 - next.triggerAtTime) < 2000)
     }
 
     @Test

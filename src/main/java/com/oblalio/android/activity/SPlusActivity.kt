@@ -60,6 +60,8 @@ class SPlusActivity : AppCompatActivity() {
                 setupLoginView()
             }
         }
+        // A callback link that starts this activity afresh arrives here, not in onNewIntent.
+        handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -104,7 +106,7 @@ class SPlusActivity : AppCompatActivity() {
         }
 
 
-        viewLoggedIn?.findViewById<TextView>(R.id.tv_splus_expiry_date)?.run {
+        viewLoggedIn?.findViewById<TextView>(R.id.tv_splus_expiry_date)?.takeIf { info.pointInfo.buckets.isNotEmpty() }?.run {
             text = getString(R.string.expiry_date) + " " +
                     Utility.convertDateFormat1To2(info.pointInfo.buckets.first().expirationDate, "yyyyMMdd HH:mm:ss", "dd MM yyyy", Locale.ENGLISH)
         }

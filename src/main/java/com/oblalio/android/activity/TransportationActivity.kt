@@ -37,6 +37,8 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
     var btnCrossBorder: Button? = null
 
     var dialog: Dialog? = null
+    // The updates of the last direction tap: a new tap or the end of the screen removes them.
+    var pendingLocationCallback: LocationCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,6 +87,7 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
             locationRequest.fastestInterval = 10
             locationRequest.priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
 
+            pendingLocationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
             val locationCallback = object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult?) {
                     super.onLocationResult(locationResult)
@@ -95,6 +98,7 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
 
             // Results arrive on the looper of the calling thread. Only the first fix is used: the
             // callback removes the updates before handleDirection opens the maps app.
+            pendingLocationCallback = locationCallback
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
         } catch (e: SecurityException) {
             e.printStackTrace()
@@ -102,6 +106,11 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
             // directions.
             handleNoLocationPermissionGranted()
         }
+    }
+
+    override fun onDestroy() {
+        pendingLocationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        super.onDestroy()
     }
 
     override fun handleNoLocationPermissionGranted() {

@@ -124,9 +124,8 @@ class CheckCarParkedService : IntentService("CheckCarParkedService") {
         var preParkingTime : Int
 
         // At minute 25 this gives 40-25=15, less one is 14 min = 840000 ms. At minute 50 it gives
-        // 10+40=50, so 49 min. At exactly 40 it gives -60000 ms, a time already past, so the alarm
-        // fires at once.
-        if(data.duration.minute > 40)
+        // 10+40=50, so 49 min. At exactly 40 it gives 20+40=60, so 59 min.
+        if(data.duration.minute >= 40)
             preParkingTime = (60 - data.duration.minute) + 40
         else
             preParkingTime = (40 - data.duration.minute)

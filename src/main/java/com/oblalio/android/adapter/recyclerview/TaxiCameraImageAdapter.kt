@@ -63,6 +63,8 @@ class TaxiCameraImageAdapter(
         var ivImage: ImageView = itemView.findViewById(R.id.iv_taxi_cam)
         var tvCallTaxi: TextView = itemView.findViewById(R.id.tv_call_taxi)
         var container: ConstraintLayout = itemView.findViewById(R.id.cl_item_container)
+        // The frame load last started for this row; a recycled row clears it before loading anew.
+        var target: SimpleTarget<Drawable>? = null
 
         fun bindView(context: Context, imageByteArray: ByteArray) {
             // crops the camera frame to the relevant area depending on the mall
@@ -102,9 +104,9 @@ class TaxiCameraImageAdapter(
                             tempHeight
                         )
                         ivImage.setImageBitmap(bitmap1)
-                    } else if (MallConfigure.mallName == Configure.Mall.TMTP && bitmap != null) {
-                        // TMTP takes a fixed 1440x720 region starting at x 480, so frames must be
-                        // at least 1920 wide and 720 high.
+                    } else if (MallConfigure.mallName == Configure.Mall.TMTP && bitmap != null && bitmap.width >= 1920 && bitmap.height >= 720) {
+                        // TMTP takes a fixed 1440x720 region starting at x 480, from frames at
+                        // least 1920 wide and 720 high.
                         val bitmap1 = Bitmap.createBitmap(
                             bitmap,
                             480,
@@ -113,12 +115,13 @@ class TaxiCameraImageAdapter(
                             720)
                         ivImage.setImageBitmap(bitmap1)
                     } else {
-                        // Other malls, and OC frames too small to crop, show the whole frame.
+                        // Other malls, and OC or TMTP frames too small to crop, show the whole frame.
                         ivImage.setImageBitmap(bitmap)
                     }
                 }
             }
-            Glide.with(context)
+            Glide.with(context).clear(target)
+            target = Glide.with(context)
                 .load(imageByteArray)
                 .into(bs)
         }

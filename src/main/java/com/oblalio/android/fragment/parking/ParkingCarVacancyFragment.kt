@@ -708,6 +708,9 @@ class ParkingCarVacancyFragment : BaseFragment() {
         if (getCarVacancyTask != null) {
             getCarVacancyTask!!.cancel(true)
         }
+        getCarPlateTask?.cancel(true)
+        setCarPlateTask?.cancel(true)
+        removeCarPlateTask?.cancel(true)
     }
 
     override fun getLayoutID(): Int {

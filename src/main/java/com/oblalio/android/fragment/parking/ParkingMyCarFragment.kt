@@ -122,6 +122,8 @@ class ParkingMyCarFragment : BaseFragment() {
                         .setMessage(R.string.parking_no_record_alert)
                         .setPositiveButton(R.string.button_confirm, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }).show()
                 PreferenceUtils.setCarOctopusCardNum(context!!, "")
+                // The parked view shown on resume for a saved number goes back to the input.
+                if (viewCarParked?.visibility == View.VISIBLE) clearParkingInfo()
             }
         }
     }
@@ -304,8 +306,8 @@ class ParkingMyCarFragment : BaseFragment() {
 
         // Offset in minutes to the next minute 40 of the parked time, less one. At minute 25 it is
         // 40 - 25 - 1 = 14; at minute 50 it is 60 - 50 + 40 - 1 = 49; at exactly minute 40 it is
-        // -1, so the trigger time is already past.
-        var triggerTS = if (result.duration.minute > 40) 60 - result.duration.minute + 40 else 40 - result.duration.minute
+        // 60 - 40 + 40 - 1 = 59.
+        var triggerTS = if (result.duration.minute >= 40) 60 - result.duration.minute + 40 else 40 - result.duration.minute
         triggerTS--
         // Fire one minute before the parked duration next reaches minute 40 of an hour.
         alarmMgr.set(frequency,

@@ -51,6 +51,7 @@ class CrossBorderFragment : BaseFragment() {
         btnDirection = view(R.id.btn_direction_cb) as ImageView
         viewpager = view(R.id.viewpager) as ViewPager
         iconIndicator = view(R.id.icon_indicator) as IconIndicator
+        pb = view(R.id.pb) as ProgressBar?
         // This listener is the hosting activity, captured in onAttach. If the activity does not
         // implement it, this sets no listener and the button does nothing.
         btnDirection?.setOnClickListener(activityClickCallback)

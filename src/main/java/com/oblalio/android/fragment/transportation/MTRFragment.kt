@@ -52,6 +52,7 @@ class MTRFragment : BaseFragment () {
         btnDirection = view(R.id.btn_direction) as ImageView
         btnMTR = view(R.id.btn_mtr) as ImageView
         ivMap = view(R.id.iv_mtr_map)as ImageView
+        pb = view(R.id.pb) as ProgressBar?
         // The URL is chosen at click time, so it follows the current language setting.
         btnMTR?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
