@@ -348,6 +348,12 @@ class CoreJobsTest : CoreTestBase() {
         val splash = open(SplashActivity::class.java)
         TestMall.waitFor { shadowOf(splash).nextStartedActivity != null }
         assertFalse(PreferenceUtils.getReceiveCarPlatePush(ctx))
+        // leaving the screen before the answer: nothing is stored and nothing crashes
+        val left = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        left.get().findViewById<Switch>(R.id.sw_receive_car_notification).performClick()
+        left.pause().stop().destroy()
+        TestMall.settle()
+        assertFalse(PreferenceUtils.getReceiveCarPlatePush(ctx))
     }
 
     @Test

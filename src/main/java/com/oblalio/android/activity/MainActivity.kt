@@ -387,13 +387,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     // Scales the 400 ms full-slide time by how much of the panel is still showing.
                     // At height 600 and translation 0 this gives 400 ms for a 600 px slide
                     // upwards.
-                    animTime = (ANIMATE_TIME_FOR_FAVOURITE * (1 - startTranslation / favouriteHeight)).toLong()
+                    animTime = (ANIMATE_TIME_FOR_FAVOURITE * (1 + startTranslation / favouriteHeight)).toLong()
                 }
             }
 
             viewFavourite?.animate()
                 ?.setDuration(animTime)
-                ?.translationYBy(-Math.max(0.0f, favouriteHeight!! - startTranslation!!))
+                ?.translationYBy(-Math.max(0.0f, favouriteHeight!! + startTranslation!!))
                 ?.setInterpolator(AccelerateInterpolator())
                 ?.withEndAction(object : Runnable {
                     override fun run() {

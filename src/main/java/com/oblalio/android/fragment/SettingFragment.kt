@@ -184,9 +184,15 @@ class SettingFragment : BaseFragment() {
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The request is cancelled with the view because its callback touches the switch and context.
+        setReceiveCarPlatePushTask?.cancel(true)
+    }
+
     private val setReceiveCarPlatePushCallback : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SetReceiveCarPlatePushResponse> = object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SetReceiveCarPlatePushResponse>() {
         override fun onSuccess(result : ApiResponseObject.SetReceiveCarPlatePushResponse?) {
-            // The response can arrive after the views are gone. In that case nothing is stored and
+            // Once the view is gone the request is cancelled (onDestroyView), so nothing is stored and
             // the switch is not touched.
             val swReceiveCarNotification = swReceiveCarNotification ?: return
 
