@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.oblalio.android.activity.BeautyActivity
+import com.oblalio.android.activity.MallNaviLandingMapActivity
 import com.oblalio.android.activity.MovieDetailActivity
 import com.oblalio.android.activity.MovieListActivity
 import com.oblalio.android.activity.OCKidsActivity
@@ -23,7 +24,12 @@ import com.oblalio.android.activity.YoutubePlayerActivity
 import com.oblalio.android.adapter.recyclerview.StemActivitiesAdapter
 import com.oblalio.android.api.ApiResponseObject
 import com.oblalio.android.fragment.movie.MovieListFragment
+import com.oblalio.android.fragment.ockids.KidsGiftFragment
+import com.oblalio.android.fragment.promotion.PromotionDetailFragment
 import com.oblalio.android.fragment.shops.ShopCatsFragment
+import com.oblalio.android.fragment.stemLab.StemLabDetailFragment
+import com.oblalio.android.fragment.stemLab.StemLabFragment
+import com.oblalio.android.widget.TagView
 import com.oblalio.android.widget.ViewPagerImageViewerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -163,6 +169,12 @@ class ContentRulesTest : ContentTestBase() {
     }
 
     @Test
+    fun tagsGivenToTheirViewBeforeLayoutShareARow() {
+        val tags = arrayListOf("Takeaway", "Family").map { n -> ApiResponseObject.TagObj().apply { name = n } }
+        assertEquals(1, TagView(app, ArrayList(tags), View.OnClickListener {}).childCount)
+    }
+
+    @Test
     fun aYoutubeTrailerOpensTheYoutubePlayer() {
         val list = open(MovieListActivity::class.java)
         list.awaitShown(R.id.tv_movie_item_title, "The Paper Lighthouse", "Comet Garden")
@@ -185,6 +197,37 @@ class ContentRulesTest : ContentTestBase() {
         assertEquals(listOf("Available: 5", "Available: \nOut of stock"), a.shown(R.id.tv_gift_item_qty))
         a.clickRow(R.id.tv_gift_item_title, "Drawing Kit", R.id.cl_item_container)
         a.awaitShown(R.id.tv_subitem_qty, "Available: \nOut of stock", "Available: 5")
+
+        // a group with no details is left out, and the groups after it still show
+        (a.supportFragmentManager.findFragmentById(R.id.fl_content) as KidsGiftFragment).setupContent(ApiResponseObject.SinoOCKidsResponse().apply {
+            giftGroup = arrayListOf(ApiResponseObject.SinoIDGiftGroupObject().apply { category = 2; giftDetail = ArrayList() },
+                ApiResponseObject.SinoIDGiftGroupObject().apply { category = 2; nameEn = "Kite"; giftDetail = arrayListOf(ApiResponseObject.SinoIDGiftDetailObject().apply {
+                    submitType = "all"; quantity = 2; point = 100; redeemEndDate = "2999-01-01 00:00:00" }) })
+        })
+        a.awaitShown(R.id.tv_gift_item_title, "Kite")
+    }
+
+    @Test
+    fun placesWithoutAMapIdOpenTheMapWithNoTarget() {
+        fun place(s: String) = ApiResponseObject.PlaceObj().apply { placeStr = s }
+        val promo = open(PromotionDetailActivity::class.java, "bundle_promo_ID" to "11")
+        TestMall.waitFor { promo.textOf(R.id.tv_promo_detail_title) == "Summer Lantern Walk" }
+        (promo.supportFragmentManager.findFragmentById(R.id.fl_content) as PromotionDetailFragment).getPromoDetailCallback.onSuccess(
+            ApiResponseObject.PromotionDetailResponse().apply { status = 1; data = ApiResponseObject.PromotionDetail().apply {
+                place = place("Atrium"); subPromotionList = arrayListOf(ApiResponseObject.SubPromotion().apply { place = place("Annex") }) } })
+        val lab = open(StemLabActivity::class.java)
+        lab.awaitShown(R.id.tv_stem_activity_title, "Build a Rover", "Paper Circuits")
+        (lab.supportFragmentManager.findFragmentById(R.id.fl_content) as StemLabFragment).getStemLabCallback.onSuccess(
+            ApiResponseObject.StemLabResponse().apply { status = 1; data = ApiResponseObject.StemLabData().apply { place = place("Lab") } })
+        val stem = open(StemLabDetailActivity::class.java, "bundle_stemlab_Activity_ID" to "5")
+        TestMall.waitFor { stem.textOf(R.id.tv_stemlab_detail_title) == "Build a Rover" }
+        (stem.supportFragmentManager.findFragmentById(R.id.fl_content) as StemLabDetailFragment).getStemLabDetailCallback.onSuccess(
+            ApiResponseObject.StemLabDetailResponse().apply { status = 1; data = ApiResponseObject.StemLabDetail().apply { ageMax = "0"; place = place("Lab") } })
+        promo.clickRow(R.id.tv_promo_detail_venue, "Atrium", R.id.tv_promo_detail_venue)
+        promo.clickRow(R.id.tv_promo_detail_venue, "Annex", R.id.tv_promo_detail_venue)
+        lab.click(R.id.tv_stemlab_location)
+        stem.click(R.id.tv_stemlab_detail_location)
+        for (i in 1..4) assertTrue(startedScreen(MallNaviLandingMapActivity::class.java).run { hasExtra("bundle_navi_from_promo") && getStringExtra("bundle_navi_from_promo") == null })
     }
 
     @Test
@@ -218,6 +261,10 @@ class ContentRulesTest : ContentTestBase() {
         val insert = started()
         assertEquals("Bakery Week", insert.getStringExtra(CalendarContract.Events.TITLE))
         assertFalse(insert.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME))
+        // no image list at all: an empty pager
+        (promo.supportFragmentManager.findFragmentById(R.id.fl_content) as PromotionDetailFragment).getPromoDetailCallback.onSuccess(
+            ApiResponseObject.PromotionDetailResponse().apply { status = 1; data = ApiResponseObject.PromotionDetail().apply { imageList = null } })
+        assertEquals(0, promo.findViewById<ViewPager>(R.id.vp_promo_detail).adapter!!.count)
 
         val shop = open(ShopDetailActivity::class.java, "bundle_shop_ID" to "S002")
         TestMall.waitFor { shop.textOf(R.id.tv_shop_detail_name) == "Blue Pebble Shoes" }

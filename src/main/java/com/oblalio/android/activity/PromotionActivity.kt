@@ -60,8 +60,9 @@ class PromotionActivity : BaseActivity(), View.OnClickListener {
 
         btnHappening = subHeader.findViewById(R.id.btn_promo_tab_happenings)
         btnOffers = subHeader.findViewById(R.id.btn_promo_tab_offers)
-        // Happenings is the default tab, and this selection is logged on every create.
-        showHappening()
+        // Happenings is the default tab, and this selection is logged on every create; a screen
+        // recreated (e.g. on rotation) with Shop Offers restored keeps that tab.
+        if (supportFragmentManager.findFragmentById(R.id.fl_content) is ShopOffersFragment) showOffers() else showHappening()
 
         btnHappening?.setOnClickListener(this)
         btnOffers?.setOnClickListener(this)

@@ -51,7 +51,7 @@ class StemLabActivity : BaseActivity(), View.OnClickListener {
 
             val locationIntent = Intent(this, MallNaviLandingMapActivity::class.java)
             // The location view's tag is passed to the map as the navigation target.
-            locationIntent.putExtra("bundle_navi_from_promo", v?.tag as String)
+            locationIntent.putExtra("bundle_navi_from_promo", v?.tag as String?)
             startActivity(locationIntent)
         }
 

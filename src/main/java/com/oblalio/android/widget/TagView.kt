@@ -53,9 +53,9 @@ class TagView : LinearLayout {
 
         var view: TextView = TextView(context)
 
-        // Relies on this view having been measured already, since maxWidth is derived from
-        // measuredWidth minus the horizontal padding.
-        val headWidth = measuredWidth
+        // maxWidth is measuredWidth minus the horizontal padding; a view not yet measured (built
+        // with its tags, before any layout pass) takes the screen width that caps each tag below.
+        val headWidth = if (measuredWidth > 0) measuredWidth else Configure.SCREEN_WIDTH
         val paddingLeft = this.paddingLeft
         val paddingRight = this.paddingRight
         var curWidth = 0

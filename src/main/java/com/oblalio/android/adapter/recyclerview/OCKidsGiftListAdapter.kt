@@ -54,8 +54,10 @@ class OCKidsGiftListAdapter(c: Context, data: ArrayList<ApiResponseObject.SinoID
 
         fun bindView(item:ApiResponseObject.SinoIDGiftGroupObject, listener: View.OnClickListener?, c: WeakReference<Context>, pos:Int) {
             // Holders are recycled, so sub-items from the previously bound group are cleared
-            // first; otherwise they would pile up.
+            // first; otherwise they would pile up. Its click listener goes too, so a group with no
+            // details takes no tap.
             llSubItemContainer.removeAllViews()
+            clItemContainer.setOnClickListener(null)
             ivArrow.visibility = View.VISIBLE
             ivArrow.rotation = 0f
 

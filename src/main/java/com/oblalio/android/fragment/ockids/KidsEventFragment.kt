@@ -86,11 +86,11 @@ open class KidsEventFragment : BaseFragment() {
                 if (`object`.category == categoryIDForFiltering) {
                     if (`object`.isWithinPublishTime) {
                         // Only the first detail's submitType decides, matched without case; a
-                        // group whose giftDetail is null or empty throws here, and the catch keeps
-                        // whatever dataList holds so far.
-                        if ("all".equals(`object`.giftDetail!!.get(0).submitType, ignoreCase = true)) {
+                        // group whose giftDetail is null or empty has none, so it is left out and
+                        // the loop goes on with the next group.
+                        if ("all".equals(`object`.giftDetail?.firstOrNull()?.submitType, ignoreCase = true)) {
                             dataList.add(`object`)
-                        } else if ("mobile".equals(`object`.giftDetail!!.get(0).submitType, ignoreCase = true)) {
+                        } else if ("mobile".equals(`object`.giftDetail?.firstOrNull()?.submitType, ignoreCase = true)) {
                             dataList.add(`object`)
                         }
                     }

@@ -300,8 +300,8 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                 val venue =
                     llMainDateVenue?.findViewById<TextView>(R.id.tv_promo_detail_venue)
                 venue?.text = Html.fromHtml("<u>" + promoResult!!.data.place.placeStr + "</u>")
-                // The mall navigation id is stored on the view and cast to String when the view is
-                // tapped.
+                // The mall navigation id, null when the place has none, is stored on the view and
+                // read back as a String when the view is tapped.
                 llMainDateVenue?.findViewById<TextView>(R.id.tv_promo_detail_venue)?.tag =
                     promoResult!!.data.place.mallNavId
                 llMainDateVenue?.findViewById<TextView>(R.id.tv_promo_detail_venue)
@@ -312,7 +312,7 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                                 Intent(context, MallNaviLandingMapActivity::class.java)
                             instant.putExtra(
                                 "bundle_navi_from_promo",
-                                v.tag as String
+                                v.tag as String?
                             )
                             startActivity(instant)
                         }
@@ -402,7 +402,7 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                                     Intent(context, MallNaviLandingMapActivity::class.java)
                                 instant.putExtra(
                                     "bundle_navi_from_promo",
-                                    v.tag as String
+                                    v.tag as String?
                                 )
                                 startActivity(instant)
                             }
@@ -416,13 +416,13 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
 
         // set image view pager
         val adapter = ImageUrlVPAdapter(context!!)
-        adapter.setValueList(result.data.imageList)
+        adapter.setValueList(result.data?.imageList)
         vpMain?.adapter = adapter
         iconIndicator?.setViewPager(vpMain)
         iconIndicator?.notifyDataSetChanged()
         // The indicator is shown only when there is more than one image to page through.
         iconIndicator?.visibility =
-            if (result.data.imageList.size > 1) View.VISIBLE else View.GONE
+            if ((result.data?.imageList?.size ?: 0) > 1) View.VISIBLE else View.GONE
     }
 
     fun doSharing() {

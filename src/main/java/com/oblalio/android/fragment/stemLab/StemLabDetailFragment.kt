@@ -124,7 +124,7 @@ class StemLabDetailFragment : BaseFragment() {
             locationView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     var intent = Intent(context, MallNaviLandingMapActivity::class.java)
-                    intent.putExtra("bundle_navi_from_promo", p0?.tag as String)
+                    intent.putExtra("bundle_navi_from_promo", p0?.tag as String?)
                     startActivity(intent)
                 }
             })
