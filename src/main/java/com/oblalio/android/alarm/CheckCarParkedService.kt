@@ -98,7 +98,7 @@ class CheckCarParkedService : IntentService("CheckCarParkedService") {
                 .setColor(ContextCompat.getColor(setlocalecontext, R.color.color_selected_red))
                 .setLargeIcon(bm)
                 .setSmallIcon(R.drawable.small_icon)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(setlocalecontext.getString(R.string.app_name))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
