@@ -18,6 +18,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
+import com.calvetra.sdk.qtracker.core.QBasicToken
+import com.calvetra.sdk.qtracker.core.model.location.QBuilding
 import com.oblalio.android.activity.FloorPlanFacilityActivity
 import com.oblalio.android.activity.MallNaviLandingMapActivity
 import com.oblalio.android.activity.MallNaviSearchActivity
@@ -140,9 +142,10 @@ class MallNaviJobsTest {
     fun D0_dataLoadFillsPerFloorIndexes() {
         val mdm = MallNavigationDataManager.getInstance()
         var notified = false
-        mdm.addMallDataReadyListener("D0", object : MallNavigationDataManager.MallNavigationDataReadyListener {
+        val listener = object : MallNavigationDataManager.MallNavigationDataReadyListener {
             override fun onMallNavigationDataReady() { notified = true }
-        })
+        }
+        mdm.addMallDataReadyListener("D0", listener)
         mdm.initQBSTracking(RuntimeEnvironment.getApplication())
         TestMall.waitFor { notified }
 
@@ -154,6 +157,22 @@ class MallNaviJobsTest {
         assertEquals(listOf("FA_MB_L1_BABY", "FA_MB_L1_TOILET"), mdm.mapFloorFacilityNodeList["fp-mb-l1"]!!.map { it.poi.uuid }.sorted())
         assertEquals(null, mdm.mapFloorFacilityNodeList["fp-mb-b1"])
         assertEquals(7, mdm.alAllFacilityNodeList.size)
+
+        // a building whose detail cannot be had is left out, and the others still end the load
+        notified = false
+        mdm.buildingDetailList.clear()
+        mdm.buildingList.add(QBuilding("bld-closed", "Closed", mapOf("order" to "3")))
+        mdm.addMallDataReadyListener("D0", listener)
+        for (b in ArrayList(mdm.buildingList)) mdm.getAllNodesInBuilding(b.id)
+        TestMall.waitFor { notified }
+        assertEquals(listOf("bld-main", "bld-annex"), mdm.buildingList.map { it.id })
+
+        // a failed building list request (no stored token) ends the wait too
+        notified = false
+        mdm.addMallDataReadyListener("D0", listener)
+        QBasicToken(RuntimeEnvironment.getApplication()).removeToken()
+        mdm.getAllBuildingsInProject()
+        TestMall.waitFor { notified }
     }
 
     @Test
@@ -326,6 +345,12 @@ class MallNaviJobsTest {
         map.waitForFloor(L1)
         TestMall.waitFor { map.pinPixel(215, 270) == Color.WHITE }
         assertEquals("L1", map.text(R.id.tv_floor_level))
+
+        // given while the data still loads, the category opens its search once the data is there
+        MallNavigationDataManager.getInstance().isDataReady = false
+        val early = openMap("bundle_facility_cat_id" to "F_BABY")
+        MallNavigationDataManager.getInstance().initQBSTracking(RuntimeEnvironment.getApplication())
+        TestMall.waitFor { shadowOf(early).peekNextStartedActivityForResult()?.intent?.getStringExtra("bundle_facility_cat_id") == "F_BABY" }
     }
 
     @Test

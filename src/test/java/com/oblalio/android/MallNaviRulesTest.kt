@@ -62,6 +62,7 @@ class MallNaviRulesTest {
         assertEquals(listOf(true, false, false), across.map { it.byLift })
         assertTrue(across.all { g -> g.alNodes!!.all { it.floorPlanId == g.floorplan_id } })
         assertEquals(node("shop-S010").nodeNumber, across.last().alNodes!!.last().nodeNumber)
+        across.flatMap { it.alNodes!! }.let { assertEquals(it.distinct(), it) }
 
         val sameFloor = split("shop-S001", "shop-S002")
         assertEquals(listOf("fp-mb-g"), sameFloor.map { it.floorplan_id })

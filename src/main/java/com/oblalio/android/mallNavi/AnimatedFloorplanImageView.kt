@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.os.CountDownTimer
-import android.os.Handler
 import android.util.AttributeSet
 import android.util.Log
 import android.view.GestureDetector
@@ -261,7 +260,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
             zoomscale = 1f
             line_width = 1
             dashEffet = floatArrayOf(5f * Configure.SCREEN_DENSITY, 5f * Configure.SCREEN_DENSITY)
-            counterDec = (0.9f* Configure.SCREEN_DENSITY).toInt()
+            counterDec = (0.9f* Configure.SCREEN_DENSITY).toInt().coerceAtLeast(1)
         }
         mPaint!!.strokeWidth = line_width.times(zoomscale)* Configure.SCREEN_DENSITY
         modifyPath2()
@@ -399,7 +398,8 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
 
     /**
      * Null paths clear the route and stop the animation at once. Otherwise the path is built now,
-     * and drawing starts 300 ms later on this thread's looper.
+     * and drawing starts 300 ms later on this thread's looper, unless a new image or cleared route
+     * cancels the timer first.
      */
     fun setStartAnimation(value:Boolean,p:Path?,paths:ArrayList<Array<Float>>?,startObj:MallNaviLocationObj?,endObj:MallNaviLocationObj?){
         this.startObj = startObj
@@ -412,10 +412,13 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
             return
         }
         initPath(p,paths)
-        Handler().postDelayed({
-            startAnimation = value
-            invalidate()
-        },300L)
+        timer = object : CountDownTimer(300L, 300L) {
+            override fun onTick(millisUntilFinished: Long) {}
+            override fun onFinish() {
+                startAnimation = value
+                invalidate()
+            }
+        }.start()
     }
 
     private fun initPath(p:Path?,paths:ArrayList<Array<Float>>){

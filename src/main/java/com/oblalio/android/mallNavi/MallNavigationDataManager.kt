@@ -90,14 +90,15 @@ class MallNavigationDataManager {
 
                     override fun onFail() {
                         Utility.Error("Mallnavigation", "QTracker init Error!!!")
+                        notifyMallNavigationDataReady()
                     }
                 })
                 .init()
     }
 
     /**
-     * Any error from the building list request is ignored, so readiness is never signalled for
-     * this load.
+     * An error from the building list request ends this load: the waiting listeners are told, and
+     * isDataReady keeps its value, as no new building data arrived.
      */
     internal fun getAllBuildingsInProject() {
 
@@ -125,14 +126,15 @@ class MallNavigationDataManager {
             }
 
             override fun onError(i: Int) {
-
+                notifyMallNavigationDataReady()
             }
         })
     }
 
 
     /**
-     * Loads one building's floor plans and nodes. Errors are ignored.
+     * Loads one building's floor plans and nodes. A building whose detail fails is left out of
+     * buildingList, so the details that did arrive still complete the load.
      */
     internal fun getAllNodesInBuilding(buildingID: String) {
 
@@ -146,7 +148,9 @@ class MallNavigationDataManager {
             }
 
             override fun onError(i: Int) {
-
+                buildingList.removeAll { it.id == buildingID }
+                if (buildingDetailList.size >= buildingList.size)
+                    separateNodesByFloorPlanId()
             }
         })
     }
@@ -168,9 +172,9 @@ class MallNavigationDataManager {
                 mapFloorPlans[buildingDetail.floorPlanList[i].name] = buildingDetail.floorPlanList[i]
             }
 
-            // For example, with 3 buildings the grouping runs when the third detail arrives. If
-            // one detail request fails, the count never reaches 3 and readiness is never
-            // signalled.
+            // For example, with 3 buildings the grouping runs when the third detail arrives. A
+            // failed detail request takes its building out of buildingList, so the count is then
+            // 2.
             if (buildingDetailList.size >= buildingList.size)
                 separateNodesByFloorPlanId()
 
@@ -453,11 +457,6 @@ class MallNavigationDataManager {
             var path = QPath("")
             path.sourceNode = pathInfoList[pathInfoList.size - 1].destinationNode
             list.add(path)
-
-            // The entry at index 0 makes the loop start from the route's first source node.
-            path = QPath("")
-            path.sourceNode = pathInfoList[0].sourceNode
-            list.add(0, path)
 
             val mallNaviPathListObjArrayList = ArrayList<MallNaviPathListObj>()
 

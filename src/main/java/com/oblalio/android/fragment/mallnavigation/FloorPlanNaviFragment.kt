@@ -278,7 +278,9 @@ class FloorPlanNaviFragment : BaseFragment() {
                 }
 
                 override fun onSuccess(response: Bitmap) {
-                    handleGetFloorPlanSuccessAndPin(response, nodeToTuch)
+                    // An image for a floor the user has already left is dropped.
+                    if (imageID == getFloorPlanWithPos(selected_floor)?.imageId)
+                        handleGetFloorPlanSuccessAndPin(response, nodeToTuch)
                 }
 
             })
@@ -723,6 +725,8 @@ class FloorPlanNaviFragment : BaseFragment() {
 
                 override fun onSuccess(response: Bitmap) {
                     pb?.visibility = View.GONE
+                    // A mask for a floor the user has already left is dropped.
+                    if (pos != selected_floor) return
 
                     currentDisplayBitmapBlackWhite = Bitmap.createBitmap(response.width + xTrans, response.height + yTrans, Bitmap.Config.ARGB_8888)
                     Canvas(currentDisplayBitmapBlackWhite!!).drawBitmap(response, xTrans.toFloat(), yTrans.toFloat(), Paint())
