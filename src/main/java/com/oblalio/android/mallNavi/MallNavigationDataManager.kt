@@ -458,6 +458,12 @@ class MallNavigationDataManager {
             path.sourceNode = pathInfoList[pathInfoList.size - 1].destinationNode
             list.add(path)
 
+            // The entry at index 0 repeats the route's first source node, which the first path
+            // already carries, so the loop starts at index 1.
+            path = QPath("")
+            path.sourceNode = pathInfoList[0].sourceNode
+            list.add(0, path)
+
             val mallNaviPathListObjArrayList = ArrayList<MallNaviPathListObj>()
 
             var currentFloorPlanID: String? = null
@@ -466,7 +472,7 @@ class MallNavigationDataManager {
             if (mapFloorAllNodeList != null) {
                 var k: Int
                 val path_size = list.size
-                for (i in 0 until path_size) {
+                for (i in 1 until path_size) {
                     k = 0
                     isNodeAdded = false
                     val isByLift = list[i].type == QPathType.LIFT
