@@ -13,7 +13,6 @@ import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
-import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -233,9 +232,8 @@ class ParkingJobsTest {
         TestMall.settle()
         leaving.get().findViewById<EditText>(R.id.parking_et_car_plate).setText("AB-12")
         leaving.get().findViewById<View>(R.id.parking_car_plate_confirm).performClick()
-        val sending = (leaving.get().content() as ParkingCarVacancyFragment).setCarPlateTask!!
         leaving.pause().stop().destroy()
-        TestMall.waitFor { sending.status == AsyncTask.Status.FINISHED }
+        TestMall.settle()
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -250,9 +249,8 @@ class ParkingRulesTest {
         val second = latestDialog()
         val closing = Robolectric.buildActivity(QRCodeScannerActivity::class.java).setup()
         closing.get().handleResult(Result("CP-CTW9-B1-001", null, null, BarcodeFormat.QR_CODE))
-        val lookup = closing.get().getInfoTask!!
         closing.pause().stop().destroy()
-        TestMall.waitFor { lookup.status == AsyncTask.Status.FINISHED }
+        TestMall.settle()
         assertSame(second, ShadowAlertDialog.getLatestAlertDialog())
     }
 

@@ -53,12 +53,12 @@ class QRCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
                 finish()
             }
             else {
-                // Either dialog's OK, or cancelling it, calls resumeCameraPreview, so the user can scan another code.
+                // Either dialog calls resumeCameraPreview as it closes (OK or cancel), so the user can scan another code.
                 if (result?.errorMsg != null && result?.errorMsg!!.isNotEmpty())
-                    AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(result?.errorMsg).setPositiveButton(getString(R.string.button_ok)) { _, _ -> mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.setCancelable(true).setOnCancelListener { mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.show()
+                    AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(result?.errorMsg).setPositiveButton(getString(R.string.button_ok), null).setCancelable(true).setOnDismissListener { mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.show()
                 else
                     // Resume scanning so the user can try another code
-                    AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(getString(R.string.parking_scan_qrcode_error_msg)).setPositiveButton(getString(R.string.button_ok)) { _, _ -> mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.setCancelable(true).setOnCancelListener { mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.show()
+                    AlertDialog.Builder(this@QRCodeScannerActivity).setMessage(getString(R.string.parking_scan_qrcode_error_msg)).setPositiveButton(getString(R.string.button_ok), null).setCancelable(true).setOnDismissListener { mScannerView?.resumeCameraPreview(this@QRCodeScannerActivity) }.show()
             }
         }
 
