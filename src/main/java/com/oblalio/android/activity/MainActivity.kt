@@ -505,7 +505,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 103) {
+        if (requestCode == AppConstants.PERMISSION_REQUEST_FINE_LOCATION) {
             // Only the first result is checked. An empty result array from a cancelled request
             // counts as denied.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

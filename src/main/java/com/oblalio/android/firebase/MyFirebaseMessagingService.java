@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.oblalio.android.AppApplication;
+import com.oblalio.android.AppConstants;
 import com.oblalio.android.LocaleHelper;
 import com.oblalio.android.PARKING_SDK_STATUS;
 import com.oblalio.android.ParkingHelper;
@@ -142,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Every car-park notification reuses id 1, so a new one replaces the previous one.
         if (isGeoFence) {
             // car park notifications share a fixed ID
-            notificationManager.notify(1, notificationBuilder.build());
+            notificationManager.notify(AppConstants.carParkPushID, notificationBuilder.build());
         } else {
             // Other notifications get an incrementing stored id so each stays separate. For
             // example, stored 7 means this one is shown with 8.
