@@ -63,7 +63,6 @@ class ViewPagerImageViewerActivity : Activity(), OnClickListener {
     }
 
     private fun init() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // Nothing is shown unless the caller sets BOOL_IMAGE_LIST to true, even when image
@@ -136,12 +135,10 @@ class ViewPagerImageViewerActivity : Activity(), OnClickListener {
             view.background.callback = null
         }
         if (view is ViewGroup) {
-            val viewGroup = view as ViewGroup
-
-            for (i in 0 until viewGroup.childCount) {
-                unbindDrawables(viewGroup.getChildAt(i))
+            for (i in 0 until view.childCount) {
+                unbindDrawables(view.getChildAt(i))
             }
-            viewGroup.removeAllViews()
+            view.removeAllViews()
         }
     }
 
