@@ -214,11 +214,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                                 // The flag is set before the activity starts, so a second response
                                 // arriving later is ignored.
                                 crazyAdShown = true
-                                val intentRetailer = Intent(this@MainActivity, CrazyAdActivity::class.java)
+                                val intentCrazyAd = Intent(this@MainActivity, CrazyAdActivity::class.java)
                                 val bundle = Bundle()
                                 bundle.putSerializable("CrazyAdData", result?.data)
-                                intentRetailer.putExtras(bundle)
-                                startActivity(intentRetailer)
+                                intentCrazyAd.putExtras(bundle)
+                                startActivity(intentCrazyAd)
                             }
                         }
                     } catch (e: Exception) {

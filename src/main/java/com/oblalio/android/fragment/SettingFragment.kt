@@ -245,16 +245,16 @@ class SettingFragment : BaseFragment() {
          * passed.
          */
         fun newInstance(bundle : Bundle?) : SettingFragment {
-            val args = SettingFragment()
+            val fragment = SettingFragment()
 
             if(bundle != null) {
-                args.arguments = bundle
+                fragment.arguments = bundle
             }
             else {
-                args.arguments = Bundle()
+                fragment.arguments = Bundle()
             }
 
-            return args
+            return fragment
         }
     }
 }
