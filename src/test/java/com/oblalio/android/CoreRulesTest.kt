@@ -47,7 +47,7 @@ class CoreRulesTest : CoreTestBase() {
             }
             LocaleHelper.persistLanguage(ctx, "sc")
             Locale.setDefault(Locale.US)
-            assertEquals("简体中文", LocaleHelper.setLocale(ctx).getString(R.string.a_setting_sc))
+            assertEquals("简体中文", LocaleHelper.setLocale(ctx).getString(R.string.setting_sc))
             assertEquals("设置", LocaleHelper.setLocale(ctx).getString(R.string.menu_settings))
             assertEquals("sc", LocaleHelper.getPersistedLanguage(ctx, null))
         } finally {
