@@ -119,7 +119,7 @@ class HappeningFragment : BaseFragment() {
     fun setupContent(result: PromotionResponse) {
         // Glide delivers the image to this target, which writes through the nullable ivMain
         // reference.
-        val chuckSimpleTarget: SimpleTarget<Drawable> = object : SimpleTarget<Drawable>() {
+        val target: SimpleTarget<Drawable> = object : SimpleTarget<Drawable>() {
             override fun onResourceReady(
                 resource: Drawable,
                 glideAnimation: Transition<in Drawable>?
@@ -133,7 +133,7 @@ class HappeningFragment : BaseFragment() {
         if (result.promotionData.whatsHotPromotionDetail == null) {
             if (result.promotionData.promotionList != null && result.promotionData.promotionList.size > 0) {
                 Glide.with(context!!).load(result.promotionData.promotionList[0].imageUrl)
-                    .into(chuckSimpleTarget)
+                    .into(target)
                 // The promotion id and tracking name are stored on the view itself, so the shared
                 // click listener receives them together with the clicked view.
                 ivMain?.tag = result.promotionData.promotionList[0].promotionId
@@ -150,7 +150,7 @@ class HappeningFragment : BaseFragment() {
             }
         } else {
             Glide.with(context!!).load(result.promotionData.whatsHotPromotionDetail.imageUrl)
-                .into(chuckSimpleTarget)
+                .into(target)
             ivMain?.tag = result.promotionData.whatsHotPromotionDetail.promotionId
             ivMain?.setTag(
                 R.id.tag_tracking_name,

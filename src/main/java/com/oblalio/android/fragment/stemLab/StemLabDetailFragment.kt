@@ -104,11 +104,11 @@ class StemLabDetailFragment : BaseFragment() {
         }
 
         if ((result.data?.activityTime?.length ?: 0) > 0) {
-            val tinenterprise = view(R.id.tv_stemlab_detail_time) as? TextView
-            tinenterprise?.text = result.data?.activityTime
+            val tvTime = view(R.id.tv_stemlab_detail_time) as? TextView
+            tvTime?.text = result.data?.activityTime
         }else{
-            val tinenterprise = view(R.id.tv_stemlab_detail_time) as? TextView
-            tinenterprise?.visibility = View.GONE
+            val tvTime = view(R.id.tv_stemlab_detail_time) as? TextView
+            tvTime?.visibility = View.GONE
         }
 
         if (result.data?.place != null) {
@@ -144,11 +144,11 @@ class StemLabDetailFragment : BaseFragment() {
         // Any ageMax above 0 shows a range, so min 3 and max 8 gives "3 - 8". Otherwise it shows
         // an open range, so min 3 gives "3+".
         if(Integer.parseInt(ageMax) > 0){
-            val voucherAge = view(R.id.tv_stemlab_detail_age) as? TextView
-            voucherAge?.text = getString(R.string.age) + " " + result.data?.ageMin + " - " + result.data?.ageMax
+            val tvAge = view(R.id.tv_stemlab_detail_age) as? TextView
+            tvAge?.text = getString(R.string.age) + " " + result.data?.ageMin + " - " + result.data?.ageMax
         }else{
-            val voucherAge = view(R.id.tv_stemlab_detail_age) as? TextView
-            voucherAge?.text = getString(R.string.age) + " " + result.data?.ageMin + '+'
+            val tvAge = view(R.id.tv_stemlab_detail_age) as? TextView
+            tvAge?.text = getString(R.string.age) + " " + result.data?.ageMin + '+'
         }
         //how to redeem
         if ((result.data?.redemptionVenue?.length ?: 0) > 0) {

@@ -153,12 +153,12 @@ class StemLabFragment : BaseFragment() {
         isKidsMember = true
 
         // When the status is OK, data must be present; the !! throws if it is null.
-        val board = StemActivitiesAdapter(context ?: throw NullPointerException(), result.data!!.stemLabActivityList, activityClickCallback);
+        val adapter = StemActivitiesAdapter(context ?: throw NullPointerException(), result.data!!.stemLabActivityList, activityClickCallback);
         // Activities scroll horizontally.
         recyclerView?.layoutManager = LinearLayoutManager(context ?: throw NullPointerException(), LinearLayoutManager.HORIZONTAL, false)
-        recyclerView?.adapter = board
+        recyclerView?.adapter = adapter
 
-        board.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
 
     }
     fun showOCKidsActivity(){
