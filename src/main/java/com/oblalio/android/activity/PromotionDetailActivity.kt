@@ -20,16 +20,16 @@ class PromotionDetailActivity : BaseActivity() {
         setShowSearchButton(true)
 
         // The id comes from PromotionActivity as a String under "bundle_promo_ID".
-        var tradeId: String? = null
+        var promoId: String? = null
         val bundle: Bundle? = intent.extras
 
         if (bundle != null)
-            tradeId = bundle.getString("bundle_promo_ID")
+            promoId = bundle.getString("bundle_promo_ID")
 
         // With no extras or no id, no fragment is added and the content area stays empty.
-        tradeId?.let{
+        promoId?.let{
             val promotionDetailFragmentBundle = Bundle()
-            promotionDetailFragmentBundle.putString("bundle_promo_ID", tradeId)
+            promotionDetailFragmentBundle.putString("bundle_promo_ID", promoId)
             startPromotionDetailFragment(promotionDetailFragmentBundle)
         }
     }

@@ -112,12 +112,12 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
         btnMore?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 // The double-bang on context throws if the fragment is not attached when tapped.
-                val instant = Intent(context!!, InAppBrowserActivity::class.java)
-                instant.putExtra(
+                val intent = Intent(context!!, InAppBrowserActivity::class.java)
+                intent.putExtra(
                     "bundle_web_url",
                     promoResult?.data?.shareUrl
                 )
-                startActivity(instant)
+                startActivity(intent)
             }
         })
     }
@@ -233,12 +233,12 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                 if (eventDetailDates != null) {
                     // Each pass writes into the same single set of views in llMainDateVenue, so
                     // the values of the last entry are the ones left on screen.
-                    for (diff in eventDetailDates) {
+                    for (dateTime in eventDetailDates) {
                         llMainDateVenue?.visibility = View.VISIBLE
                         val dateLayout =
                             llMainDateVenue?.findViewById<LinearLayout>(R.id.ll_promo_detail_date_venue_date)
                         dateLayout?.visibility = View.VISIBLE
-                        if (diff.isDateStartOnly) {
+                        if (dateTime.isDateStartOnly) {
                             // If only concern start date
                             // Remove right part
                             val rightLayout =
@@ -253,20 +253,20 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                                 var timeRange =
                                     String.format(
                                         getString(R.string.time_range),
-                                        diff.formattedStartTime, diff.formattedEndTime
+                                        dateTime.formattedStartTime, dateTime.formattedEndTime
                                     )
                                 tvTime.text = timeRange
                             }
                         }
                         val tvDate =
                             llMainDateVenue?.findViewById<TextView>(R.id.tv_promo_detail_date)
-                        tvDate?.text = diff.dateDisplay
+                        tvDate?.text = dateTime.dateDisplay
                         val imageViewAddToCalendar =
                             llMainDateVenue!!.findViewById<View>(R.id.iv_add_to_calendar) as ImageView
                         // The entry and venue travel on the view tags, so the click handler reads
                         // them back from the view it receives. A missing venue becomes "" so the
                         // String cast in onClick does not fail.
-                        imageViewAddToCalendar.tag = diff
+                        imageViewAddToCalendar.tag = dateTime
                         imageViewAddToCalendar.setTag(
                             R.id.promo_sub_event_venue,
                             if (promoResult?.data?.place?.placeStr === null) "" else promoResult!!.data.place.placeStr
@@ -279,9 +279,9 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                                 val eventVar: String = FirebaseAnalyticsHelper.BUTTON_Calendar
                                 FirebaseAnalyticsHelper.getInstance()
                                     .logClickEvent(eventName, eventVar)
-                                val diff = v.tag as PromotionEventDateTime
+                                val dateTime = v.tag as PromotionEventDateTime
                                 val strVenue = v.getTag(R.id.promo_sub_event_venue) as String
-                                showDatePicker(diff, strVenue)
+                                showDatePicker(dateTime, strVenue)
                             }
                         })
                     }
@@ -308,13 +308,13 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                     ?.setOnClickListener(object : OnClickListener {
                         override fun onClick(v: View) {
                             // Open the venue on the mall map
-                            val instant =
+                            val intent =
                                 Intent(context, MallNaviLandingMapActivity::class.java)
-                            instant.putExtra(
+                            intent.putExtra(
                                 "bundle_navi_from_promo",
                                 v.tag as String?
                             )
-                            startActivity(instant)
+                            startActivity(intent)
                         }
                     })
             }
@@ -337,13 +337,13 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                     view.findViewById<LinearLayout>(R.id.ll_sub_event_dates)
                 if (subPromoItem.eventDatetime != null) {
                     var date: View
-                    for (diff in subPromoItem.eventDatetime) {
+                    for (dateTime in subPromoItem.eventDatetime) {
                         // Inflated against the container for its layout params but not attached;
                         // addView below attaches it.
                         date = LayoutInflater.from(context!!).inflate(
                             R.layout.layout_promo_detail_date, ll_sub_event_dates, false
                         )
-                        if (diff.isDateStartOnly) {
+                        if (dateTime.isDateStartOnly) {
                             // If only concern start date
                             // Remove right part
                             date.findViewById<LinearLayout>(R.id.ll_promo_detail_right).visibility =
@@ -353,16 +353,16 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                             var timeRange =
                                 String.format(
                                     getString(R.string.time_range),
-                                    diff.formattedStartTime, diff.formattedEndTime
+                                    dateTime.formattedStartTime, dateTime.formattedEndTime
                                 )
                             tvTime.text = timeRange
                         }
                         val tvDate =
                             date.findViewById<View>(R.id.tv_promo_detail_date) as TextView
-                        tvDate.text = diff.dateDisplay
+                        tvDate.text = dateTime.dateDisplay
                         val imageViewAddToCalendar =
                             date.findViewById<View>(R.id.iv_add_to_calendar) as ImageView
-                        imageViewAddToCalendar.tag = diff
+                        imageViewAddToCalendar.tag = dateTime
                         imageViewAddToCalendar.setTag(
                             R.id.promo_sub_event_venue,
                             if (subPromoItem.place?.placeStr === null) "" else subPromoItem.place.placeStr
@@ -398,13 +398,13 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
                         ?.setOnClickListener(object : OnClickListener {
                             override fun onClick(v: View) {
                                 // Open the venue on the mall map
-                                val instant =
+                                val intent =
                                     Intent(context, MallNaviLandingMapActivity::class.java)
-                                instant.putExtra(
+                                intent.putExtra(
                                     "bundle_navi_from_promo",
                                     v.tag as String?
                                 )
-                                startActivity(instant)
+                                startActivity(intent)
                             }
                         })
                 }
@@ -494,19 +494,19 @@ class PromotionDetailFragment : BaseFavouriteFragment() {
      */
     fun showDatePicker(item: PromotionEventDateTime, strVenue: String) {
         val builder = AlertDialog.Builder(context!!)
-        val adapterDates = ListView(context!!)
-        adapterDates.adapter =
+        val listView = ListView(context!!)
+        listView.adapter =
             ArrayAdapter(
                 context!!,
                 android.R.layout.simple_list_item_1,
                 item.date
             )
-        adapterDates.onItemClickListener =
+        listView.onItemClickListener =
             OnItemClickListener { parent, view, position, id ->
                 alertDialog?.dismiss()
                 doAddToCalendar(item, position, strVenue)
             }
-        builder.setView(adapterDates)
+        builder.setView(listView)
         // Kept in a field so the item click handler can dismiss it.
         alertDialog = builder.create()
         alertDialog?.show()

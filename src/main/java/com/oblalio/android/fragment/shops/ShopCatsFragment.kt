@@ -67,8 +67,8 @@ class ShopCatsFragment : BaseFragment() {
 
         // Cancel any earlier request before starting another.
         getListTask?.cancel(true)
-        val URL_TYPE: Type = ApiResponseObject.ShopCategoryResponse::class.java
-        getListTask = ConnectionMgr.GeneralAsyncTask<ApiResponseObject.ShopCategoryResponse?>(url!!, null, URL_TYPE, getListCallback)
+        val parseType: Type = ApiResponseObject.ShopCategoryResponse::class.java
+        getListTask = ConnectionMgr.GeneralAsyncTask<ApiResponseObject.ShopCategoryResponse?>(url!!, null, parseType, getListCallback)
         getListTask?.setProgressBar(pb)
         getListTask?.execute()
     }
