@@ -67,11 +67,9 @@ class BeautyActivity : BaseActivity(), View.OnClickListener {
 
         // This is inflated without a parent, so layout_* attributes on the XML root are ignored.
         val view = LayoutInflater.from(this).inflate(R.layout.layout_activity_beauty_subheader, null)
-        val mFlSubHeader = flSubHeader
-        mFlSubHeader?.addView(view)
+        flSubHeader?.addView(view)
 
-        val mFlSubHeaderMod = flSubHeader
-        mFlSubHeaderMod?.visibility = View.VISIBLE
+        flSubHeader?.visibility = View.VISIBLE
 
         btnBeautyChoice = view.findViewById(R.id.btn_tab_beauty_choice)
         btnGifts = view.findViewById(R.id.btn_tab_beauty_gift)

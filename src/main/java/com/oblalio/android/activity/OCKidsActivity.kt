@@ -85,7 +85,6 @@ class OCKidsActivity : BaseActivity(), View.OnClickListener {
         // attaches it.
         val layoutKidsHeader = LayoutInflater.from(this@OCKidsActivity)
                 .inflate(R.layout.layout_activity_ockids_subheader, null)
-        val flSubHeader = flSubHeader
         flSubHeader?.addView(layoutKidsHeader)
         flSubHeader?.visibility = View.VISIBLE
 

@@ -26,7 +26,6 @@ class StemLabDetailActivity : BaseActivity() {
         ivSearch?.setImageResource(R.drawable.btn_search_white)
         setShowSearchButton(true)
 
-        val intent = intent
         var activityId: String? = null
         val extras = intent.extras
         if (extras != null) {
