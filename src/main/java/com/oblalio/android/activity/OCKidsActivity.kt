@@ -90,9 +90,9 @@ class OCKidsActivity : BaseActivity(), View.OnClickListener {
 
         title = resources.getString(R.string.menu_kids)
 
-        btnIntro = layoutKidsHeader.findViewById(R.id.btn_ockids_tab1) as Button?
-        btnEvents = layoutKidsHeader.findViewById(R.id.btn_ockids_tab2) as Button?
-        btnRedemption = layoutKidsHeader.findViewById(R.id.btn_ockids_tab3) as Button?
+        btnIntro = layoutKidsHeader.findViewById(R.id.btn_ockids_tab1)
+        btnEvents = layoutKidsHeader.findViewById(R.id.btn_ockids_tab2)
+        btnRedemption = layoutKidsHeader.findViewById(R.id.btn_ockids_tab3)
 
         handleIntent(intent)
 
