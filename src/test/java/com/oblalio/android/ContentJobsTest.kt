@@ -316,7 +316,7 @@ class ContentJobsTest : ContentTestBase() {
         assertTrue(sharedText().startsWith("Take a look at this offer:\nFree eye check"))
     }
 
-    /** B8 up to the tap on a poster; returns the intent that opens the movie. */
+    /** The movie list up to the tap on a poster; returns the intent that opens the movie. */
     private fun movieIntent(title: String): Intent {
         val a = open(MovieListActivity::class.java)
         a.awaitShown(R.id.tv_movie_item_title, "The Paper Lighthouse", "Comet Garden")
@@ -369,7 +369,7 @@ class ContentJobsTest : ContentTestBase() {
         assertEquals("http://goo.gl/GNTd1y", started().dataString)
     }
 
-    /** B11 up to the tap on a gift: the gift tab, the group expanded, the gift opened. */
+    /** The kids club up to the tap on a gift: the gift tab, the group expanded, the gift opened. */
     private fun giftIntent(): Intent {
         val a = open(OCKidsActivity::class.java)
         a.click(R.id.btn_ockids_tab3)
