@@ -210,7 +210,7 @@ object ParkingHelper {
             ActivityCompat.requestPermissions(
                 activity,
                 requestStringArray,
-                103
+                AppConstants.PERMISSION_REQUEST_FINE_LOCATION
             )
         }
     }

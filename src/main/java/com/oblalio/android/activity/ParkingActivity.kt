@@ -75,7 +75,7 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 				val intent = Intent(this , QRCodeScannerActivity::class.java);
 				// The scan result arrives in onActivityResult, which passes it to the fragment
 				// shown in fl_content.
-				startActivityForResult(intent, 311)
+				startActivityForResult(intent, AppConstants.REQUEST_SCAN_QR_CODE_CAR_LOCATION)
 			}
 
 			R.id.btn_direction -> {
@@ -194,7 +194,7 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 				val distance = hk.distanceTo(loc)
 				// distanceTo returns metres. A fix 30 km from the reference point gives 30000,
 				// which is over 25000, so Baidu is used.
-				distance <= 25000
+				distance <= AppConstants.locationHKRadius
 			} else {
 				true
 			}

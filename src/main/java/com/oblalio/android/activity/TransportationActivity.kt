@@ -129,7 +129,7 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
             // distanceTo returns metres, so 25000 means 25 km. For example, a fix 30 km away sends
             // Baidu its latitude and longitude as strings.
             val distanceToCnp = cnp.distanceTo(loc).toDouble()
-            if (distanceToCnp > 25000) {
+            if (distanceToCnp > AppConstants.locationHKRadius) {
                 isNearHK = false
             }
         }

@@ -27,7 +27,6 @@ import com.oblalio.android.api.ApiResponseObject
 import com.oblalio.android.api.ConnectionMgr
 
 private const val NOTIFICATION_CHANNEL_ID = "general_notification_channel_id"
-private const val APP_CHOICE_ALARM_REQUEST_CODE = 4000
 
 class CheckCarParkedService : IntentService("CheckCarParkedService") {
 
@@ -119,7 +118,7 @@ class CheckCarParkedService : IntentService("CheckCarParkedService") {
         // Construct an intent that will execute the AlarmReceiver
         val intent = Intent(this, AlarmReceiver::class.java)
         // Create a PendingIntent to be triggered when the alarm goes off
-        val pIntent = PendingIntent.getBroadcast(this, APP_CHOICE_ALARM_REQUEST_CODE, intent, 0)
+        val pIntent = PendingIntent.getBroadcast(this, AppConstants.REQUESTCODE_ALARM, intent, 0)
         // Minutes until one minute before the next 40th minute of the parking duration
         var preParkingTime : Int
 
@@ -146,7 +145,7 @@ class CheckCarParkedService : IntentService("CheckCarParkedService") {
         // Construct an intent that will execute the AlarmReceiver
         val intent = Intent(this, AlarmReceiver::class.java)
         // Create a PendingIntent to be triggered when the alarm goes off
-        val pIntent = PendingIntent.getBroadcast(this, APP_CHOICE_ALARM_REQUEST_CODE, intent, 0)
+        val pIntent = PendingIntent.getBroadcast(this, AppConstants.REQUESTCODE_ALARM, intent, 0)
         // This is a fixed two minutes (120000 ms). Sharing the request code means it replaces the
         // regular alarm.
         val alarmTime: Int = 2*60*1000

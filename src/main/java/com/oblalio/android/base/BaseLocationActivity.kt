@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.oblalio.android.AppConstants
 import com.oblalio.android.GeoFenceHelper
 import com.oblalio.android.ParkingHelper
 
@@ -41,7 +42,7 @@ open class BaseLocationActivity : BaseActivity() {
                 // Request the permission
                 ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-                        101)
+                        AppConstants.PERMISSION_REQUEST_COARSE_LOCATION)
             }
         } else {
             // Permission has already been granted
@@ -52,7 +53,7 @@ open class BaseLocationActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Must match the request code passed to requestPermissions in checkLocation.
-            101 -> {
+            AppConstants.PERMISSION_REQUEST_COARSE_LOCATION -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted
@@ -67,7 +68,7 @@ open class BaseLocationActivity : BaseActivity() {
             }
 
             // ParkingHelper asks from whichever activity shows: handled as MainActivity does.
-            103 -> {
+            AppConstants.PERMISSION_REQUEST_FINE_LOCATION -> {
                 ParkingHelper.isLocationPermissionGranted =
                         grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 if (ParkingHelper.isLocationPermissionGranted) GeoFenceHelper.startFencing()

@@ -301,7 +301,7 @@ class ParkingMyCarFragment : BaseFragment() {
         val intent = Intent(context!!, AlarmReceiver::class.java)
         // A fixed request code with the same intent yields the same PendingIntent, so each call
         // replaces the previous alarm.
-        val alarmIntent = PendingIntent.getBroadcast(context!!, 4000, intent, 0)
+        val alarmIntent = PendingIntent.getBroadcast(context!!, AppConstants.REQUESTCODE_ALARM, intent, 0)
         val frequency = AlarmManager.ELAPSED_REALTIME_WAKEUP
 
         // Offset in minutes to the next minute 40 of the parked time, less one. At minute 25 it is
@@ -328,7 +328,7 @@ class ParkingMyCarFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 311: scanned car location QR code
-        if (resultCode != Activity.RESULT_OK || requestCode != 311) {
+        if (resultCode != Activity.RESULT_OK || requestCode != AppConstants.REQUEST_SCAN_QR_CODE_CAR_LOCATION) {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
