@@ -360,15 +360,15 @@ object ParkingHelper {
         if (context != null) {
             val currLanguage = AppConstants.getCurrAPILanguage()
             val api = Configure.getCarPlateApi(currLanguage, PreferenceUtils.getUDID(context))
-            val beaconReturnType: Type = ApiResponseObject.ParkingGetCarPlateResponse::class.java
-            val getBeaconTask =
+            val carPlateReturnType: Type = ApiResponseObject.ParkingGetCarPlateResponse::class.java
+            val getCarPlateTask =
                 ConnectionMgr.GeneralAsyncTask(
                     api,
                     null,
-                    beaconReturnType,
+                    carPlateReturnType,
                     successCallback
                 )
-            getBeaconTask.execute()
+            getCarPlateTask.execute()
         }
 
         // Meanwhile the state is updated from cached data. With neither plate nor space the state

@@ -39,7 +39,7 @@ class SPlusActivity : AppCompatActivity() {
     var tvLogout: TextView? = null
     var pb: ProgressBar? = null
 
-    var getCrazhAdTask: ConnectionMgr.GeneralAsyncTask<ApiResponseObject.SPlusMemberInfo>? = null
+    var getMemberInfoTask: ConnectionMgr.GeneralAsyncTask<ApiResponseObject.SPlusMemberInfo>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -201,7 +201,7 @@ class SPlusActivity : AppCompatActivity() {
     }
 
     private fun getMemberInfo(token: String) {
-        getCrazhAdTask = ConnectionMgr.GeneralAsyncTask(Configure.getSPlusMemberInfoApi(), null, ApiResponseObject.SPlusMemberInfo::class.java,
+        getMemberInfoTask = ConnectionMgr.GeneralAsyncTask(Configure.getSPlusMemberInfoApi(), null, ApiResponseObject.SPlusMemberInfo::class.java,
             object : ConnectionMgr.OnGettingDataDone<ApiResponseObject.SPlusMemberInfo>() {
 
                 override fun onSuccess(result: ApiResponseObject.SPlusMemberInfo?) {
@@ -217,13 +217,13 @@ class SPlusActivity : AppCompatActivity() {
                 }
 
             })
-        getCrazhAdTask?.header = arrayListOf(Pair("Authorization", "bearer $token"))
-        getCrazhAdTask?.setProgressBar(pb)
-        getCrazhAdTask?.execute()
+        getMemberInfoTask?.header = arrayListOf(Pair("Authorization", "bearer $token"))
+        getMemberInfoTask?.setProgressBar(pb)
+        getMemberInfoTask?.execute()
     }
 
     override fun onDestroy() {
-        getCrazhAdTask?.cancel(true)
+        getMemberInfoTask?.cancel(true)
         super.onDestroy()
     }
 

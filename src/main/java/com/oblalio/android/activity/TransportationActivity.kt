@@ -122,14 +122,14 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
         var isNearHK = true
         // A null location keeps isNearHK true, so an unknown position is treated as near.
         if (loc != null) {
-            val cnp = Location("HK")
-            cnp.latitude = AppConstants.locationHK[0]
-            cnp.longitude = AppConstants.locationHK[1]
+            val hk = Location("HK")
+            hk.latitude = AppConstants.locationHK[0]
+            hk.longitude = AppConstants.locationHK[1]
 
             // distanceTo returns metres, so 25000 means 25 km. For example, a fix 30 km away sends
             // Baidu its latitude and longitude as strings.
-            val distanceToCnp = cnp.distanceTo(loc).toDouble()
-            if (distanceToCnp > AppConstants.locationHKRadius) {
+            val distanceToHk = hk.distanceTo(loc).toDouble()
+            if (distanceToHk > AppConstants.locationHKRadius) {
                 isNearHK = false
             }
         }
@@ -196,12 +196,12 @@ class TransportationActivity : BaseLocationActivity(), View.OnClickListener {
 
             R.id.btn_direction_cb -> {
                 try {
-                    val drawableNames = arrayOf("FA_OC1_ID7_1", "CB_OC1_G_1")
+                    val destinationUuids = arrayOf("FA_OC1_ID7_1", "CB_OC1_G_1")
                     val intent = Intent(this, MallNaviLandingMapActivity::class.java)
-                    // The tag must be an Int of 0 or 1 to index drawableNames. Any other tag
+                    // The tag must be an Int of 0 or 1 to index destinationUuids. Any other tag
                     // throws, and the catch drops the tap.
-                    val resIndex = v.tag as Int
-                    intent.putExtra("bundle_navi_to_uuid", drawableNames[resIndex])
+                    val pageIndex = v.tag as Int
+                    intent.putExtra("bundle_navi_to_uuid", destinationUuids[pageIndex])
                     intent.putExtra("bundle_navi_to_uuid_search", true)
                     startActivity(intent)
                 } catch (e: Exception) { }

@@ -68,7 +68,7 @@ class TaxiCameraImageAdapter(
 
         fun bindView(context: Context, imageByteArray: ByteArray) {
             // crops the camera frame to the relevant area depending on the mall
-            val bs = object : SimpleTarget<Drawable>() {
+            val cropTarget = object : SimpleTarget<Drawable>() {
                 override fun onResourceReady(
                     resource: Drawable,
                     transition: Transition<in Drawable>?
@@ -123,7 +123,7 @@ class TaxiCameraImageAdapter(
             Glide.with(context).clear(target)
             target = Glide.with(context)
                 .load(imageByteArray)
-                .into(bs)
+                .into(cropTarget)
         }
 
     }

@@ -246,10 +246,9 @@ class ParkingCarVacancyFragment : BaseFragment() {
                         )
                     }
 
-                    // Despite the name, true shows the car space view. This happens when either a
-                    // plate or a car space is on record.
-                    var hideSpace = (response.data?.carPlate?.isNotEmpty() == true) || (response.data?.carSpace?.isNotEmpty() == true)
-                    if (hideSpace) {
+                    // True shows the car space view: either a plate or a car space is on record.
+                    var showSpace = (response.data?.carPlate?.isNotEmpty() == true) || (response.data?.carSpace?.isNotEmpty() == true)
+                    if (showSpace) {
                         carSpaceView?.visibility = View.VISIBLE
                         carPlateInputView?.visibility = View.GONE
                     } else {

@@ -302,7 +302,7 @@ class ParkingMyCarFragment : BaseFragment() {
         // A fixed request code with the same intent yields the same PendingIntent, so each call
         // replaces the previous alarm.
         val alarmIntent = PendingIntent.getBroadcast(context!!, AppConstants.REQUESTCODE_ALARM, intent, 0)
-        val frequency = AlarmManager.ELAPSED_REALTIME_WAKEUP
+        val alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP
 
         // Offset in minutes to the next minute 40 of the parked time, less one. At minute 25 it is
         // 40 - 25 - 1 = 14; at minute 50 it is 60 - 50 + 40 - 1 = 49; at exactly minute 40 it is
@@ -310,7 +310,7 @@ class ParkingMyCarFragment : BaseFragment() {
         var triggerTS = if (result.duration.minute >= 40) 60 - result.duration.minute + 40 else 40 - result.duration.minute
         triggerTS--
         // Fire one minute before the parked duration next reaches minute 40 of an hour.
-        alarmMgr.set(frequency,
+        alarmMgr.set(alarmType,
                 SystemClock.elapsedRealtime() + triggerTS * 60000, alarmIntent)
     }
 
