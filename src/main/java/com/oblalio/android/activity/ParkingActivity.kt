@@ -238,7 +238,6 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 		if (ParkingHelper.isLocationPermissionGranted && ParkingHelper.isBluetoothPermissionGranted()) {
 			ParkingHelper.carNode?.let {
 				val mapIntent = Intent(this, MallNaviLandingMapActivity::class.java)
-				val bundle = Bundle()
 				mapIntent.putExtra("bundle_navi_to_uuid", it.poi?.uuid)
 				mapIntent.putExtra("bundle_navi_to_uuid_search", true)
 				startActivity(mapIntent)

@@ -30,8 +30,7 @@ class ParkingOfferDetailFragment : BaseFragment() {
                 fragment.arguments = bundle
             }
             else {
-                val b: Bundle = Bundle();
-                fragment.arguments = b;
+                fragment.arguments = Bundle();
             }
             return fragment
         }
