@@ -75,7 +75,7 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 				val intent = Intent(this , QRCodeScannerActivity::class.java);
 				// The scan result arrives in onActivityResult, which passes it to the fragment
 				// shown in fl_content.
-				startActivityForResult(intent, 311)
+				startActivityForResult(intent, AppConstants.REQUEST_SCAN_QR_CODE_CAR_LOCATION)
 			}
 
 			R.id.btn_direction -> {
@@ -194,7 +194,7 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 				val distance = hk.distanceTo(loc)
 				// distanceTo returns metres. A fix 30 km from the reference point gives 30000,
 				// which is over 25000, so Baidu is used.
-				distance <= 25000
+				distance <= AppConstants.locationHKRadius
 			} else {
 				true
 			}
@@ -238,7 +238,6 @@ class ParkingActivity : BaseLocationActivity(), View.OnClickListener {
 		if (ParkingHelper.isLocationPermissionGranted && ParkingHelper.isBluetoothPermissionGranted()) {
 			ParkingHelper.carNode?.let {
 				val mapIntent = Intent(this, MallNaviLandingMapActivity::class.java)
-				val bundle = Bundle()
 				mapIntent.putExtra("bundle_navi_to_uuid", it.poi?.uuid)
 				mapIntent.putExtra("bundle_navi_to_uuid_search", true)
 				startActivity(mapIntent)

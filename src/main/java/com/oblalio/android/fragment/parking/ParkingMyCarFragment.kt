@@ -301,8 +301,8 @@ class ParkingMyCarFragment : BaseFragment() {
         val intent = Intent(context!!, AlarmReceiver::class.java)
         // A fixed request code with the same intent yields the same PendingIntent, so each call
         // replaces the previous alarm.
-        val alarmIntent = PendingIntent.getBroadcast(context!!, 4000, intent, 0)
-        val frequency = AlarmManager.ELAPSED_REALTIME_WAKEUP
+        val alarmIntent = PendingIntent.getBroadcast(context!!, AppConstants.REQUESTCODE_ALARM, intent, 0)
+        val alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP
 
         // Offset in minutes to the next minute 40 of the parked time, less one. At minute 25 it is
         // 40 - 25 - 1 = 14; at minute 50 it is 60 - 50 + 40 - 1 = 49; at exactly minute 40 it is
@@ -310,7 +310,7 @@ class ParkingMyCarFragment : BaseFragment() {
         var triggerTS = if (result.duration.minute >= 40) 60 - result.duration.minute + 40 else 40 - result.duration.minute
         triggerTS--
         // Fire one minute before the parked duration next reaches minute 40 of an hour.
-        alarmMgr.set(frequency,
+        alarmMgr.set(alarmType,
                 SystemClock.elapsedRealtime() + triggerTS * 60000, alarmIntent)
     }
 
@@ -328,7 +328,7 @@ class ParkingMyCarFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 311: scanned car location QR code
-        if (resultCode != Activity.RESULT_OK || requestCode != 311) {
+        if (resultCode != Activity.RESULT_OK || requestCode != AppConstants.REQUEST_SCAN_QR_CODE_CAR_LOCATION) {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
