@@ -113,7 +113,7 @@ class MallNavigationDataManager {
                     buildingList.addAll(qBuildings)
                     // The "order" values are compared as text, not numbers, so "10" sorts before
                     // "2".
-                    buildingList.sortBy { it.info!!["order"] as String? }
+                    buildingList.sortBy { it.info!!["order"] }
                     for (building in qBuildings) {
                         if (SHOW_MALL_NAVI_LOG) {
                             Utility.Error("Mallnavigation", "building name = " + building.name)
@@ -656,13 +656,13 @@ class MallNavigationDataManager {
             var correctString: String?
 
             if (entityNode.poi.uuid.startsWith("FA")) {
-                correctString = Utility.getCorrectString(nodeEntityInfo[ENTITY_INFO_FASCNAMEENMAP] as String?, nodeEntityInfo[ENTITY_INFO_FASCNAMETCMAP] as String?, nodeEntityInfo[ENTITY_INFO_FASCNAMESCMAP] as String?)
+                correctString = Utility.getCorrectString(nodeEntityInfo[ENTITY_INFO_FASCNAMEENMAP], nodeEntityInfo[ENTITY_INFO_FASCNAMETCMAP], nodeEntityInfo[ENTITY_INFO_FASCNAMESCMAP])
             } else if (entityNode.poi.category.name == "Shop") {
                 // A shop's pin address is its floor and number joined by a space. For example,
                 // "L2" and "15" give "L2 15".
-                correctString = nodeEntityInfo[ENTITY_INFO_SHOPFLOOR] as String? + " " + nodeEntityInfo[ENTITY_INFO_SHOPNO] as String?
+                correctString = nodeEntityInfo[ENTITY_INFO_SHOPFLOOR] + " " + nodeEntityInfo[ENTITY_INFO_SHOPNO]
             } else {
-                correctString = Utility.getCorrectString(nodeEntityInfo[ENTITY_INFO_NAMEEN] as String?, nodeEntityInfo[ENTITY_INFO_NAMETC] as String?, nodeEntityInfo[ENTITY_INFO_NAMESC] as String?)
+                correctString = Utility.getCorrectString(nodeEntityInfo[ENTITY_INFO_NAMEEN], nodeEntityInfo[ENTITY_INFO_NAMETC], nodeEntityInfo[ENTITY_INFO_NAMESC])
             }
             return correctString
         }

@@ -24,9 +24,8 @@ class MallSearchListAdapter(c: Context, data: ArrayList<ApiResponseObject.BaseOb
         // super's tag.
         val obj = mData!![position]
         if (obj is ApiResponseObject.ShopListItem) {
-            val shopObj = obj as ApiResponseObject.ShopListItem
             // Null when the shop has no place.
-            holder.container.tag = shopObj.place?.mallNaviUUID
+            holder.container.tag = obj.place?.mallNaviUUID
         } else if (obj is MallFacilityDataObj) {
             holder.container.tag = obj.facility_uuid
         }

@@ -64,7 +64,7 @@ class FloorPlanFacilityFragment : BaseFragment() {
                 val floorPlanId = floorPlan.id
                 val qEntityList =
                     MallNavigationDataManager.getInstance()
-                        .mapFloorFacilityNodeList.get(floorPlanId) as ArrayList<QEntityNode>?
+                        .mapFloorFacilityNodeList.get(floorPlanId)
                 val nameEn = floorPlan.info["nameEn"]
                 val nameTc = floorPlan.info["nameTc"]
                 val nameSc = floorPlan.info["nameSc"]

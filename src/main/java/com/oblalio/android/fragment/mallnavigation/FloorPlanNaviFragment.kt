@@ -592,8 +592,8 @@ class FloorPlanNaviFragment : BaseFragment() {
      */
     internal fun zoomTo(xTo: Float, yTo: Float, needModify: Boolean) {
         val zoomDuration = 200f
-        val targetX = (xTo + xTrans).toFloat()
-        val targetY = (yTo + yTrans).toFloat()
+        val targetX = xTo + xTrans
+        val targetY = yTo + yTrans
         Utility.Log("positions", "original xPos=" + xTo + "original yPos=" + yTo)
         animatedFloorPlanView!!.scale
         val m: Matrix? = Matrix()
@@ -606,7 +606,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         if (animatedFloorPlanView!!.scale < zoom_scale) {
             animatedFloorPlanView!!.zoomTo(zoom_scale, zoomDuration)
         }
-        viewScrollBy(arrayOf((grid[0] - targetX), (grid[1] - targetY)).get(0), arrayOf((grid[0] - targetX), (grid[1] - targetY)).get(1), zoomDuration)
+        viewScrollBy(grid[0] - targetX, grid[1] - targetY, zoomDuration)
     }
 
 

@@ -6,7 +6,6 @@ import android.graphics.Paint
 import android.view.View
 
 import com.oblalio.android.Utility
-import com.oblalio.android.mallNavi.MallNaviPathListObj
 import com.calvetra.sdk.qtracker.data.listener.QDataCallback
 
 /**
@@ -33,16 +32,16 @@ class GetImageForDrawingPathCallback(val fragment: FloorPlanNaviFragment, val st
         // Order matters here. With one path, step 0 is also the last index, so SINGLE must be
         // tested before START and END.
         if (fragment.currentNavigationStep == 0 && fragment.alMallNavigationPaths.size == 1 ){ //Have only 1 path
-            bitmap = fragment.drawWayPath(currentDisplayBitmap, (fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.SINGLE )
+            bitmap = fragment.drawWayPath(currentDisplayBitmap, fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.SINGLE )
         }
         else if (fragment.currentNavigationStep == 0){ //Start of Navi
-            bitmap = fragment.drawWayPath(currentDisplayBitmap, (fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.START )
+            bitmap = fragment.drawWayPath(currentDisplayBitmap, fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.START )
         }
         else if (fragment.currentNavigationStep ==  fragment.alMallNavigationPaths.size  - 1){ //End of Navi
-            bitmap = fragment.drawWayPath(currentDisplayBitmap, (fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.END)
+            bitmap = fragment.drawWayPath(currentDisplayBitmap, fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.END)
         }
         else{ //Intermediate path, in interval change floor
-            bitmap = fragment.drawWayPath(currentDisplayBitmap, (fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.INTERMEDIATE)
+            bitmap = fragment.drawWayPath(currentDisplayBitmap, fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!, FloorPlanNaviFragment.PATH_STATUS.INTERMEDIATE)
         }
 
         // These branches test alRouteDesc size, not alMallNavigationPaths size. Every branch shows
@@ -52,7 +51,7 @@ class GetImageForDrawingPathCallback(val fragment: FloorPlanNaviFragment, val st
 
             try{
                 fragment.animatedFloorPlanView!!.setImageBitmapReset(bitmap, 0, true)
-                fragment.zoomTo(( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).x , ( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0)!!.y , true) // zoom to pin
+                fragment.zoomTo(fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).x , fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0)!!.y , true) // zoom to pin
             }
             catch ( e : Exception)
             {
@@ -66,7 +65,7 @@ class GetImageForDrawingPathCallback(val fragment: FloorPlanNaviFragment, val st
             Utility.Log("getImageForDrawingPath pin start route size==1")
             try{
                 fragment.animatedFloorPlanView!!.setImageBitmapReset(bitmap, 0, true)
-                fragment.zoomTo(( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).x , ( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).y , true) // zoom to pin
+                fragment.zoomTo(fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).x , fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).y , true) // zoom to pin
             }
             catch ( e : Exception)
             {
@@ -78,7 +77,7 @@ class GetImageForDrawingPathCallback(val fragment: FloorPlanNaviFragment, val st
             Utility.Log("getImageForDrawingPath pin end route size==1")
             try{
                 fragment.animatedFloorPlanView!!.setImageBitmapReset(bitmap, 0, true)
-                fragment.zoomTo(( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).x , ( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).y , true) // zoom to pin
+                fragment.zoomTo(fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).x , fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).y , true) // zoom to pin
             }
             catch ( e : Exception)
             {
@@ -89,7 +88,7 @@ class GetImageForDrawingPathCallback(val fragment: FloorPlanNaviFragment, val st
         else{ //Intermediate path, in interval change floor
             Utility.Log("getImageForDrawingPath" , "Others-->zoom")
             fragment.animatedFloorPlanView!!.setImageBitmapReset(bitmap, 0, true)
-            fragment.zoomTo(( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).x , ( fragment.alMallNavigationPaths.get(fragment.currentNavigationStep) as MallNaviPathListObj ).alNodes!!.get(0).y , true) // zoom to pin
+            fragment.zoomTo(fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).x , fragment.alMallNavigationPaths.get(fragment.currentNavigationStep).alNodes!!.get(0).y , true) // zoom to pin
         }
 
 
