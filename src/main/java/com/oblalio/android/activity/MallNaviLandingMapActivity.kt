@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
+import com.oblalio.android.AppConstants
 import com.oblalio.android.FirebaseAnalyticsHelper
 import com.oblalio.android.R
 import com.oblalio.android.base.BaseActivity
@@ -60,7 +61,7 @@ class MallNaviLandingMapActivity : BaseActivity(), View.OnClickListener  {
             R.id.ll_floorplan_search_top -> {
                 // The request codes 201, 202, 203 and 211 tell the fragment which picker returned,
                 // since every result is forwarded to it in onActivityResult.
-                startActivityForResult(Intent(this, MallNaviSearchActivity::class.java), 201)
+                startActivityForResult(Intent(this, MallNaviSearchActivity::class.java), AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO)
 
                 FirebaseAnalyticsHelper.getInstance().logClickEvent(
                     FirebaseAnalyticsHelper.EVENT_Mall_Nav_Get_Direction,
@@ -68,13 +69,13 @@ class MallNaviLandingMapActivity : BaseActivity(), View.OnClickListener  {
                 )
             }
             R.id.tv_floorplan_from -> {
-                startActivityForResult(Intent(this, MallNaviSearchActivity::class.java), 202)
+                startActivityForResult(Intent(this, MallNaviSearchActivity::class.java), AppConstants.REQUEST_FOR_RESULT_EDIT_MALL_NAVI_FROM)
             }
             R.id.tv_floorplan_to -> {
-                startActivityForResult(Intent(this, MallNaviSearchActivity::class.java), 203)
+                startActivityForResult(Intent(this, MallNaviSearchActivity::class.java), AppConstants.REQUEST_FOR_RESULT_EDIT_MALL_NAVI_TO)
             }
             R.id.tv_floor_level -> {
-                startActivityForResult(Intent(this, FloorPlanFacilityActivity::class.java), 211)
+                startActivityForResult(Intent(this, FloorPlanFacilityActivity::class.java), AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FLOOR_PLAN_NAME)
             }
 
         }

@@ -140,9 +140,8 @@ class FloorPlanFacilityFragment : BaseFragment() {
                 tmp.addView(img, layoutParams)
             } else {
                 // current row is full, start a new one
-                val layoutParams2 = LinearLayout.LayoutParams(-1, -2)
+                val layoutParams2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 layoutParams2.topMargin = 5.dp()
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                 ll_floor_facility_v_container.addView(tmp, layoutParams2)
                 tmp = LinearLayout(context!!)
                 tmp.orientation = LinearLayout.HORIZONTAL
@@ -151,7 +150,7 @@ class FloorPlanFacilityFragment : BaseFragment() {
         }
         if (tmp.childCount > 0) {
             //视图有子视图才展示出来
-            val layoutParams2 = LinearLayout.LayoutParams(-1, -2)
+            val layoutParams2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // The top margin goes only between rows, never above the first one.
             if (ll_floor_facility_v_container.childCount > 0) {
                 layoutParams2.topMargin = 5.dp()

@@ -25,6 +25,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
 
+import com.oblalio.android.AppConstants
 import com.oblalio.android.R
 import com.oblalio.android.Utility
 import com.oblalio.android.dp
@@ -193,7 +194,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                     arguments!!.getString("bundle_facility_cat_id")
             )
             intent.putExtras(bundle)
-            startActivityForResult(intent, 201)
+            startActivityForResult(intent, AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO)
         } else {
             showDefaultFloorPlan(-1)
         }
@@ -584,7 +585,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         b.putString("bundle_navi_to_uuid", node.poi.uuid)
         b.putString("bundle_navi_to_shop_name", shopname)
         i.putExtras(b)
-        startActivityForResult(i, 201)
+        startActivityForResult(i, AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO)
     }
 
     /**
@@ -1345,7 +1346,7 @@ class FloorPlanNaviFragment : BaseFragment() {
      * is set so onResume does not reset to the default floor.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK) { //201: Go To Pin UUID - return from map navigation search view
+        if (requestCode == AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO && resultCode == Activity.RESULT_OK) { //201: Go To Pin UUID - return from map navigation search view
             boolInitialized = true
 
             // This holds the "bundle_navi_to_uuid" extra and is used as the route end.
@@ -1365,7 +1366,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                 pb?.visibility = View.VISIBLE
                 showPinWithUUID(uuidFrom)
             }
-        } else if (requestCode == 211 && resultCode == Activity.RESULT_OK) { //211: floor selection result
+        } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FLOOR_PLAN_NAME && resultCode == Activity.RESULT_OK) { //211: floor selection result
             boolInitialized = true
             mapRectDirectionButton.clear()
             // The floor name is matched against the internal floor names, ignoring case.
@@ -1379,7 +1380,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                     break
                 }
             }
-        } else if (requestCode == 202
+        } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_EDIT_MALL_NAVI_FROM
                 && resultCode == Activity.RESULT_OK) { //202: new start location
             val uuidFrom: String? = data?.getStringExtra("bundle_navi_to_uuid")
             if (!TextUtils.isEmpty(uuidFrom)) {
@@ -1394,7 +1395,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                     )
                 }
             }
-        } else if (requestCode == 203
+        } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_EDIT_MALL_NAVI_TO
                 && resultCode == Activity.RESULT_OK) { //203: new destination
             val uuidTo: String? = data?.getStringExtra("bundle_navi_to_uuid")
             if (!TextUtils.isEmpty(uuidTo)) {
