@@ -121,13 +121,13 @@ class MallNaviRulesTest {
         TestMall.waitFor { f.currentDisplayBitmapBlackWhite != null }
         val p = px(100)
         // inside a wall block: nothing
-        assertNull(f.getNearestLocationUUIDFromXY(90 + p, 60 + p))
+        assertNull(f.getNearestEntityNodeFromXY(90 + p, 60 + p))
         // in the corridor beside a shop: that shop
-        assertEquals("shop-S002", f.getNearestLocationUUIDFromXY(300 + p, 135 + p)!!.poi.uuid)
+        assertEquals("shop-S002", f.getNearestEntityNodeFromXY(300 + p, 135 + p)!!.poi.uuid)
         // beside the Event Point: Event Points are never chosen
-        assertEquals("shop-S002", f.getNearestLocationUUIDFromXY(305 + p, 186 + p)!!.poi.uuid)
+        assertEquals("shop-S002", f.getNearestEntityNodeFromXY(305 + p, 186 + p)!!.poi.uuid)
         // the nearest shop lies behind a wall corner: the toilet down the open corridor is chosen
-        assertEquals("FA_MB_G_TOILET", f.getNearestLocationUUIDFromXY(175 + p, 192 + p)!!.poi.uuid)
+        assertEquals("FA_MB_G_TOILET", f.getNearestEntityNodeFromXY(175 + p, 192 + p)!!.poi.uuid)
     }
 
     @Test

@@ -359,7 +359,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
 
     internal var timer: CountDownTimer?=null
 
-    internal var invertMatrix:Matrix?=null
+    internal var imageToViewMatrix:Matrix?=null
     /**
      * Rebuilds the route in view coordinates by mapping each bitmap point through the current
      * image matrix, so it must rerun after every zoom or scroll. With no points it leaves an empty
@@ -370,17 +370,17 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
         if (alPaths == null || alPaths!!.size == 0) {
             return
         }
-        if (invertMatrix == null)
-            invertMatrix = Matrix()
+        if (imageToViewMatrix == null)
+            imageToViewMatrix = Matrix()
         invalidate()
-        invertMatrix = imageMatrix
+        imageToViewMatrix = imageMatrix
 
         var floats = FloatArray(2)
         floats[0] = alPaths!![0][0]
         floats[1] = alPaths!![0][1]
 
 
-        invertMatrix!!.mapPoints(floats)
+        imageToViewMatrix!!.mapPoints(floats)
 
 
         routePath!!.moveTo(floats[0], floats[1])
@@ -390,7 +390,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
             floats[0] = alPaths!![i][0]
             floats[1] = alPaths!![i][1]
 
-            invertMatrix!!.mapPoints(floats)
+            imageToViewMatrix!!.mapPoints(floats)
 
             routePath!!.lineTo(floats[0], floats[1])
         }

@@ -298,7 +298,7 @@ class FloorPlanNaviFragment : BaseFragment() {
      * coloured pixel returns null. A touch on a near-white pixel returns the nearest of the first
      * 10 candidates that can be reached along a straight run of white pixels, or null if none can.
      */
-    internal fun getNearestLocationUUIDFromXY(xRaw: Int, yRaw: Int): QEntityNode? {
+    internal fun getNearestEntityNodeFromXY(xRaw: Int, yRaw: Int): QEntityNode? {
         var xRaw = xRaw
         var yRaw = yRaw
         xRaw = Math.max(xRaw, 0)
@@ -703,7 +703,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         try {
             pb?.visibility = View.VISIBLE
             // The old black-and-white bitmap is dropped before the download starts. Touches made
-            // while it loads take the no-image path in getNearestLocationUUIDFromXY and return the
+            // while it loads take the no-image path in getNearestEntityNodeFromXY and return the
             // nearest POI without a wall check.
             currentDisplayBitmapBlackWhite?.recycle()
             currentDisplayBitmapBlackWhite = null
@@ -1350,21 +1350,21 @@ class FloorPlanNaviFragment : BaseFragment() {
             boolInitialized = true
 
             // This holds the "bundle_navi_to_uuid" extra and is used as the route end.
-            var uuidFrom = data?.getStringExtra("bundle_navi_to_uuid")
-            Utility.Error("Navigation", "onActivityResult UUID=" + uuidFrom)
+            var uuidTo = data?.getStringExtra("bundle_navi_to_uuid")
+            Utility.Error("Navigation", "onActivityResult UUID=" + uuidTo)
             val uuidStart = data?.getStringExtra("bundle_navi_from_uuid")
-            if (!TextUtils.isEmpty(uuidStart) && !TextUtils.isEmpty(uuidFrom)) {
+            if (!TextUtils.isEmpty(uuidStart) && !TextUtils.isEmpty(uuidTo)) {
                 // if start navigation pathFind
                 pb?.visibility = View.VISIBLE
                 // Posted to the main thread: route finding touches views, and the SDK answers
                 // asynchronously on the main thread.
-                mHandler.post { startPathFindingWithUUID(uuidStart, uuidFrom) }
+                mHandler.post { startPathFindingWithUUID(uuidStart, uuidTo) }
                 return
             }
             //show shop-pin
-            if (uuidFrom != null) {
+            if (uuidTo != null) {
                 pb?.visibility = View.VISIBLE
-                showPinWithUUID(uuidFrom)
+                showPinWithUUID(uuidTo)
             }
         } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FLOOR_PLAN_NAME && resultCode == Activity.RESULT_OK) { //211: floor selection result
             boolInitialized = true

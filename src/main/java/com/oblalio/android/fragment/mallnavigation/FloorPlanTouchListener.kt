@@ -74,7 +74,7 @@ class FloorPlanTouchListener(val fragment: FloorPlanNaviFragment): View.OnTouchL
                 fragment.pb?.visibility = View.VISIBLE
                 // If a node is found, the progress bar is left visible here. It is hidden only
                 // when no node is found.
-                val nearestEntityNode = fragment.getNearestLocationUUIDFromXY(x, y)
+                val nearestEntityNode = fragment.getNearestEntityNodeFromXY(x, y)
 
                 if (nearestEntityNode != null) {
                     fragment.touchDownAtEntityPos(nearestEntityNode)
