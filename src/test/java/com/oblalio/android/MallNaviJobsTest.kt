@@ -47,7 +47,7 @@ internal const val ANNEX_GF = "#E6DCF2"
 
 internal fun px(n: Int): Int = dp(n)
 
-/** Waits for the indoor data load that AppApplication starts (D0) to finish. */
+/** Waits for the indoor data load that AppApplication starts to finish. */
 internal fun waitForVenue() {
     TestMall.start()
     // the API language is kept in a static; another test may have switched it
@@ -145,7 +145,7 @@ class MallNaviJobsTest {
         val listener = object : MallNavigationDataManager.MallNavigationDataReadyListener {
             override fun onMallNavigationDataReady() { notified = true }
         }
-        mdm.addMallDataReadyListener("D0", listener)
+        mdm.addMallDataReadyListener("test", listener)
         mdm.initQBSTracking(RuntimeEnvironment.getApplication())
         TestMall.waitFor { notified }
 
@@ -162,14 +162,14 @@ class MallNaviJobsTest {
         notified = false
         mdm.buildingDetailList.clear()
         mdm.buildingList.add(QBuilding("bld-closed", "Closed", mapOf("order" to "3")))
-        mdm.addMallDataReadyListener("D0", listener)
+        mdm.addMallDataReadyListener("test", listener)
         for (b in ArrayList(mdm.buildingList)) mdm.getAllNodesInBuilding(b.id)
         TestMall.waitFor { notified }
         assertEquals(listOf("bld-main", "bld-annex"), mdm.buildingList.map { it.id })
 
         // a failed building list request (no stored token) ends the wait too
         notified = false
-        mdm.addMallDataReadyListener("D0", listener)
+        mdm.addMallDataReadyListener("test", listener)
         QBasicToken(RuntimeEnvironment.getApplication()).removeToken()
         mdm.getAllBuildingsInProject()
         TestMall.waitFor { notified }
