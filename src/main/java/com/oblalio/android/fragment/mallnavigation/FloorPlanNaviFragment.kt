@@ -25,6 +25,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
 
+import com.oblalio.android.AppConstants
 import com.oblalio.android.R
 import com.oblalio.android.Utility
 import com.oblalio.android.dp
@@ -193,7 +194,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                     arguments!!.getString("bundle_facility_cat_id")
             )
             intent.putExtras(bundle)
-            startActivityForResult(intent, 201)
+            startActivityForResult(intent, AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO)
         } else {
             showDefaultFloorPlan(-1)
         }
@@ -297,7 +298,7 @@ class FloorPlanNaviFragment : BaseFragment() {
      * coloured pixel returns null. A touch on a near-white pixel returns the nearest of the first
      * 10 candidates that can be reached along a straight run of white pixels, or null if none can.
      */
-    internal fun getNearestLocationUUIDFromXY(xRaw: Int, yRaw: Int): QEntityNode? {
+    internal fun getNearestEntityNodeFromXY(xRaw: Int, yRaw: Int): QEntityNode? {
         var xRaw = xRaw
         var yRaw = yRaw
         xRaw = Math.max(xRaw, 0)
@@ -584,7 +585,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         b.putString("bundle_navi_to_uuid", node.poi.uuid)
         b.putString("bundle_navi_to_shop_name", shopname)
         i.putExtras(b)
-        startActivityForResult(i, 201)
+        startActivityForResult(i, AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO)
     }
 
     /**
@@ -592,8 +593,8 @@ class FloorPlanNaviFragment : BaseFragment() {
      */
     internal fun zoomTo(xTo: Float, yTo: Float, needModify: Boolean) {
         val zoomDuration = 200f
-        val targetX = (xTo + xTrans).toFloat()
-        val targetY = (yTo + yTrans).toFloat()
+        val targetX = xTo + xTrans
+        val targetY = yTo + yTrans
         Utility.Log("positions", "original xPos=" + xTo + "original yPos=" + yTo)
         animatedFloorPlanView!!.scale
         val m: Matrix? = Matrix()
@@ -606,7 +607,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         if (animatedFloorPlanView!!.scale < zoom_scale) {
             animatedFloorPlanView!!.zoomTo(zoom_scale, zoomDuration)
         }
-        viewScrollBy(arrayOf((grid[0] - targetX), (grid[1] - targetY)).get(0), arrayOf((grid[0] - targetX), (grid[1] - targetY)).get(1), zoomDuration)
+        viewScrollBy(grid[0] - targetX, grid[1] - targetY, zoomDuration)
     }
 
 
@@ -702,7 +703,7 @@ class FloorPlanNaviFragment : BaseFragment() {
         try {
             pb?.visibility = View.VISIBLE
             // The old black-and-white bitmap is dropped before the download starts. Touches made
-            // while it loads take the no-image path in getNearestLocationUUIDFromXY and return the
+            // while it loads take the no-image path in getNearestEntityNodeFromXY and return the
             // nearest POI without a wall check.
             currentDisplayBitmapBlackWhite?.recycle()
             currentDisplayBitmapBlackWhite = null
@@ -1345,27 +1346,27 @@ class FloorPlanNaviFragment : BaseFragment() {
      * is set so onResume does not reset to the default floor.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK) { //201: Go To Pin UUID - return from map navigation search view
+        if (requestCode == AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FROM_TO && resultCode == Activity.RESULT_OK) { //201: Go To Pin UUID - return from map navigation search view
             boolInitialized = true
 
             // This holds the "bundle_navi_to_uuid" extra and is used as the route end.
-            var uuidFrom = data?.getStringExtra("bundle_navi_to_uuid")
-            Utility.Error("Navigation", "onActivityResult UUID=" + uuidFrom)
+            var uuidTo = data?.getStringExtra("bundle_navi_to_uuid")
+            Utility.Error("Navigation", "onActivityResult UUID=" + uuidTo)
             val uuidStart = data?.getStringExtra("bundle_navi_from_uuid")
-            if (!TextUtils.isEmpty(uuidStart) && !TextUtils.isEmpty(uuidFrom)) {
+            if (!TextUtils.isEmpty(uuidStart) && !TextUtils.isEmpty(uuidTo)) {
                 // if start navigation pathFind
                 pb?.visibility = View.VISIBLE
                 // Posted to the main thread: route finding touches views, and the SDK answers
                 // asynchronously on the main thread.
-                mHandler.post { startPathFindingWithUUID(uuidStart, uuidFrom) }
+                mHandler.post { startPathFindingWithUUID(uuidStart, uuidTo) }
                 return
             }
             //show shop-pin
-            if (uuidFrom != null) {
+            if (uuidTo != null) {
                 pb?.visibility = View.VISIBLE
-                showPinWithUUID(uuidFrom)
+                showPinWithUUID(uuidTo)
             }
-        } else if (requestCode == 211 && resultCode == Activity.RESULT_OK) { //211: floor selection result
+        } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_MALL_NAVI_FLOOR_PLAN_NAME && resultCode == Activity.RESULT_OK) { //211: floor selection result
             boolInitialized = true
             mapRectDirectionButton.clear()
             // The floor name is matched against the internal floor names, ignoring case.
@@ -1379,7 +1380,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                     break
                 }
             }
-        } else if (requestCode == 202
+        } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_EDIT_MALL_NAVI_FROM
                 && resultCode == Activity.RESULT_OK) { //202: new start location
             val uuidFrom: String? = data?.getStringExtra("bundle_navi_to_uuid")
             if (!TextUtils.isEmpty(uuidFrom)) {
@@ -1394,7 +1395,7 @@ class FloorPlanNaviFragment : BaseFragment() {
                     )
                 }
             }
-        } else if (requestCode == 203
+        } else if (requestCode == AppConstants.REQUEST_FOR_RESULT_EDIT_MALL_NAVI_TO
                 && resultCode == Activity.RESULT_OK) { //203: new destination
             val uuidTo: String? = data?.getStringExtra("bundle_navi_to_uuid")
             if (!TextUtils.isEmpty(uuidTo)) {
