@@ -175,7 +175,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
 
             // Panning moves the image matrix, so the route has to be remapped.
             scrollBy(-distanceX, -distanceY)
-            modifyPath2()
+            modifyPath()
 
             return super.onScroll(e1, e2, distanceX, distanceY)
 
@@ -263,7 +263,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
             counterDec = (0.9f* Configure.SCREEN_DENSITY).toInt().coerceAtLeast(1)
         }
         mPaint!!.strokeWidth = line_width.times(zoomscale)* Configure.SCREEN_DENSITY
-        modifyPath2()
+        modifyPath()
     }
 
     internal var zoomscale = 1f
@@ -365,7 +365,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
      * image matrix, so it must rerun after every zoom or scroll. With no points it leaves an empty
      * Path, not null, so onDraw still draws.
      */
-    private fun modifyPath2() {
+    private fun modifyPath() {
         routePath = Path()
         if (alPaths == null || alPaths!!.size == 0) {
             return
@@ -424,7 +424,7 @@ class AnimatedFloorplanImageView: ImageViewTouchBase {
     private fun initPath(p:Path?,paths:ArrayList<Array<Float>>){
         routePath = p
         alPaths = paths
-        modifyPath2()
+        modifyPath()
 
     }
 
