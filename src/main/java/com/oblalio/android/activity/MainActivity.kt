@@ -1,7 +1,6 @@
 package com.oblalio.android.activity
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -15,7 +14,6 @@ import android.widget.TextView
 import com.oblalio.android.AppConstants
 import com.oblalio.android.Configure
 import com.oblalio.android.FirebaseAnalyticsHelper
-import com.oblalio.android.GeoFenceHelper
 import com.oblalio.android.MallConfigure
 import com.oblalio.android.ParkingHelper
 import com.oblalio.android.PreferenceUtils
@@ -502,18 +500,5 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             .beginTransaction()
             .replace(R.id.fl_landing_favourite, fragFavourite)
             .commit()
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == AppConstants.PERMISSION_REQUEST_FINE_LOCATION) {
-            // Only the first result is checked. An empty result array from a cancelled request
-            // counts as denied.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                ParkingHelper.isLocationPermissionGranted = true
-                GeoFenceHelper.startFencing()
-            } else {
-                ParkingHelper.isLocationPermissionGranted = false
-            }
-        }
     }
 }

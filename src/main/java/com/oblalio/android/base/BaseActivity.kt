@@ -2,6 +2,7 @@ package com.oblalio.android.base
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -19,9 +20,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.oblalio.android.AppConstants
 import com.oblalio.android.Configure
 import com.oblalio.android.FirebaseAnalyticsHelper
+import com.oblalio.android.GeoFenceHelper
 import com.oblalio.android.LocaleHelper
+import com.oblalio.android.ParkingHelper
 import com.oblalio.android.R
 import com.oblalio.android.Utility
 import com.oblalio.android.activity.AboutUsActivity
@@ -583,6 +587,24 @@ abstract class BaseActivity : AppCompatActivity() {
         Log.e("Base", "onResume")
     }
 
+
+    /**
+     * ParkingHelper asks for location from whichever screen shows (code 103): its grant is handled
+     * here for every screen.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == AppConstants.PERMISSION_REQUEST_FINE_LOCATION) {
+            // Only the first result is checked. An empty result array from a cancelled request
+            // counts as denied.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                ParkingHelper.isLocationPermissionGranted = true
+                GeoFenceHelper.startFencing()
+            } else {
+                ParkingHelper.isLocationPermissionGranted = false
+            }
+        }
+    }
 
     override fun finish() {
         // The keyboard is hidden before finishing so it does not stay up over the next screen.

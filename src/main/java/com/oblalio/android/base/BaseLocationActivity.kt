@@ -10,8 +10,6 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.oblalio.android.AppConstants
-import com.oblalio.android.GeoFenceHelper
-import com.oblalio.android.ParkingHelper
 
 open class BaseLocationActivity : BaseActivity() {
     /**
@@ -50,7 +48,7 @@ open class BaseLocationActivity : BaseActivity() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Must match the request code passed to requestPermissions in checkLocation.
             AppConstants.PERMISSION_REQUEST_COARSE_LOCATION -> {
@@ -67,15 +65,9 @@ open class BaseLocationActivity : BaseActivity() {
                 return
             }
 
-            // ParkingHelper asks from whichever activity shows: handled as MainActivity does.
-            AppConstants.PERMISSION_REQUEST_FINE_LOCATION -> {
-                ParkingHelper.isLocationPermissionGranted =
-                        grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                if (ParkingHelper.isLocationPermissionGranted) GeoFenceHelper.startFencing()
-            }
-
             else -> {
-                // Ignore all other requests.
+                // Others, e.g. ParkingHelper's location request, are handled by BaseActivity.
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         }
     }
